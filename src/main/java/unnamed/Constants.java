@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface Constants 
+{
+	public static final int[] values = new int[]
+	{
+		11
+	};
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public interface ShortConstants 
+{
+	public static final short[] keys = new short[]
+	{
+		0x1, 0x2, 0x3, 0x4, 0x5, 0x7, 0x0, 0x1
+	};
+	
+	public static final short[] steps = new short[]
+	{
+		0x4, 0x1, 0x2, 0x3, -0x1
+	};
+	
+	public static final short[] codes = new short[]
+	{
+		0x2, 0x4, 0x6, 0xE
+	};
+}
