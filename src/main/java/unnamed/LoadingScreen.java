@@ -26,6 +26,8 @@ public final class LoadingScreen extends Scene
 	private int focusIndex;
 	/** Sound started on the previous tick, or -1. */
 	private int lastFocus;
+	/** Set to 100 when the screen loads. */
+	private int timer;
 
 	public LoadingScreen(final GameCanvas game)
 	{
@@ -162,7 +164,7 @@ public final class LoadingScreen extends Scene
 			final int[] stage;
 			stage = stageTable[game.slot];
 			// The background is loaded first, then the resources flagged for this stage.
-			if (super.game.settings.entries[0] == null)
+			if (super.game.settings.sprites[0] == null)
 			{
 				try
 				{
@@ -181,7 +183,7 @@ public final class LoadingScreen extends Scene
 				else
 				{
 					int result;
-					if ((result = super.game.settings.addImage(stage[2], background)) >= 0)
+					if ((result = super.game.settings.addSprite(stage[2], background)) >= 0)
 					{
 						progress = 15;
 					}

@@ -222,8 +222,8 @@ public final class Monster extends Sprite {
         this.type = (short) actorType;
         super.ownerId = hasTriggerType() ? 24 : 0;
         super.priority = 0;
-        super.sequencer = world.resources.createAnimator();
-        shadowSprite = world.resources.createAnimator();
+        super.sequencer = world.resources.newAnimator();
+        shadowSprite = world.resources.newAnimator();
         cooldown = 0;
         super.animFrame = -(25 << 16); // -25 pixels in fixed point
         super.alive = !hasTriggerType();
@@ -400,7 +400,7 @@ public final class Monster extends Sprite {
 
     // Per-frame AI update
     public final void update(int deltaTime) {
-        TileMap map = world.mapSet.maps[world.mapIndex];
+        TileMap map = world.levelSet.sprites[world.levelIndex];
 
         super.priority += deltaTime;
 
@@ -803,7 +803,7 @@ public final class Monster extends Sprite {
 
     // Move toward lastX/lastY
     public final void updateMoving(int deltaTime) {
-        TileMap map = world.mapSet.maps[world.mapIndex];
+        TileMap map = world.levelSet.sprites[world.levelIndex];
         int newX = 0;
         int newY = 0;
 
@@ -813,7 +813,7 @@ public final class Monster extends Sprite {
                 seesTarget && (target != null) && (target.type == 1) &&
                 ((!canAttack) || !hasLineOfSightWithin(target, (5 << 20)) ||
                         hasLineOfSightWithin(target, (0x280 << 12))) &&
-                map.lineClear(super.x, super.y, target.x, target.y, 0)) {
+                map.hasLineOfSight(super.x, super.y, target.x, target.y, 0)) {
             startFollow();
             return;
         }
@@ -876,7 +876,7 @@ public final class Monster extends Sprite {
                 blocked = true;
             }
 
-            if (!reachedGoal && (!blocked) && map.isBoxBlocked((newX >> 16) + drawOffsetX,
+            if (!reachedGoal && (!blocked) && map.collides((newX >> 16) + drawOffsetX,
                     (newY >> 16) + drawOffsetY,
                     hitboxWidth, hitboxHeight, 1)) {
                 newX = curX;
@@ -949,29 +949,29 @@ public final class Monster extends Sprite {
         if (super.ownerId == 23) {
             return;
         }
-        TileMap map = world.mapSet.maps[world.mapIndex];
-        int camX = map.cameraX >> 16;
-        int camY = map.cameraY >> 16;
+        TileMap map = world.levelSet.sprites[world.levelIndex];
+        int camX = map.originX >> 16;
+        int camY = map.originY >> 16;
         int px = super.x;
         int py = super.y;
-        int screenX = (px >> 16) - camX + map.drawOriginX;
-        int screenY = (py >> 16) - camY + map.drawOriginY;
+        int screenX = (px >> 16) - camX + map.drawOffsetX;
+        int screenY = (py >> 16) - camY + map.drawOffsetY;
 
         Renderer renderer = world.resources;
 
         if (!isHittable() && !isGemType()) {
-            renderer.drawFrame(graphics, 364, 0, screenX, screenY);
+            renderer.drawLayer(graphics, 364, 0, screenX, screenY);
         }
-        if ((((Scene) world).game.dirty && !isHittable() && hasTileType() &&
+        if ((world.dirty && !isHittable() && hasTileType() &&
                 canAttack && (targetSlot == -2) &&
                 !getTarget().canInteractAt(super.x, super.y))) {
-            renderer.drawFrame(graphics, 336, 0, screenX, screenY);
+            renderer.drawLayer(graphics, 336, 0, screenX, screenY);
         }
 
         if (visible) {
-            renderer.drawAnimator(graphics, shadowSprite, screenX, screenY);
+            renderer.drawSprite(graphics, shadowSprite, screenX, screenY);
         }
-        renderer.drawAnimator(graphics, super.sequencer, screenX, screenY);
+        renderer.drawSprite(graphics, super.sequencer, screenX, screenY);
     }
 
     // Load sprite frames/directions for the current state
@@ -999,9 +999,9 @@ public final class Monster extends Sprite {
 
             short frameIndex = res.getShort(22, facingDir);
             Renderer renderer = world.resources;
-            if (renderer.hasFrame(frameIndex, dir) != 0) {
-                offsetX = renderer.frameOffsetX(frameIndex, dir, 0);
-                offsetY = renderer.frameOffsetY(frameIndex, dir, 0);
+            if (renderer.hasPoint(frameIndex, dir) != 0) {
+                offsetX = renderer.pointX(frameIndex, dir, 0);
+                offsetY = renderer.pointY(frameIndex, dir, 0);
             } else {
                 offsetX = 0;
                 offsetY = 0;
@@ -1035,10 +1035,10 @@ public final class Monster extends Sprite {
             case 17:
             case 20:
             case 21:
-                super.sequencer.setFrame(spriteIndex, true, false);
+                super.sequencer.playFrame(spriteIndex, true, false);
                 break;
             default:
-                super.sequencer.setFrame(spriteIndex, false, true);
+                super.sequencer.playFrame(spriteIndex, false, true);
                 break;
         }
 
@@ -1070,7 +1070,7 @@ public final class Monster extends Sprite {
                 }
             }
             short shadowIndex = res.getShort(frameTable[base + row], newFrame);
-            shadowSprite.setFrame(shadowIndex, false, true);
+            shadowSprite.playFrame(shadowIndex, false, true);
         }
     }
 
@@ -1408,14 +1408,14 @@ public final class Monster extends Sprite {
 
     // Route to a specific path node
     public final void selectPathNode(int index) {
-        TileMap map = world.mapSet.maps[world.mapIndex];
+        TileMap map = world.levelSet.sprites[world.levelIndex];
         pathIndex = (short) index;
         setTarget(map.pointX(super.refIndexB, pathIndex) << 16, map.pointY(super.refIndexB, pathIndex) << 16);
     }
 
     // Route to a specific route waypoint (cell centre)
     public final void selectRoutePoint(int index) {
-        TileMap map = world.mapSet.maps[world.mapIndex];
+        TileMap map = world.levelSet.sprites[world.levelIndex];
         waypointIndex = (short) index;
         setTarget(map.toPixel(route[(waypointIndex << 1) + 0]) + (map.cellSize >> 1) << 16,
                 map.toPixel(route[(waypointIndex << 1) + 1]) + (map.cellSize >> 1) << 16);
@@ -1458,7 +1458,7 @@ public final class Monster extends Sprite {
         targetX = target.x;
         targetY = target.y;
 
-        TileMap map = world.mapSet.maps[world.mapIndex];
+        TileMap map = world.levelSet.sprites[world.levelIndex];
         int curX = super.x >> 16;
         int curY = super.y >> 16;
         int cellX = map.toCell(curX);
@@ -1495,7 +1495,7 @@ public final class Monster extends Sprite {
                         targetBlocked = !hasClearLine(pointX, pointY, targetX, targetY);
                     } else {
                         targetBlocked = !(!hasClearLine(targetX, targetY, pointX, pointY)
-                                && map.lineClear(targetX, targetY, pointX, pointY, 4));
+                                && map.hasLineOfSight(targetX, targetY, pointX, pointY, 4));
                     }
 
                     int tdx = (targetX >> 16) - px;
@@ -1541,13 +1541,13 @@ public final class Monster extends Sprite {
 
     // Check whether another soldier stands within 24 pixels of the point
     public final boolean isBlockedAt(int px, int py) {
-        TileMap map = world.mapSet.maps[world.mapIndex];
+        TileMap map = world.levelSet.sprites[world.levelIndex];
         Monster[] soldiers = world.soldiers;
 
         for (int i = 0; i < soldiers.length; i++) {
             Sprite soldier = soldiers[i];
             if (soldier.paused && soldier.refIndexA != super.refIndexA) {
-                if (map.withinDistance(soldier.x >> 16, soldier.y >> 16, px, py, 24)) {
+                if (map.hasLineOfSightWithin(soldier.x >> 16, soldier.y >> 16, px, py, 24)) {
                     return true;
                 }
             }
@@ -1557,7 +1557,7 @@ public final class Monster extends Sprite {
 
     // Check whether a grid cell is taken or claimed as route end by another soldier
     public final boolean isOccupied(int col, int row) {
-        TileMap map = world.mapSet.maps[world.mapIndex];
+        TileMap map = world.levelSet.sprites[world.levelIndex];
         Monster[] soldiers = world.soldiers;
 
         for (int i = 0; i < soldiers.length; i++) {
@@ -1756,11 +1756,11 @@ public final class Monster extends Sprite {
         frame = super.sequencer.frame;
         int pose;
         pose = super.sequencer.pose;
-        if (renderer.hasFrame(frame, pose) != 0) {
+        if (renderer.hasPoint(pose, frame) != 0) {
             int frameX;
-            frameX = renderer.frameOffsetX(frame, pose, 0);
+            frameX = renderer.pointX(pose, frame, 0);
             int frameY;
-            frameY = renderer.frameOffsetY(frame, pose, 0);
+            frameY = renderer.pointY(pose, frame, 0);
             originX = (super.x >> 16) + frameX;
             originY = (super.y >> 16) + frameY;
         }
@@ -1779,11 +1779,11 @@ public final class Monster extends Sprite {
     // Pushes the actor by the given offset, sliding along obstacles
     public final void steerBy(int deltaX, int deltaY) {
         TileMap map;
-        map = world.mapSet.maps[world.mapIndex];
+        map = world.levelSet.sprites[world.levelIndex];
 
         int[] position;
         position = new int[]{0, 0};
-        blockedFlag = map.slideBox(position, super.x + deltaX, super.y + deltaY,
+        blockedFlag = map.slide(position, super.x + deltaX, super.y + deltaY,
                 super.x, super.y, this.drawOffsetX, this.drawOffsetY,
                 this.hitboxWidth, this.hitboxHeight, 1);
         setPosition(position[0], position[1]);
@@ -1887,7 +1887,7 @@ public final class Monster extends Sprite {
             return;
         }
         TileMap map;
-        map = world.mapSet.maps[world.mapIndex];
+        map = world.levelSet.sprites[world.levelIndex];
 
         int currentX;
         currentX = super.x;
@@ -1948,7 +1948,7 @@ public final class Monster extends Sprite {
                 yDelta = stepX;
             }
             int[] setting = new int[]{0, 0};
-            map.slideBox(setting, currentX + xDelta, currentY + yDelta,
+            map.slide(setting, currentX + xDelta, currentY + yDelta,
                     currentX, currentY, this.drawOffsetX, this.drawOffsetY,
                     this.hitboxWidth, this.hitboxHeight, 1);
             int slideX = setting[0];
@@ -1956,9 +1956,9 @@ public final class Monster extends Sprite {
             if ((Math.abs(currentX - slideX) + Math.abs(currentY - slideY) >= 1 << 18)
                     && !isBlockedAt(slideX >> 16, slideY >> 16)
                     && (!checkIter
-                    || !check2 && !map.withinDistance(slideX >> 16, slideY >> 16,
+                    || !check2 && !map.hasLineOfSightWithin(slideX >> 16, slideY >> 16,
                             target.x >> 16, target.y >> 16, nearLimit >> 16)
-                    || check2 && map.withinDistance(slideX >> 16, slideY >> 16,
+                    || check2 && map.hasLineOfSightWithin(slideX >> 16, slideY >> 16,
                             target.x >> 16, target.y >> 16, farLimit >> 16))
                     && (lastSlot != opposite)) {
                 boolean standable;
@@ -1968,7 +1968,7 @@ public final class Monster extends Sprite {
                 if ((bestX == currentX) && bestY == currentY && (standable || !atPos)) {
                     flag5 = true;
                 }
-                if ((standable || !seesTarget && map.lineClear(currentX, currentY, slideX, slideY, 4)
+                if ((standable || !seesTarget && map.hasLineOfSight(currentX, currentY, slideX, slideY, 4)
                         || !target.isLineClear(slideX, slideY)) && standable) {
                     flag5 = true;
                     exit = true;
@@ -2119,7 +2119,7 @@ public final class Monster extends Sprite {
 
     // Routes to a free cell around the player, on the side picked from the player's direction
     public final void planRoute() {
-        TileMap map = world.mapSet.maps[world.mapIndex];
+        TileMap map = world.levelSet.sprites[world.levelIndex];
         int contextX = 0;
         int contextY = 0;
         if ((route != null) && (route.length > 0)) {
@@ -2246,7 +2246,7 @@ public final class Monster extends Sprite {
                         }
                     }
                     if (!entityblock) {
-                        int btype = map.objectAt(col, row);
+                        int btype = map.tileFlags(col, row);
                         if (((btype & 1) == 0) && bestDx == 0 && bestDy == 0) {
                             bestDx = dx;
                             bestDy = dy;

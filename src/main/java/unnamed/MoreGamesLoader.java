@@ -6,6 +6,14 @@ import java.io.InputStreamReader;
 public final class MoreGamesLoader
 {
 	public static final String[] entries = new String[30];
+
+	/** What opens the catalog's addresses: the MIDlet (MOHApp.getContext). */
+	public Object context;
+
+	public final void setContext(Object context)
+	{
+		this.context = context;
+	}
 	
 	public final boolean load(String code)
 	{

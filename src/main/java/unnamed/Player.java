@@ -136,7 +136,7 @@ public final class Player extends Sprite
 	}
 	
 	public final void tick(int dt) {
-		TileMap map = this.world.levelSet.maps[this.world.levelIndex];
+		TileMap map = this.world.levelSet.sprites[this.world.levelIndex];
 		int oldFrame = this.sequencer.frame;
 		this.sequencer.advance(dt);
 		if (this.indicatorVisible)
@@ -240,7 +240,7 @@ public final class Player extends Sprite
 						actor.launch(this.stepX, this.stepY, 180151, 1000, 40);
 						if (this.pendingAction == -20) {
 							if (this.stepX < 0)
-								actor.animator.flipX = true; 
+								actor.animator.mirrored = true; 
 							actor.strikeTimer = this.world.airstrikeTimer;
 						} 
 						if (this.pendingAction == -3) {
@@ -324,7 +324,7 @@ public final class Player extends Sprite
 		int dirY = this.world.getVerticalInput();
 		int dist = dt * speed;
 		if (dist > 0 && (dirX != 0 || dirY != 0)) {
-			TileMap map = this.world.levelSet.maps[this.world.levelIndex];
+			TileMap map = this.world.levelSet.sprites[this.world.levelIndex];
 			int oldX = this.x;
 			int oldY = this.y;
 			int nextX = oldX + dist * dirX;
@@ -336,11 +336,11 @@ public final class Player extends Sprite
 				if (dirX == 0) {
 					map.slide(scratch, oldX, nextY, oldX, oldY, this.hitboxOffsetX, this.hitboxOffsetY, this.hitboxWidth, this.hitboxHeight, 1);
 					nextY = scratch[1];
-					int slack = map.tileSize - this.hitboxWidth;
-					int leftCol = map.edgeOf(curTileX + this.hitboxOffsetX - slack);
-					int rightCol = map.edgeOf(curTileX + this.hitboxOffsetX + this.hitboxWidth + slack);
+					int slack = map.cellSize - this.hitboxWidth;
+					int leftCol = map.toCell(curTileX + this.hitboxOffsetX - slack);
+					int rightCol = map.toCell(curTileX + this.hitboxOffsetX + this.hitboxWidth + slack);
 					if (leftCol != rightCol) {
-						int row = map.edgeOf(curTileY + ((dirY < 0) ? this.hitboxOffsetY : (this.hitboxOffsetY + this.hitboxHeight)));
+						int row = map.toCell(curTileY + ((dirY < 0) ? this.hitboxOffsetY : (this.hitboxOffsetY + this.hitboxHeight)));
 						int behind = row - dirY;
 						boolean s1 = ((map.tileFlags(leftCol, row) & 0x1) != 0);
 						boolean s2 = ((map.tileFlags(rightCol, row) & 0x1) != 0);
@@ -359,15 +359,15 @@ public final class Player extends Sprite
 							newX = nextX - dist;
 						} else {
 							int pos = curTileX + this.hitboxOffsetX + (this.hitboxWidth >> 1);
-							int frac = pos % map.tileSize;
-							if (frac < map.tileSize >> 1) {
+							int frac = pos % map.cellSize;
+							if (frac < map.cellSize >> 1) {
 								newX = nextX - dist;
 							} else {
 								newX = nextX + dist;
 							} 
 						} 
-						int minX = map.tileOrigin(rightCol) - this.hitboxOffsetX + 1 << 16;
-						int maxX = map.tileOrigin(leftCol) + this.hitboxOffsetX + this.hitboxWidth << 16;
+						int minX = map.toPixel(rightCol) - this.hitboxOffsetX + 1 << 16;
+						int maxX = map.toPixel(leftCol) + this.hitboxOffsetX + this.hitboxWidth << 16;
 						if (newX >= minX) {
 							newX = minX;
 						} else if (newX <= maxX) {
@@ -379,11 +379,11 @@ public final class Player extends Sprite
 				} else if (dirY == 0) {
 					map.slide(scratch, nextX, oldY, oldX, oldY, this.hitboxOffsetX, this.hitboxOffsetY, this.hitboxWidth, this.hitboxHeight, 1);
 					nextX = scratch[0];
-					int slack = map.tileSize - this.hitboxHeight;
-					int topRow = map.edgeOf(curTileY + this.hitboxOffsetY - slack);
-					int bottomRow = map.edgeOf(curTileY + this.hitboxOffsetY + this.hitboxHeight + slack);
+					int slack = map.cellSize - this.hitboxHeight;
+					int topRow = map.toCell(curTileY + this.hitboxOffsetY - slack);
+					int bottomRow = map.toCell(curTileY + this.hitboxOffsetY + this.hitboxHeight + slack);
 					if (topRow != bottomRow) {
-						int col = map.edgeOf(curTileX + ((dirX < 0) ? this.hitboxOffsetX : (this.hitboxOffsetX + this.hitboxWidth)));
+						int col = map.toCell(curTileX + ((dirX < 0) ? this.hitboxOffsetX : (this.hitboxOffsetX + this.hitboxWidth)));
 						int behind = col - dirX;
 						boolean s1 = ((map.tileFlags(col, topRow) & 0x1) != 0);
 						boolean s2 = ((map.tileFlags(col, bottomRow) & 0x1) != 0);
@@ -402,15 +402,15 @@ public final class Player extends Sprite
 							newY = nextY - dist;
 						} else {
 							int pos = curTileY + this.hitboxOffsetY + (this.hitboxHeight >> 1);
-							int frac = pos % map.tileSize;
-							if (frac < map.tileSize >> 1) {
+							int frac = pos % map.cellSize;
+							if (frac < map.cellSize >> 1) {
 								newY = nextY - dist;
 							} else {
 								newY = nextY + dist;
 							} 
 						} 
-						int minY = map.tileOrigin(topRow) + this.hitboxOffsetY + this.hitboxHeight << 16;
-						int maxY = map.tileOrigin(bottomRow) - this.hitboxOffsetY + 1 << 16;
+						int minY = map.toPixel(topRow) + this.hitboxOffsetY + this.hitboxHeight << 16;
+						int maxY = map.toPixel(bottomRow) - this.hitboxOffsetY + 1 << 16;
 						if (newY < minY) {
 							newY = minY;
 						} else if (newY > maxY) {
@@ -457,7 +457,7 @@ public final class Player extends Sprite
 	}
 	
 	public final void draw(Graphics g) {
-		TileMap map = this.world.levelSet.maps[this.world.levelIndex];
+		TileMap map = this.world.levelSet.sprites[this.world.levelIndex];
 		Renderer res = this.world.resources;
 		int drawX = (this.x >> 16) - (map.originX >> 16);
 		int drawY = (this.y >> 16) - (map.originY >> 16);
@@ -478,7 +478,7 @@ public final class Player extends Sprite
 			if (this.ownerId == 4 && this.sequencer.frame < 2 && this.pendingAction == -20) {
 				int hx = 0;
 				int hy = 0;
-				int ai = this.sequencer.pivotX, fi = this.sequencer.frame;
+				int ai = this.sequencer.pose, fi = this.sequencer.frame;
 				if (res.hasPoint(ai, fi) != 0) {
 					hx = res.pointX(ai, fi, 0);
 					hy = res.pointY(ai, fi, 0);
@@ -545,7 +545,7 @@ public final class Player extends Sprite
 				dir = super.facing + 4 & 0x7;
 				flip = true;
 			} 
-			this.indicator.flipX = flip;
+			this.indicator.mirrored = flip;
 			int anim = 0;
 			if (!this.onTrack || this.ownerId != 3 && this.ownerId != 4 && this.ownerId != 2 && !this.world.dirty) {
 				if (this.onTrack) {
@@ -917,13 +917,13 @@ public final class Player extends Sprite
 	
 	public final void updateTerrainFlags() {
 		boolean wasOnTrack = this.onTrack;
-		TileMap map = this.world.levelSet.maps[this.world.levelIndex];
-		int tileX = map.edgeOf(this.x >> 16);
-		int tileY = map.edgeOf(this.y >> 16);
+		TileMap map = this.world.levelSet.sprites[this.world.levelIndex];
+		int tileX = map.toCell(this.x >> 16);
+		int tileY = map.toCell(this.y >> 16);
 		if ((map.tileFlags(tileX, tileY) & 32) != 0) {
 			this.onTrack = false;
 		} else {
-			int idx = map.findMarker(tileX, tileY, 26);
+			int idx = map.cellValue(tileX, tileY, 26);
 			this.onTrack = (idx != -1);
 		} 
 		if (this.onTrack != wasOnTrack) {

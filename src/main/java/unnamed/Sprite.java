@@ -206,27 +206,27 @@ public abstract class Sprite
     
     public final boolean hasLineOfSight(Sprite sprite)
     {
-        TileMap map = this.world.levelSet.maps[this.world.levelIndex];
+        TileMap map = this.world.levelSet.sprites[this.world.levelIndex];
         return map.hasLineOfSight(this.x, this.y, sprite.x, sprite.y, 4);
     }
 
     public final boolean hasLineOfSightWithin(Sprite sprite, int range)
     {
-        TileMap map = this.world.levelSet.maps[this.world.levelIndex];
+        TileMap map = this.world.levelSet.sprites[this.world.levelIndex];
         return map.hasLineOfSightWithin(x >> 16, y >> 16, sprite.x >> 16, sprite.y >> 16, range >> 16);
     }
     
     public final boolean isOnScreen()
     {
-        TileMap map = this.world.levelSet.maps[this.world.levelIndex];
+        TileMap map = this.world.levelSet.sprites[this.world.levelIndex];
         int left = (x >> 16) + this.boundLeft;
         int top = (y >> 16) + this.boundTop;
         int right = (x >> 16) + this.boundLeft + this.boundWidth;
         int bottom = (y >> 16) + this.boundTop + this.boundHeight;
-        int viewLeft = map.viewX >> 16;
-        int viewTop = map.viewY >> 16;
-        int viewRight = (map.viewX >> 16) + map.viewWidth;
-        int viewBottom = (map.viewY >> 16) + map.viewHeight;
+        int viewLeft = map.originX >> 16;
+        int viewTop = map.originY >> 16;
+        int viewRight = (map.originX >> 16) + map.viewWidth;
+        int viewBottom = (map.originY >> 16) + map.viewHeight;
         if (right > viewLeft && left < viewRight && bottom > viewTop && top < viewBottom)
         {
             return true;
@@ -281,16 +281,16 @@ public abstract class Sprite
     
     public final boolean hasClearLine(int targetX, int targetY, int fromX, int fromY)
     {
-        TileMap map = this.world.levelSet.maps[this.world.levelIndex];
+        TileMap map = this.world.levelSet.sprites[this.world.levelIndex];
         int cellX = map.toCell(fromX >> 16);
         int cellY = map.toCell(fromY >> 16);
         int cell = map.cellIndex(cellX, cellY);
-        return ((map.cellFlags(cell) & 0x20) == 0) && (map.lookupTile(fromX >> 16, fromY >> 16, 26) != -1) && (map.isReachable(cell, map.traceLine(targetX, targetY, fromX, fromY, 26)));
+        return ((map.tileFlags(cellX, cellY) & 0x20) == 0) && (map.lookupTile(fromX >> 16, fromY >> 16, 26) != -1) && (map.isReachable(cell, map.traceLine(targetX, targetY, fromX, fromY, 26)));
     }
     
     public final boolean isOnMapCell()
     {
-        TileMap map = this.world.levelSet.maps[this.world.levelIndex];
+        TileMap map = this.world.levelSet.sprites[this.world.levelIndex];
         return map.lookupTile(this.x >> 16, this.y >> 16, 26) != -1;
     }
 

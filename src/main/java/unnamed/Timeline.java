@@ -261,7 +261,7 @@ public final class Timeline
             int base = index * 10;
             if ((index = this.triggers[base + 6]) <= time)
             {
-                animator.play(this.triggers[base + 0], true, this.triggers[base + 1] > 0);
+                animator.playFrame(this.triggers[base + 0], true, this.triggers[base + 1] > 0);
                 this.triggers[base + 9] = 1;
                 return true;
             }
