@@ -235,6 +235,7 @@ public final class GameCatalog
 
 		catalogScreen.refresh();
 
+		catalogScreen.previous = MOHApp.currentScreen;
 		MOHApp.currentScreen = catalogScreen;
 		app.display.setCurrent(catalogScreen);
 	}
