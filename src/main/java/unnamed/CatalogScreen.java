@@ -74,6 +74,7 @@ public final class CatalogScreen extends List implements CommandListener
 			}
 			catch (Exception e)
 			{
+				// an address the device cannot open leaves the list as it was
 			}
 			return;
 		}
