@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
@@ -10,6 +11,9 @@ public final class Host
 {
 	private static MOHApp app;
 
+	/** What the display showed once the game had started. */
+	public static Displayable shownAtStart;
+
 	/** The running game, at its menu, with its loop stopped so that tests tick it themselves. */
 	public static synchronized MOHApp start() throws Exception
 	{
@@ -17,9 +21,10 @@ public final class Host
 		{
 			Headless.main(new String[] { "--usesystemclassloader", "game.MOHApp" });
 			app = (MOHApp)MIDletBridge.getCurrentMIDlet();
-			for (int i = 0; i < 100 && !(MOHApp.currentScreen instanceof List); i++)
+			for (int i = 0; i < 100 && !(shownAtStart instanceof List); i++)
 			{
 				Thread.sleep(50);
+				shownAtStart = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
 			}
 			app.canvas.stop();
 			Thread.sleep(100);

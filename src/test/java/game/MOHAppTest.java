@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class MOHAppTest
 {
@@ -15,7 +14,7 @@ public class MOHAppTest
 	public void startsToTheMissionMenu() throws Exception
 	{
 		MOHApp app = Host.start();
-		List menu = (List)MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+		List menu = (List)Host.shownAtStart;
 		assertSame(app.canvas.menu, menu);
 		assertEquals("Beach Landing", menu.getString(0));
 		assertEquals("Final Push", menu.getString(5));
