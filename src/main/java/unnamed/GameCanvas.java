@@ -32,6 +32,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static final int KEY_POUND = 0x200000;
 	public static final int KEY_ZERO = 0x400000;
 
+	private static final int[] DIRECTIONS = { KEY_UP, KEY_LEFT, KEY_RIGHT, KEY_DOWN };
+
 	/** The texts' resource (ResourceTables index): one text a line, its line number its id. */
 	public static final int TEXTS = 0;
 
@@ -361,6 +363,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	/** Clears bits so that a held key acts once. */
 	public final void clearBits(int mask)
 	{
+		// A direction stands under two bits (arrow, number key): clearing one must clear both, or the other repeats
+		for (int i = 0; i < DIRECTIONS.length; i++)
+		{
+			if ((mask & DIRECTIONS[i]) != 0)
+			{
+				mask |= DIRECTIONS[i];
+			}
+		}
 		keyBits &= ~mask;
 	}
 

@@ -17,7 +17,7 @@ public final class Host
 		{
 			Headless.main(new String[] { "--usesystemclassloader", "game.MOHApp" });
 			app = (MOHApp)MIDletBridge.getCurrentMIDlet();
-			for (int i = 0; i < 100 && !(MOHApp.currentScreen instanceof List); i++)
+			for (int i = 0; i < 100 && !(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof List); i++)
 			{
 				Thread.sleep(50);
 			}
