@@ -35,10 +35,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	/** The texts' resource (ResourceTables index): one text a line, its line number its id. */
 	public static final int TEXTS = 0;
 
-	/** Pairs of a resource index and the mission flag bits (LoadingScreen.stageTable[slot][8]) it loads for. */
+	/**
+	 * Pairs of a resource index and the mission flag bits (LoadingScreen.stageTable[slot][8]) it loads for:
+	 * 3 "/c" the animations, whose image is 4 "/d"; every mission needs them.
+	 */
 	public static final short[] resourceTable =
 	{
-		1, 0x7FFF
+		3, 0x7FFF
 	};
 
 	/** Soft-key label text ids; a scene's select(left, right) picks them, and pressing one hands its id on. */
