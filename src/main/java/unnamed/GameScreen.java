@@ -47,6 +47,38 @@ public final class GameScreen extends Scene
 	/** A facing for statics spawned by soldiers. */
 	public byte unitData;
 
+	/** The HUD band's height above the map's view. */
+	private static final int HUD = 16;
+
+	private static final String[] WEAPONS = { "Rifle", "SMG", "Sniper", "MG", "Grenades", "Airstrike" };
+
+	/** The input bits held this frame. */
+	private int keys;
+
+	/** Fire was held last frame; chain: a press that goes on firing while held, until cleared. */
+	private boolean fireHeld;
+
+	private boolean chain;
+
+	/** The soldier aimed at this frame. */
+	private Sprite selected;
+
+	/** The last direction walked: where grenades go when no soldier is aimed at. */
+	private int aimX = 1;
+
+	private int aimY;
+
+	/** All objectives reached. */
+	private boolean complete;
+
+	/** Time since the mission ended, won or lost. */
+	private int endTimer;
+
+	/** HUD parts to build again (requestRedraw) and the line built. */
+	private byte hudParts = 127;
+
+	private String hudLine = "";
+
 	public GameScreen(GameCanvas game)
 	{
 		super(game);
@@ -58,91 +90,332 @@ public final class GameScreen extends Scene
 		levelSet = game.settings;
 		levelIndex = 0;
 		game.select(3, 0);
+		TileMap map = levelSet.sprites[levelIndex];
+		// The map's view is the screen below the HUD band
+		map.viewWidth = game.getWidth();
+		map.viewHeight = game.getHeight() - HUD;
+		map.drawOffsetX = 0;
+		map.drawOffsetY = HUD;
+		map.setVisible(true);
+		statics = new ActorSlot[32];
+		for (int i = 0; i < statics.length; i++)
+		{
+			statics[i] = new ActorSlot();
+			statics[i].paused = false;
+		}
+		// Picked weapons, grenades and airstrikes do not carry over from another mission
+		for (int i = 1; i < 6; i++)
+		{
+			game.getSprite(i).clear();
+		}
+		player = new Player();
+		player.world = this;
+		player.initialize(0);
+		player.setPosition(map.startX << 16, map.startY << 16);
+		player.updateTerrainFlags();
+		short[] spawns = map.spawns;
+		for (int i = 0; i + 5 < spawns.length; i += 6)
+		{
+			if (spawns[i] < 0)
+			{
+				spawnStaticAt(spawns[i], spawns[i + 1] << 16, spawns[i + 2] << 16);
+			}
+		}
+		centreCamera();
 	}
 
 	public final void unload()
 	{
+		game.sound.stopAll();
+		game.unloadResources(LoadingScreen.stageTable[game.slot][8]);
 	}
 
 	public final void update()
 	{
 	}
 
+	/** The frame's tick: the player, the statics, the camera, and the end of the mission. */
 	public final void onKey(int elapsed)
 	{
+		selected = findTarget();
+		boolean firing = player.ownerId == 3;
+		player.tick(elapsed);
+		// Player's state 3 starts the next shot of a held burst by setting its priority back to 0
+		if (firing && player.ownerId == 3 && player.priority == 0)
+		{
+			player.activeSlot.useUp();
+			requestRedraw((byte)16);
+			fireShot();
+		}
+		boolean free = player.ownerId == 0 || player.ownerId == 1;
+		for (int i = 0; i < statics.length; i++)
+		{
+			ActorSlot s = statics[i];
+			if (!s.paused)
+			{
+				continue;
+			}
+			s.onTick(elapsed);
+			if (free && s.hasEffectType() && player.isInRange(s))
+			{
+				s.paused = false;
+				player.onKey(s.type);
+				requestRedraw((byte)127);
+			}
+		}
+		centreCamera();
+		if (!isPlaying() && (endTimer += elapsed) > 2500)
+		{
+			game.pendingScreen = 0;
+		}
 	}
 
+	/** The frame's input: back, fire, weapon switch and the direction keys. */
 	public final void onPointer(int keys, int action)
 	{
+		this.keys = keys;
 		if ((keys & GameCanvas.KEY_BACK) != 0 || action == 3)
 		{
 			game.resetInput();
 			game.select(0, 0);
 			game.pendingScreen = 0;
+			return;
+		}
+		boolean fire = (keys & GameCanvas.KEY_FIRE) != 0;
+		chain = fire && (chain || !fireHeld);
+		fireHeld = fire;
+		if (!isPlaying() || (player.ownerId != 0 && player.ownerId != 1))
+		{
+			return;
+		}
+		if ((keys & (GameCanvas.KEY_ZERO | GameCanvas.KEY_POUND)) != 0)
+		{
+			game.clearBits(GameCanvas.KEY_ZERO | GameCanvas.KEY_POUND);
+			player.selectNextSlot();
+		}
+		int h = getHorizontalInput();
+		int v = getVerticalInput();
+		if (h != 0 || v != 0)
+		{
+			aimX = h;
+			aimY = v;
+		}
+		if (selected != null)
+		{
+			player.faceTarget(selected);
+		}
+		else
+		{
+			player.faceToward(player.x + (aimX << 16), player.y + (aimY << 16));
+		}
+		if (chain)
+		{
+			Slot slot = player.activeSlot;
+			if (slot.kind == 4 || slot.kind == 5)
+			{
+				// Grenades and the airstrike's marker go to the soldier aimed at, or 64 pixels ahead
+				clearChain();
+				int gx = selected != null ? selected.x : player.x + (aimX << 22);
+				int gy = selected != null ? selected.y : player.y + (aimY << 22);
+				player.startAction(slot.kind == 4 ? -3 : -20, gx, gy);
+			}
+			else if (slot.remaining > 0 && !player.isAttacking())
+			{
+				player.startWindup();
+				fireShot();
+			}
+		}
+		if (player.ownerId != 0 && player.ownerId != 1)
+		{
+			return;
+		}
+		if (h != 0 || v != 0)
+		{
+			player.faceTowards(player.x + (h << 16), player.y + (v << 16));
+			player.onTick(1);
+		}
+		else
+		{
+			player.onTick(0);
 		}
 	}
 
 	public final void paint(Graphics g)
 	{
+		int w = game.getWidth();
+		int h = game.getHeight();
+		g.setClip(0, 0, w, h);
 		g.setColor(0);
-		g.fillRect(0, 0, game.getWidth(), game.getHeight());
+		g.fillRect(0, 0, w, h);
+		TileMap map = levelSet.sprites[levelIndex];
+		g.setClip(0, HUD, w, h - HUD);
+		map.paint(g);
+		for (int i = 0; i < statics.length; i++)
+		{
+			if (statics[i].paused)
+			{
+				statics[i].draw(g);
+			}
+		}
+		player.draw(g);
+		g.setClip(0, 0, w, h);
+		paintHud(g, w);
+		if (!isPlaying())
+		{
+			game.getFont(0).draw(g, complete ? "Mission complete" : "Killed in action", w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
+		}
 		game.paintSoftKeys(g);
+	}
+
+	/** The HUD band: a health bar, the weapon and its ammunition. */
+	private void paintHud(Graphics g, int w)
+	{
+		if (hudParts != 0)
+		{
+			Slot slot = player.activeSlot;
+			hudLine = WEAPONS[slot.kind] + " " + slot.remaining + (slot.kind >= 4 ? "" : slot.ready ? "/-" : "/" + slot.delay) + (player.isAttacking() ? " reloading" : "");
+			hudParts = 0;
+		}
+		g.setColor(0x303030);
+		g.fillRect(0, 0, w, HUD);
+		g.setColor(0x800000);
+		g.fillRect(2, 4, 50, HUD - 8);
+		g.setColor(0xFF2020);
+		g.fillRect(2, 4, 50 * Math.max(0, player.stateTimer) / player.stateCounter, HUD - 8);
+		g.setColor(0xFFFFFF);
+		game.getFont(0).draw(g, hudLine, 56, HUD >> 1, Graphics.LEFT | Graphics.VCENTER);
+	}
+
+	/** Keeps the player in the middle of the view, inside the map. */
+	private void centreCamera()
+	{
+		TileMap map = levelSet.sprites[levelIndex];
+		int maxX = map.width * map.cellSize - map.viewWidth;
+		int maxY = map.height * map.cellSize - map.viewHeight;
+		map.originX = Math.max(0, Math.min(maxX, (player.x >> 16) - (map.viewWidth >> 1))) << 16;
+		map.originY = Math.max(0, Math.min(maxY, (player.y >> 16) - (map.viewHeight >> 1))) << 16;
+	}
+
+	/** The nearest live enemy in range and in sight of the player, or null. */
+	private Sprite findTarget()
+	{
+		Sprite best = null;
+		int bestDist = 120 * 120;
+		for (int i = 0; i < soldiers.length; i++)
+		{
+			Monster m = soldiers[i];
+			if (!m.paused || !m.alive || m.isHittable() || m.canMove() || !Sprite.isTileType(m.type))
+			{
+				continue;
+			}
+			int dx = (m.x - player.x) >> 16;
+			int dy = (m.y - player.y) >> 16;
+			if (dx * dx + dy * dy < bestDist && player.hasLineOfSightWithin(m, 120 << 16))
+			{
+				bestDist = dx * dx + dy * dy;
+				best = m;
+			}
+		}
+		return best;
+	}
+
+	/** One shot of the active weapon: it hits the soldier aimed at, or strikes the ground ahead. */
+	private void fireShot()
+	{
+		Slot slot = player.activeSlot;
+		game.sound.play(0);
+		if (selected != null)
+		{
+			selected.onCollide(slot.power, slot.kind, player);
+		}
+		else
+		{
+			spawnStaticAt(-1, player.x + aimX * (80 << 16), player.y + aimY * (80 << 16));
+		}
 	}
 
 	// ── For Player ──────────────────────────────────────────────────────
 
 	public final int getHorizontalInput()
 	{
-		return 0;
+		return (keys & GameCanvas.KEY_LEFT) != 0 ? -1 : (keys & GameCanvas.KEY_RIGHT) != 0 ? 1 : 0;
 	}
 
 	public final int getVerticalInput()
 	{
-		return 0;
+		return (keys & GameCanvas.KEY_UP) != 0 ? -1 : (keys & GameCanvas.KEY_DOWN) != 0 ? 1 : 0;
 	}
 
+	/** True while the mission runs: the player is not dead and the objectives are not all reached. */
 	public final boolean isPlaying()
 	{
-		return true;
+		return !complete && !player.canMove() && !(player.isHittable() && !player.sequencer.finished);
 	}
 
+	/** Non-zero where the point lies in a nest a gunner has left (Monster.recover): nobody walks through it. */
 	public final int findNearestHitDir(int x, int y, Sprite self)
 	{
+		for (int i = 0; i < statics.length; i++)
+		{
+			ActorSlot s = statics[i];
+			if (s.paused && s.type == -16 && s.isPointInBox(x >> 16, y >> 16, 1, 1))
+			{
+				return 1;
+			}
+		}
 		return 0;
 	}
 
+	/** The player stands in an objective block: it is done, and the mission goes on to its next stage. */
 	public final void checkCompletion(int block)
 	{
+		TileMap map = levelSet.sprites[levelIndex];
+		map.blocks[block * 7 + 4] = 1;
+		if (stageIndex + 1 < map.bounds.length / 11)
+		{
+			stageIndex++;
+		}
+		else
+		{
+			complete = true;
+		}
 	}
 
+	/** A reload starts (the weapon's kind) or ends (-1). */
 	public final void playSoundForKey(int kind)
 	{
+		game.sound.play(kind < 0 ? 2 : 1);
 	}
 
 	public final void requestRedraw(byte parts)
 	{
+		hudParts |= parts;
 	}
 
 	public final void requestRecenter()
 	{
+		centreCamera();
 	}
 
+	/** The weapon changed. */
 	public final void setChargeTimer()
 	{
+		requestRedraw((byte)56);
 	}
 
 	public final void clearChain()
 	{
+		chain = false;
 	}
 
 	public final boolean hasChain()
 	{
-		return false;
+		return chain;
 	}
 
 	public final Sprite getSelectedActor()
 	{
-		return null;
+		return selected;
 	}
 
 	public final boolean hasSelection()
@@ -150,8 +423,17 @@ public final class GameScreen extends Scene
 		return getSelectedActor() != null;
 	}
 
+	/** Puts a thing of a type in a free slot of statics; its index, or -1 where all are taken. */
 	public final int spawnStaticAt(int type, int x, int y)
 	{
+		for (int i = 0; i < statics.length; i++)
+		{
+			if (!statics[i].paused)
+			{
+				statics[i].place(this, type, x, y);
+				return i;
+			}
+		}
 		return -1;
 	}
 

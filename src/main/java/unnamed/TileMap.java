@@ -34,6 +34,13 @@ public final class TileMap
 	/** Stage bounds, 11 shorts each: left, top, right, bottom, ... */
 	public short[] bounds = new short[11];
 
+	/** The player's start (pixels) and the spawns, 6 shorts each: type, x, y, id, path, node. */
+	public int startX;
+
+	public int startY;
+
+	public short[] spawns = new short[0];
+
 	private boolean visible;
 
 	private final Image tiles;
