@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class PlayerTest
+{
+	private GameCanvas canvas;
+
+	private GameScreen screen;
+
+	private Player player;
+
+	/** The first mission's shipped map, opened as LoadingScreen leaves it, and its GameScreen. */
+	@Before
+	public void openMission() throws Exception
+	{
+		canvas = game.Host.start().canvas;
+		canvas.slot = 0;
+		canvas.settings.clear();
+		canvas.settings.addSprite(LoadingScreen.stageTable[0][2], Image.createImage(16, 16));
+		screen = new GameScreen(canvas);
+		canvas.open(screen);
+		player = screen.player;
+	}
+
+	private void run(int ms)
+	{
+		for (int t = 0; t < ms; t += 40)
+		{
+			canvas.tick(40);
+		}
+	}
+
+	@Test
+	public void firingEmptiesTheClipAndAReloadRefillsIt()
+	{
+		Slot rifle = player.activeSlot;
+		canvas.keyPressed(Canvas.KEY_NUM5);
+		run(200);
+		assertEquals(rifle.maxCount - 1, rifle.remaining);
+		run(rifle.windupTime * rifle.maxCount);
+		canvas.keyReleased(Canvas.KEY_NUM5);
+		assertEquals(0, rifle.remaining);
+		assertTrue(player.isAttacking());
+		run(rifle.damage + 200);
+		assertEquals(rifle.maxCount, rifle.remaining);
+	}
+
+	@Test
+	public void walkingOverAGrenadePickupAddsAGrenade()
+	{
+		Slot grenades = canvas.getSprite(4);
+		int index = screen.spawnStaticAt(-10, player.x, player.y);
+		run(40);
+		assertEquals(1, grenades.getCount());
+		assertFalse(screen.statics[index].paused);
+	}
+
+	@Test
+	public void aHitLowersHealthWhichComesBackAfterTheCooldown()
+	{
+		player.onCollide(100, 0, null);
+		assertEquals(900, player.stateTimer);
+		run(2800);
+		assertEquals(900, player.stateTimer);
+		run(6000);
+		assertEquals(1000, player.stateTimer);
+	}
+
+	@Test
+	public void deathAtZeroHealthEndsTheMission()
+	{
+		player.onCollide(1000, 0, null);
+		assertTrue(player.isHittable());
+		run(600);
+		assertFalse(screen.isPlaying());
+		run(3000);
+		assertFalse(canvas.scene instanceof GameScreen);
+	}
+}
