@@ -484,7 +484,7 @@ public final class Player extends Sprite
 					hy = res.pointY(ai, fi, 0);
 				} 
 				if (hx != 0 && hy != 0) {
-					res.drawLayer(g, 321, 0, (this.x >> 16) + hx, (this.y >> 16) + hy);
+					res.drawLayer(g, 321, 0, drawX + hx, drawY + hy);
 				} 
 			}
 		}
