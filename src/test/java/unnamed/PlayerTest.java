@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -29,6 +30,13 @@ public class PlayerTest
 		screen = new GameScreen(canvas);
 		canvas.open(screen);
 		player = screen.player;
+	}
+
+	/** Back to the menu, where the other tests expect the game. */
+	@After
+	public void leave()
+	{
+		canvas.showMenu();
 	}
 
 	private void run(int ms)
