@@ -92,10 +92,7 @@ public final class GameScreen extends Scene
 		game.select(3, 0);
 		TileMap map = levelSet.sprites[levelIndex];
 		// The map's view is the screen below the HUD band
-		map.viewWidth = game.getWidth();
-		map.viewHeight = game.getHeight() - HUD;
-		map.drawOffsetX = 0;
-		map.drawOffsetY = HUD;
+		map.setView(0, HUD, game.getWidth(), game.getHeight() - HUD);
 		map.setVisible(true);
 		statics = new ActorSlot[32];
 		for (int i = 0; i < statics.length; i++)
@@ -289,11 +286,7 @@ public final class GameScreen extends Scene
 	/** Keeps the player in the middle of the view, inside the map. */
 	private void centreCamera()
 	{
-		TileMap map = levelSet.sprites[levelIndex];
-		int maxX = map.width * map.cellSize - map.viewWidth;
-		int maxY = map.height * map.cellSize - map.viewHeight;
-		map.originX = Math.max(0, Math.min(maxX, (player.x >> 16) - (map.viewWidth >> 1))) << 16;
-		map.originY = Math.max(0, Math.min(maxY, (player.y >> 16) - (map.viewHeight >> 1))) << 16;
+		levelSet.sprites[levelIndex].follow(player.x, player.y);
 	}
 
 	/** The nearest live enemy in range and in sight of the player, or null. */
@@ -366,11 +359,23 @@ public final class GameScreen extends Scene
 		return 0;
 	}
 
-	/** The player stands in an objective block: it is done, and the mission goes on to its next stage. */
+	/** The player stands in an objective block: it is done, and once its stage has none left the next begins. */
 	public final void checkCompletion(int block)
 	{
 		TileMap map = levelSet.sprites[levelIndex];
-		map.blocks[block * 7 + 4] = 1;
+		short[] blocks = map.blocks;
+		if (blocks[block * 7 + 5] != stageIndex)
+		{
+			return;
+		}
+		blocks[block * 7 + 4] = 1;
+		for (int b = 0; b < blocks.length; b += 7)
+		{
+			if (blocks[b + 4] == 0 && blocks[b + 5] == stageIndex)
+			{
+				return;
+			}
+		}
 		if (stageIndex + 1 < map.bounds.length / 11)
 		{
 			stageIndex++;

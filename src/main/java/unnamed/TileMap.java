@@ -77,13 +77,6 @@ public final class TileMap
 
 	private boolean[] marks;
 
-	/** The player's start (pixels) and the spawns, 6 shorts each: type, x, y, id, path, node. */
-	public int startX;
-
-	public int startY;
-
-	public short[] spawns = new short[0];
-
 	private boolean visible;
 
 	private final Image tiles;

@@ -47,6 +47,19 @@ public class PlayerTest
 		}
 	}
 
+	/** Mission 1 starts at (40, 344), 17 pixels right of its west wall: up-left goes to the wall, then up it. */
+	@Test
+	public void walkingIntoAWallSlidesAlongIt()
+	{
+		canvas.keyPressed(Canvas.KEY_NUM4);
+		canvas.keyPressed(Canvas.KEY_NUM2);
+		run(1000);
+		canvas.keyReleased(Canvas.KEY_NUM4);
+		canvas.keyReleased(Canvas.KEY_NUM2);
+		assertEquals(16, (player.x >> 16) + player.hitboxOffsetX);
+		assertTrue((player.y >> 16) < 344 - 60);
+	}
+
 	@Test
 	public void firingEmptiesTheClipAndAReloadRefillsIt()
 	{
