@@ -19,14 +19,19 @@ public class PlayerTest
 
 	private Player player;
 
-	/** The first mission's shipped map, opened as LoadingScreen leaves it, and its GameScreen. */
 	@Before
 	public void openMission() throws Exception
 	{
 		canvas = game.Host.start().canvas;
-		canvas.slot = 0;
+		open(0);
+	}
+
+	/** A mission's shipped map, as LoadingScreen leaves it, and its GameScreen. */
+	private void open(int mission)
+	{
+		canvas.slot = mission;
 		canvas.settings.clear();
-		canvas.settings.addSprite(LoadingScreen.stageTable[0][2], Image.createImage(16, 16));
+		canvas.settings.addSprite(LoadingScreen.stageTable[mission][2], Image.createImage(16, 16));
 		screen = new GameScreen(canvas);
 		canvas.open(screen);
 		player = screen.player;
@@ -102,6 +107,24 @@ public class PlayerTest
 		player.onCollide(1000, 0, null);
 		assertTrue(player.isHittable());
 		run(600);
+		assertFalse(screen.isPlaying());
+		run(3000);
+		assertFalse(canvas.scene instanceof GameScreen);
+	}
+
+	/** Mission 6 has two stages: the second's objective counts only after the first's; then the mission is won. */
+	@Test
+	public void objectivesTakeTheMissionThroughItsStages()
+	{
+		open(5);
+		player.setPosition(176 << 16, 64 << 16);
+		run(40);
+		assertEquals(0, screen.stageIndex);
+		player.setPosition(184 << 16, 262 << 16);
+		run(40);
+		assertEquals(1, screen.stageIndex);
+		player.setPosition(176 << 16, 64 << 16);
+		run(40);
 		assertFalse(screen.isPlaying());
 		run(3000);
 		assertFalse(canvas.scene instanceof GameScreen);
