@@ -121,6 +121,7 @@ public final class GameScreen extends Scene
 				spawnStaticAt(spawns[i], spawns[i + 1] << 16, spawns[i + 2] << 16);
 			}
 		}
+		spawnSoldiers();
 		centreCamera();
 	}
 
@@ -163,6 +164,7 @@ public final class GameScreen extends Scene
 				requestRedraw((byte)127);
 			}
 		}
+		runSoldiers(elapsed);
 		centreCamera();
 		if (!isPlaying() && (endTimer += elapsed) > 2500)
 		{
@@ -257,6 +259,7 @@ public final class GameScreen extends Scene
 				statics[i].draw(g);
 			}
 		}
+		drawSoldiers(g);
 		player.draw(g);
 		g.setClip(0, 0, w, h);
 		paintHud(g, w);
@@ -451,9 +454,243 @@ public final class GameScreen extends Scene
 
 	// ── For Monster ─────────────────────────────────────────────────────
 
+	/** The soldier stats (resource 9, "/i"): 22 blocks of 30 shorts, one for each Monster frameGroup. */
+	private static short[] soldierStats;
+
+	/** Tracers: x1, y1, x2, y2 (16.16) and age in ms, each shown for TRAIL_MS after its shot. */
+	private static final int TRAIL_MS = 80;
+
+	private final int[] trails = new int[5 * 8];
+
+	private int trailCount;
+
+	/** This frame's aiming marks (Monster states 15, 16): size, angle, x, y. */
+	private final int[] beams = new int[4 * 8];
+
+	private int beamCount;
+
+	/** The id the next soldier a spawner sends takes: above every map id, so that ids stay unique. */
+	private int nextSoldierId;
+
+	/** The stage whose waiting soldiers were woken last. */
+	private int wokenStage;
+
+	private Monster[] drawOrder = new Monster[0];
+
+	/** Spawns the map's soldiers and spawners (TileMap.spawns entries of type 2 and above). */
+	public final void spawnSoldiers()
+	{
+		short[] spawns = levelSet.sprites[levelIndex].spawns;
+		soldiers = new Monster[0];
+		specials = new Monster[0];
+		target = null;
+		trailCount = 0;
+		wokenStage = -1;
+		nextSoldierId = 0;
+		for (int i = 0; i + 5 < spawns.length; i += 6)
+		{
+			nextSoldierId = Math.max(nextSoldierId, spawns[i + 3] + 1);
+		}
+		for (int i = 0; i + 5 < spawns.length; i += 6)
+		{
+			if (spawns[i] >= 2)
+			{
+				addSoldier(spawns[i], spawns[i + 1] << 16, spawns[i + 2] << 16, spawns[i + 3], spawns[i + 4], spawns[i + 5]);
+			}
+		}
+	}
+
+	/** One frame of the soldiers: wakes those that wait for this stage, runs the active ones, ages the tracers. */
+	public final void runSoldiers(int elapsed)
+	{
+		beamCount = 0;
+		if (wokenStage != stageIndex)
+		{
+			// A spawn's node is the stage at which it sets off: its path, or a spawner's soldiers
+			wokenStage = stageIndex;
+			wake(soldiers);
+			wake(specials);
+		}
+		// The arrays may grow while this runs (spawners send soldiers): read their length each time
+		for (int i = 0; i < soldiers.length; i++)
+		{
+			Monster m = soldiers[i];
+			if (m.paused)
+			{
+				// The soldier calling for reinforcements waits on its radio instead of fighting
+				if (m == target)
+				{
+					m.updateWaiting(elapsed);
+				}
+				else
+				{
+					m.update(elapsed);
+				}
+			}
+		}
+		for (int i = 0; i < specials.length; i++)
+		{
+			if (specials[i].paused)
+			{
+				specials[i].update(elapsed);
+			}
+		}
+		int kept = 0;
+		for (int i = 0; i < trailCount; i++)
+		{
+			int age = trails[i * 5 + 4] + elapsed;
+			if (age < TRAIL_MS)
+			{
+				System.arraycopy(trails, i * 5, trails, kept * 5, 4);
+				trails[kept++ * 5 + 4] = age;
+			}
+		}
+		trailCount = kept;
+		// The player is exposed (Player.facingRight false) while an enemy has him in its sights and he has no cover from it
+		boolean safe = true;
+		for (int i = 0; i < soldiers.length; i++)
+		{
+			Monster m = soldiers[i];
+			safe &= !(m.paused && m.canAttack && m.targetSlot == -2 && !player.canInteractAt(m.x, m.y));
+		}
+		player.facingRight = safe;
+	}
+
+	/** Draws the soldiers, lowest on the screen last, then the tracers and aiming marks. */
+	public final void drawSoldiers(Graphics g)
+	{
+		int n = soldiers.length;
+		if (drawOrder.length != n)
+		{
+			drawOrder = new Monster[n];
+		}
+		for (int i = 0; i < n; i++)
+		{
+			Monster m = soldiers[i];
+			int j = i;
+			for (; j > 0 && drawOrder[j - 1].screenY > m.screenY; j--)
+			{
+				drawOrder[j] = drawOrder[j - 1];
+			}
+			drawOrder[j] = m;
+		}
+		for (int i = 0; i < n; i++)
+		{
+			// Not drawn: one that has not come out yet (alive false while still active); the dead stay as bodies
+			if (drawOrder[i].alive || !drawOrder[i].paused)
+			{
+				drawOrder[i].draw(g);
+			}
+		}
+		TileMap map = levelSet.sprites[levelIndex];
+		int dx = map.drawOffsetX - (map.originX >> 16);
+		int dy = map.drawOffsetY - (map.originY >> 16);
+		g.setColor(0xFFE080);
+		for (int i = 0; i < trailCount * 5; i += 5)
+		{
+			g.drawLine((trails[i] >> 16) + dx, (trails[i + 1] >> 16) + dy, (trails[i + 2] >> 16) + dx, (trails[i + 3] >> 16) + dy);
+		}
+		g.setColor(0xFF2020);
+		for (int i = 0; i < beamCount * 4; i += 4)
+		{
+			// A cross turned by the angle, its arms the size: it closes in while the sniper aims
+			int r = Math.abs(beams[i]) << 16;
+			int cx = beams[i + 2] + dx;
+			int cy = beams[i + 3] + dy;
+			int ax = FixedMath.mul(FixedMath.cos(beams[i + 1]), r) >> 16;
+			int ay = FixedMath.mul(FixedMath.sin(beams[i + 1]), r) >> 16;
+			g.drawLine(cx - ax, cy - ay, cx + ax, cy + ay);
+			g.drawLine(cx + ay, cy - ax, cx - ay, cy + ax);
+		}
+	}
+
+	private void wake(Monster[] list)
+	{
+		for (int i = 0; i < list.length; i++)
+		{
+			if (list[i].paused && list[i].refIndexC == stageIndex)
+			{
+				list[i].onIdleTick();
+			}
+		}
+	}
+
+	/** Makes a soldier in the order Monster needs: its type, then place, id and path, then its stats. */
+	private Monster addSoldier(int type, int x, int y, int id, int path, int node)
+	{
+		Monster m = new Monster();
+		m.world = this;
+		m.spawn(type);
+		m.setPosition(x, y);
+		m.refIndexA = id;
+		m.refIndexB = path;
+		m.refIndexC = node;
+		if (m.hasTriggerType())
+		{
+			specials = append(specials, m);
+		}
+		else
+		{
+			soldiers = append(soldiers, m);
+		}
+		m.loadStats(soldierStats());
+		return m;
+	}
+
+	private static Monster[] append(Monster[] list, Monster m)
+	{
+		Monster[] grown = new Monster[list.length + 1];
+		System.arraycopy(list, 0, grown, 0, list.length);
+		grown[list.length] = m;
+		return grown;
+	}
+
+	/** Reads the stats table once: every number in the text, in order; '#' starts a comment. */
+	private short[] soldierStats()
+	{
+		if (soldierStats == null)
+		{
+			String[] lines = game.readLines(9);
+			short[] stats = new short[22 * 30];
+			int n = 0;
+			for (int i = 0; i < lines.length; i++)
+			{
+				String line = lines[i];
+				int value = 0;
+				int sign = 0;
+				for (int k = 0; k <= line.length(); k++)
+				{
+					char c = k < line.length() ? line.charAt(k) : ' ';
+					if (c == '#')
+					{
+						c = ' ';
+						k = line.length();
+					}
+					if (c == '-')
+					{
+						sign = -1;
+					}
+					else if (c >= '0' && c <= '9')
+					{
+						value = value * 10 + c - '0';
+						sign = sign == 0 ? 1 : sign;
+					}
+					else if (sign != 0)
+					{
+						stats[n++] = (short)(sign * value);
+						value = 0;
+						sign = 0;
+					}
+				}
+			}
+			soldierStats = stats;
+		}
+		return soldierStats;
+	}
+
 	public final Monster spawnSoldier(int type, int x, int y, int path, int node)
 	{
-		return null;
+		return addSoldier(type, x, y, nextSoldierId++, path, node);
 	}
 
 	public final void spawnStatic(int type, int x, int y)
@@ -463,24 +700,81 @@ public final class GameScreen extends Scene
 
 	public final int findSoldierByIndex(int id)
 	{
+		for (int i = 0; i < soldiers.length; i++)
+		{
+			if (soldiers[i].refIndexA == id)
+			{
+				return i;
+			}
+		}
 		return -1;
 	}
 
+	/** True where the map or another living soldier stands between the two points (16.16). */
 	public final boolean lineBlocked(int x1, int y1, int x2, int y2, Sprite self)
 	{
+		if (!levelSet.sprites[levelIndex].hasLineOfSight(x1, y1, x2, y2, 4))
+		{
+			return true;
+		}
+		long ax = x1 >> 16;
+		long ay = y1 >> 16;
+		long lx = (x2 >> 16) - ax;
+		long ly = (y2 >> 16) - ay;
+		long length2 = lx * lx + ly * ly;
+		for (int i = 0; i < soldiers.length; i++)
+		{
+			Monster m = soldiers[i];
+			if (m == self || !m.paused || !m.alive)
+			{
+				continue;
+			}
+			long px = (m.x >> 16) - ax;
+			long py = (m.y >> 16) - ay;
+			long along = px * lx + py * ly;
+			long across = px * ly - py * lx;
+			// Between the ends, and its body (half width 6) on the line
+			if (along > 0 && along < length2 && across * across < 36 * length2)
+			{
+				return true;
+			}
+		}
 		return false;
 	}
 
 	public final void addBeam(int size, int angle, int x, int y)
 	{
+		if (beamCount < 8)
+		{
+			int i = beamCount++ * 4;
+			beams[i] = size;
+			beams[i + 1] = angle;
+			beams[i + 2] = x;
+			beams[i + 3] = y;
+		}
 	}
 
 	public final void addTrail(int x1, int y1, int x2, int y2)
 	{
+		if (trailCount < 8)
+		{
+			int i = trailCount++ * 5;
+			trails[i] = x1;
+			trails[i + 1] = y1;
+			trails[i + 2] = x2;
+			trails[i + 3] = y2;
+			trails[i + 4] = 0;
+		}
 	}
 
+	/** A soldier's death has ended (Monster state 22): it drops its pickup and stays as a body. */
 	public final void onActorDestroyed(Monster monster)
 	{
+		monster.fireProjectile();
+		if (target == monster)
+		{
+			target = null;
+		}
 	}
 
 	public final void onTargetChosen(Sprite sprite)
@@ -488,8 +782,9 @@ public final class GameScreen extends Scene
 		target = sprite;
 	}
 
+	/** While an airstrike runs, patrolling soldiers keep to their paths rather than go for the player. */
 	public final boolean isAirdropMode()
 	{
-		return false;
+		return airstrikeTimer >= 0;
 	}
 }
