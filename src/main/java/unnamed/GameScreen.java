@@ -517,13 +517,18 @@ public final class GameScreen extends Scene
 			Monster m = soldiers[i];
 			if (m.paused)
 			{
-				// The soldier calling for reinforcements waits on its radio instead of fighting
-				if (m == target)
+				// The soldier calling in reinforcements (state 11, world.target) waits on its radio instead of fighting
+				if (m.ownerId == 11)
 				{
 					m.updateWaiting(elapsed);
 				}
 				else
 				{
+					if (m == target)
+					{
+						// Its call was cut short: another may call
+						target = null;
+					}
 					m.update(elapsed);
 				}
 			}
@@ -771,10 +776,6 @@ public final class GameScreen extends Scene
 	public final void onActorDestroyed(Monster monster)
 	{
 		monster.fireProjectile();
-		if (target == monster)
-		{
-			target = null;
-		}
 	}
 
 	public final void onTargetChosen(Sprite sprite)
