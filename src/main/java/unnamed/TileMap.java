@@ -77,13 +77,6 @@ public final class TileMap
 
 	private boolean[] marks;
 
-	/** The player's start (pixels) and the spawns, 6 shorts each: type, x, y, id, path, node. */
-	public int startX;
-
-	public int startY;
-
-	public short[] spawns = new short[0];
-
 	private boolean visible;
 
 	private final Image tiles;
@@ -473,7 +466,8 @@ public final class TileMap
 
 	/**
 	 * The shortest way over free cells (not solid, not marked; the goal may be marked, as Monster marks the
-	 * player's cell and may route to it) as col, row pairs from the start cell to the goal; null where none.
+	 * player's cell and may route to it) as col, row pairs from the cell after the start to the goal (none
+	 * where they are one: Monster's followers plan again at each cell reached); null where none.
 	 */
 	public final int[] findPath(int col0, int row0, int col1, int row1)
 	{
@@ -496,7 +490,7 @@ public final class TileMap
 			int at = queue[head];
 			if (at == goal)
 			{
-				int count = 1;
+				int count = 0;
 				for (int i = at; i != from[i]; i = from[i])
 				{
 					count++;

@@ -80,7 +80,7 @@ public final class TileMapTest
 		map.clearMarks();
 		int[] route = map.findPath(5, 7, 10, 7);
 		assertNotNull(route);
-		assertEquals(5, route[0]);
+		assertEquals(1, Math.abs(route[0] - 5) + Math.abs(route[1] - 7));
 		assertEquals(10, route[route.length - 2]);
 		boolean door = false;
 		for (int i = 0; i < route.length; i += 2)
