@@ -32,13 +32,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static final int KEY_POUND = 0x200000;
 	public static final int KEY_ZERO = 0x400000;
 
+	private static final int[] DIRECTIONS = { KEY_UP, KEY_LEFT, KEY_RIGHT, KEY_DOWN };
+
 	/** The texts' resource (ResourceTables index): one text a line, its line number its id. */
 	public static final int TEXTS = 0;
 
-	/** Pairs of a resource index and the mission flag bits (LoadingScreen.stageTable[slot][8]) it loads for. */
+	/**
+	 * Pairs of a resource index and the mission flag bits (LoadingScreen.stageTable[slot][8]) it loads for:
+	 * 3 "/c" the animations, whose image is 4 "/d"; every mission needs them.
+	 */
 	public static final short[] resourceTable =
 	{
-		1, 0x7FFF
+		3, 0x7FFF
 	};
 
 	/** Soft-key label text ids; a scene's select(left, right) picks them, and pressing one hands its id on. */
@@ -361,6 +366,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	/** Clears bits so that a held key acts once. */
 	public final void clearBits(int mask)
 	{
+		// A direction stands under two bits (arrow, number key): clearing one must clear both, or the other repeats
+		for (int i = 0; i < DIRECTIONS.length; i++)
+		{
+			if ((mask & DIRECTIONS[i]) != 0)
+			{
+				mask |= DIRECTIONS[i];
+			}
+		}
 		keyBits &= ~mask;
 	}
 
