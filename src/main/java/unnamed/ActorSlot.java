@@ -83,6 +83,10 @@ public final class ActorSlot extends Sprite
 	private void land()
 	{
 		age = 0;
+		if (type == -20)
+		{
+			world.startAirstrike(this);
+		}
 		if (type != -3)
 		{
 			return;

@@ -160,6 +160,7 @@ public final class GameScreen extends Scene
 				requestRedraw((byte)127);
 			}
 		}
+		runAirstrike(elapsed);
 		centreCamera();
 		if (!isPlaying() && (endTimer += elapsed) > 2500)
 		{
@@ -214,7 +215,10 @@ public final class GameScreen extends Scene
 				clearChain();
 				int gx = selected != null ? selected.x : player.x + (aimX << 22);
 				int gy = selected != null ? selected.y : player.y + (aimY << 22);
-				player.startAction(slot.kind == 4 ? -3 : -20, gx, gy);
+				if (slot.kind == 4 || airstrikeTimer < 0)
+				{
+					player.startAction(slot.kind == 4 ? -3 : -20, gx, gy);
+				}
 			}
 			else if (slot.remaining > 0 && !player.isAttacking())
 			{
@@ -255,6 +259,7 @@ public final class GameScreen extends Scene
 			}
 		}
 		player.draw(g);
+		paintAirstrike(g);
 		g.setClip(0, 0, w, h);
 		paintHud(g, w);
 		if (!isPlaying())
@@ -520,6 +525,7 @@ public final class GameScreen extends Scene
 	{
 		if (airstrikeTimer >= 0)
 		{
+			marker.paused = false;
 			return;
 		}
 		if (strike == null)
@@ -534,6 +540,9 @@ public final class GameScreen extends Scene
 		strike.setLimits(x + strikeFigures[5], y + strikeFigures[6]);
 		airstrikeTimer = 0;
 		marker.strikeTimer = 0;
+		// One airstrike is spent; Player goes back to the rifle once none is left
+		game.getSprite(5).useUp();
+		requestRedraw((byte)16);
 	}
 
 	/** Reads the table, the plainest text: each line a tag, then its numbers. */
@@ -639,7 +648,7 @@ public final class GameScreen extends Scene
 		{
 			shake = 0;
 			airstrikeTimer = -1;
-			strikeMarker.alive = false;
+			strikeMarker.paused = false;
 		}
 		levelSet.sprites[levelIndex].drawOffsetY += shake - strikeShake;
 		strikeShake = shake;
@@ -652,7 +661,7 @@ public final class GameScreen extends Scene
 		for (int i = 0; i < soldiers.length; i++)
 		{
 			Monster m = soldiers[i];
-			if (m != null && !m.isDead())
+			if (m.paused)
 			{
 				int dx = (m.x >> 16) - x;
 				int dy = (m.y >> 16) - y;
