@@ -856,6 +856,7 @@ public final class GameScreen extends Scene
 		for (int i = 0; i < lines.length; i++)
 		{
 			String line = lines[i];
+			// The numbers after the tag into v, by hand as CLDC has no split; k is 1 inside a number
 			for (int k = 0, n = -1, sign = 1, at = 1; at <= line.length(); at++)
 			{
 				char c = at < line.length() ? line.charAt(at) : ' ';
@@ -902,6 +903,7 @@ public final class GameScreen extends Scene
 				break;
 			case 'm':
 				t.addMarker(v[0], v[1]);
+				// A marker fires in the frame whose span holds its time: the strike lasts past it
 				end = Math.max(end, v[1] + 1);
 				break;
 			}
@@ -935,6 +937,7 @@ public final class GameScreen extends Scene
 			}
 		}
 		t.fireMarkers(time, elapsed, game.sound);
+		// The ramp is the shake's size; its sign flips every 50 ms
 		int shake = t.rampValueAt(time);
 		if ((time / 50 & 1) != 0)
 		{
