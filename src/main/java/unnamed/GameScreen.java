@@ -163,6 +163,7 @@ public final class GameScreen extends Scene
 		}
 		runSoldiers(elapsed);
 		runAirstrike(elapsed);
+		resources.tick(elapsed);
 		centreCamera();
 		if (!isPlaying() && (endTimer += elapsed) > 2500)
 		{
@@ -265,6 +266,8 @@ public final class GameScreen extends Scene
 		paintAirstrike(g);
 		g.setClip(0, 0, w, h);
 		paintHud(g, w);
+		// The airstrike's own animations (playAnim while it is the weapon) show at the HUD's right end
+		resources.paintRunning(g, w - 10, HUD - 2);
 		if (!isPlaying())
 		{
 			game.getFont(0).draw(g, complete ? "Mission complete" : "Killed in action", w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
