@@ -2,7 +2,6 @@ package unnamed;
 
 import game.MOHApp;
 
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -117,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			slots[i] = new Slot(i);
 		}
-		texts = readLines(TEXTS);
+		texts = pack.readLines(TEXTS);
 	}
 
 	/** Starts the loop on its own thread and opens the menu. */
@@ -499,49 +498,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public final void drawText(Graphics g, int id, BitmapFont font, int x, int y, int anchor)
 	{
 		font.draw(g, getTextString(id), x, y, anchor);
-	}
-
-	/** Reads a text resource, one entry a line. */
-	public final String[] readLines(int resource)
-	{
-		Vector lines = new Vector();
-		try
-		{
-			InputStream stream = pack.openResource(resource);
-			StringBuffer line = new StringBuffer();
-			byte[] buffer = new byte[1024];
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-			int read;
-			while ((read = stream.read(buffer)) > 0)
-			{
-				bytes.write(buffer, 0, read);
-			}
-			stream.close();
-			String all = new String(bytes.toByteArray(), "UTF-8");
-			for (int i = 0; i < all.length(); i++)
-			{
-				char c = all.charAt(i);
-				if (c == '\n')
-				{
-					lines.addElement(line.toString());
-					line.setLength(0);
-				}
-				else if (c != '\r')
-				{
-					line.append(c);
-				}
-			}
-			if (line.length() > 0)
-			{
-				lines.addElement(line.toString());
-			}
-		}
-		catch (Exception e)
-		{
-		}
-		String[] result = new String[lines.size()];
-		lines.copyInto(result);
-		return result;
 	}
 
 	// ── Resources, sound and chance ─────────────────────────────────────

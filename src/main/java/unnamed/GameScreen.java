@@ -668,37 +668,15 @@ public final class GameScreen extends Scene
 	{
 		if (soldierStats == null)
 		{
-			String[] lines = game.readLines(9);
+			String[] lines = game.pack.readLines(9);
 			short[] stats = new short[22 * 30];
 			int n = 0;
 			for (int i = 0; i < lines.length; i++)
 			{
-				String line = lines[i];
-				int value = 0;
-				int sign = 0;
-				for (int k = 0; k <= line.length(); k++)
+				int[] v = ResourceLoader.numbers(lines[i]);
+				for (int k = 0; k < v.length; k++)
 				{
-					char c = k < line.length() ? line.charAt(k) : ' ';
-					if (c == '#')
-					{
-						c = ' ';
-						k = line.length();
-					}
-					if (c == '-')
-					{
-						sign = -1;
-					}
-					else if (c >= '0' && c <= '9')
-					{
-						value = value * 10 + c - '0';
-						sign = sign == 0 ? 1 : sign;
-					}
-					else if (sign != 0)
-					{
-						stats[n++] = (short)(sign * value);
-						value = 0;
-						sign = 0;
-					}
+					stats[n++] = (short)v[k];
 				}
 			}
 			soldierStats = stats;
@@ -847,37 +825,18 @@ public final class GameScreen extends Scene
 	/** Reads the table, the plainest text: each line a tag, then its numbers. */
 	private void loadStrike()
 	{
-		String[] lines = game.readLines(1);
+		String[] lines = game.pack.readLines(1);
 		Timeline t = new Timeline();
 		t.initSegments(lines.length);
 		t.initTriggers(lines.length);
 		t.initRamps(lines.length);
 		t.initMarkers(lines.length);
-		int[] v = new int[9];
 		int end = 0;
 		int path = 0;
 		for (int i = 0; i < lines.length; i++)
 		{
 			String line = lines[i];
-			// The numbers after the tag into v, by hand as CLDC has no split; k is 1 inside a number
-			for (int k = 0, n = -1, sign = 1, at = 1; at <= line.length(); at++)
-			{
-				char c = at < line.length() ? line.charAt(at) : ' ';
-				if (c >= '0' && c <= '9')
-				{
-					if (k == 0)
-					{
-						v[++n] = 0;
-						k = 1;
-					}
-					v[n] = v[n] * 10 + sign * (c - '0');
-				}
-				else
-				{
-					sign = c == '-' ? -1 : 1;
-					k = 0;
-				}
-			}
+			int[] v = ResourceLoader.numbers(line);
 			switch (line.length() > 0 ? line.charAt(0) : ' ')
 			{
 			case 'p':

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -37,23 +35,10 @@ public final class Renderer
 		Image image = null;
 		try
 		{
-			InputStream stream = pack.openResource(resource);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			int read;
-			while ((read = stream.read()) >= 0)
+			String[] lines = pack.readLines(resource);
+			for (int l = 0; l < lines.length; l++)
 			{
-				bytes.write(read);
-			}
-			stream.close();
-			String text = new String(bytes.toByteArray());
-			for (int start = 0, end; start < text.length(); start = end + 1)
-			{
-				end = text.indexOf('\n', start);
-				if (end < 0)
-				{
-					end = text.length();
-				}
-				String line = text.substring(start, end).trim();
+				String line = lines[l].trim();
 				int eq = line.indexOf('=');
 				if (line.startsWith("image "))
 				{

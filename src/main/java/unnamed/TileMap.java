@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -88,25 +86,18 @@ public final class TileMap
 	public TileMap(int id, Image tiles)
 	{
 		this.tiles = tiles;
-		String text = read(id);
-		int at = 0;
+		String[] lines = new ResourceLoader().readLines(id);
 		int row = -1;
-		while (at < text.length())
+		for (int i = 0; i < lines.length; i++)
 		{
-			int end = text.indexOf('\n', at);
-			if (end < 0)
-			{
-				end = text.length();
-			}
-			String line = text.substring(at, end).trim();
-			at = end + 1;
+			String line = lines[i].trim();
 			if (line.length() == 0)
 			{
 				continue;
 			}
 			if (row < 0)
 			{
-				int[] size = numbers(line, 0);
+				int[] size = ResourceLoader.numbers(line);
 				width = size[0];
 				height = size[1];
 				cellSize = size[2];
@@ -126,7 +117,7 @@ public final class TileMap
 			}
 			else
 			{
-				int[] v = numbers(line, line.indexOf(' '));
+				int[] v = ResourceLoader.numbers(line);
 				String tag = line.substring(0, line.indexOf(' '));
 				if (tag.equals("start"))
 				{
@@ -158,52 +149,6 @@ public final class TileMap
 				}
 			}
 		}
-	}
-
-	private static String read(int id)
-	{
-		StringBuffer text = new StringBuffer();
-		try
-		{
-			InputStream in = new ResourceLoader().openResource(id);
-			for (int b = in.read(); b >= 0; b = in.read())
-			{
-				text.append((char)b);
-			}
-			in.close();
-		}
-		catch (java.io.IOException e)
-		{
-			// a short read leaves a short map; the resource ships with the game
-		}
-		return text.toString();
-	}
-
-	/** The whitespace separated integers of a line from `from` on. */
-	private static int[] numbers(String line, int from)
-	{
-		int[] found = new int[line.length()];
-		int count = 0;
-		int at = from;
-		while (at < line.length())
-		{
-			while (at < line.length() && line.charAt(at) <= ' ')
-			{
-				at++;
-			}
-			int start = at;
-			while (at < line.length() && line.charAt(at) > ' ')
-			{
-				at++;
-			}
-			if (at > start)
-			{
-				found[count++] = Integer.parseInt(line.substring(start, at));
-			}
-		}
-		int[] result = new int[count];
-		System.arraycopy(found, 0, result, 0, count);
-		return result;
 	}
 
 	/** The array with one entry of `stride` shorts added: the values, then 0s. */
