@@ -292,22 +292,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		keyBits &= ~bitsFor(keyCode);
 	}
 
-	protected final void pointerPressed(int x, int y)
-	{
-		// A touch on a soft-key label at the bottom corners works as that soft key
-		if (y >= getHeight() - 20)
-		{
-			if (x < getWidth() / 3)
-			{
-				softAction = softLeft;
-			}
-			else if (x > getWidth() * 2 / 3)
-			{
-				softAction = softRight;
-			}
-		}
-	}
-
 	private int bitsFor(int keyCode)
 	{
 		switch (keyCode)
@@ -354,12 +338,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return KEY_FIRE;
 		}
 		return 0;
-	}
-
-	/** The input bits held now. */
-	public final int getKeys()
-	{
-		return keyBits;
 	}
 
 	/** Clears bits so that a held key acts once. */
