@@ -8,7 +8,7 @@ public final class FixedMath
 	
 	private static final int[] sqrtTable = new int[]
 	{
-		0, 16, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923, 958, 991, 1024, 1056, 1086, 1116,
+		0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923, 958, 991, 1024, 1056, 1086, 1116,
 		1145, 1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425, 1448
 	};
 	
@@ -49,6 +49,8 @@ public final class FixedMath
 	
 	public static final int sin(int rads)
 	{
+	    // the series below is a cosine: sin(x) = cos(x - pi/2)
+	    rads -= FIXED_PI;
 	    int sign = rads >= 0 ? 0x1 : -0x1;
 	    rads *= sign;
 	    rads <<= 0x1;
@@ -91,7 +93,7 @@ public final class FixedMath
 	
 	public static final int cos(int rads)
 	{
-		return sin(rads - FIXED_PI);
+		return sin(rads + FIXED_PI);
 	}
 	
 	public static final int sqrt(int a)
@@ -154,7 +156,7 @@ public final class FixedMath
 		
 		if(a < -52429)
 		{
-			return 205887 - sqrt(FIXED_ONE - mul(a, a));
+			return 205887 - asin(sqrt(FIXED_ONE - mul(a, a)));
 		}
 		else if(a > 52429)
 		{

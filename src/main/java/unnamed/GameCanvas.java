@@ -308,10 +308,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return 0x20000;
 		case KEY_NUM0:
 			return KEY_ZERO;
-		case KEY_STAR:
-			return 0x100000;
-		case KEY_POUND:
-			return 0x200000;
+		case Canvas.KEY_STAR:
+			return KEY_STAR;
+		case Canvas.KEY_POUND:
+			return KEY_POUND;
 		case -8:
 		case -11:
 			return KEY_BACK;

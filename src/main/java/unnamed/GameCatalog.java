@@ -138,7 +138,7 @@ public final class GameCatalog
 					catUris[i] = app.getAttribute("MG_CATURI_" + productIds[i]);
 
 					// In "wap" mode, disable products that have neither URI.
-					if (buyUris[i] == null && catUris[i] == null && attr.equals("wap"))
+					if (buyUris[i] == null && catUris[i] == null && attr.toLowerCase().equals("wap"))
 					{
 						enabled[i] = false;
 					}
@@ -177,7 +177,7 @@ public final class GameCatalog
 				{
 					found = raw.substring(0, raw.indexOf(','));
 
-					if ("TET,FNR,SMC".indexOf(found) != -1)
+					if (",TET,FNR,SMC,".indexOf("," + found + ",") != -1)
 					{
 						list.addElement(found);
 					}
@@ -188,7 +188,7 @@ public final class GameCatalog
 				{
 					found = raw;
 
-					if ("TET,FNR,SMC".indexOf(found) != -1)
+					if (",TET,FNR,SMC,".indexOf("," + found + ",") != -1)
 					{
 						list.addElement(found);
 					}

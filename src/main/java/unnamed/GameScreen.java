@@ -870,7 +870,7 @@ public final class GameScreen extends Scene
 				break;
 			}
 		}
-		// canTrigger keeps a trigger that lasts to offsetY drawn: offsetY is the strike's end
+		// offsetY holds the strike's end, where runAirstrike stops it
 		t.offsetY = end;
 		strikeBombs = new Animator[t.triggerCount];
 		for (int i = 0; i < strikeBombs.length; i++)

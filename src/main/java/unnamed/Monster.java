@@ -1009,8 +1009,8 @@ public final class Monster extends Sprite {
             }
 
             setBounds(-6 + offsetX, -28 + offsetY, 12, 28);
-            cooldown = 0 + offsetX;
-            super.animFrame = -(25 << 16) + offsetY;
+            cooldown = 0 + (offsetX << 16);
+            super.animFrame = -(25 << 16) + (offsetY << 16);
         } else {
             if (animState == 0x0b) {
                 if (preferFlee) {
@@ -1729,8 +1729,8 @@ public final class Monster extends Sprite {
             if (isGemType() && !turned) {
                 int angle = ((facingDir << 1) + (flipped ? 1 : 0)) * 25736;
                 int length = distInPixels << 16;
-                int offsetAlongX = FixedMath.mul(FixedMath.sin(angle), length);
-                int offsetAlongY = FixedMath.mul(FixedMath.cos(angle), length);
+                int offsetAlongX = FixedMath.mul(FixedMath.cos(angle), length);
+                int offsetAlongY = FixedMath.mul(FixedMath.sin(angle), length);
                 targetX = super.x + offsetAlongX;
                 targetY = super.y + offsetAlongY;
             }
@@ -2277,7 +2277,7 @@ public final class Monster extends Sprite {
             py = contextY;
             routeStale = true;
         } else if ((bestDx == 0) && bestDy == 0) {
-            if (!hasLineOfSightWithin(player, 16)) {
+            if (!hasLineOfSightWithin(player, 16 << 16)) {
                 px = playerX;
                 py = playerY;
                 resetLastPos = true;

@@ -27,20 +27,27 @@ public final class MoreGamesLoader
 			if((stream = getClass().getResourceAsStream(path)) == null)
 				return false;
 			
-			InputStreamReader reader;
-			(reader = new InputStreamReader(stream)).read(data, 0x0, 0x400);
+			InputStreamReader reader = new InputStreamReader(stream);
+			// a read may return fewer characters than the file holds
+			int length = 0, count;
+			while(length < data.length && (count = reader.read(data, length, data.length - length)) > 0)
+				length += count;
 			reader.close();
 			
 			int offset = 0, position = 0;
 			for(int i = 0; i < 0x1E; i++)
 			{
-				while(position < data.length && data[position] != '\r')
+				while(position < length && data[position] != '\r' && data[position] != '\n')
 					position++;
 				
 				entries[i] = new String(data, offset, position - offset);
 
-				// skip the line break pair
-				offset = (position += 0x2);
+				// skip the line break, CR LF or LF alone; lines past the end are empty
+				if(position < length && data[position] == '\r')
+					position++;
+				if(position < length && data[position] == '\n')
+					position++;
+				offset = position;
 			}
 			
 			return true;

@@ -863,7 +863,7 @@ public final class Player extends Sprite
 			offsetX <<= 16;
 			offsetY = res.pointY(animId, 2, 0);
 			offsetY <<= 16;
-			offsetY += 40 * FixedMath.cos(180151);
+			offsetY += 40 * FixedMath.sin(180151);
 		} 
 		this.pendingAction = action;
 		this.targetX = this.x + offsetX;

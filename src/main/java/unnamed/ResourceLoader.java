@@ -48,6 +48,7 @@ public final class ResourceLoader implements GameConstants, IndexTable, ShortCon
 			{
 			}
 			final Image image = Image.createImage(stream);
+			stream.close();
 			return image;
 		}
 		catch (final OutOfMemoryError oom)

@@ -285,7 +285,7 @@ public final class Timeline
             int duration = this.triggers[base + 7];
             int tail = this.triggers[base + 8];
             int elapsed = time - start;
-            return start + duration + tail >= this.offsetY || elapsed <= duration + tail;
+            return elapsed <= duration + tail;
         }
         else
         {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -94,5 +95,17 @@ public class AirstrikeTest
 		assertTrue(!marker.paused);
 		assertEquals(0, canvas.getSprite(5).getCount());
 		canvas.showMenu();
+	}
+
+	/** A fired bomb is drawn for its duration and tail, then no more, whatever the timeline's offsets. */
+	@Test
+	public void aFiredBombEndsWithItsWindow()
+	{
+		Timeline strike = new Timeline();
+		strike.initTriggers(1);
+		strike.addTrigger(285, 0, 0, 0, 0, 1150, 400, 50, 0);
+		assertTrue(strike.fireTrigger(new Animator(null), 0, 1150));
+		assertTrue(strike.canTrigger(0, 1600));
+		assertFalse(strike.canTrigger(0, 1650));
 	}
 }

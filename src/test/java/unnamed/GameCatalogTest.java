@@ -130,4 +130,18 @@ public class GameCatalogTest
 		catalog.catalogScreen.commandAction(List.SELECT_COMMAND, catalog.catalogScreen);
 		assertEquals("http://localhost/catalog/SMC", requested);
 	}
+
+	/** A file of a few lines ended by LF alone is read line by line, and the entries past its end are empty. */
+	@Test
+	public void readsShortFilesWithLineFeeds() throws Exception
+	{
+		GameCatalog catalog = catalog("static", "TET");
+		catalog.show();
+		MoreGamesLoader loader = catalog.catalogStore;
+		assertTrue(loader.load("TET"));
+		assertTrue(loader.load("LF"));
+		assertEquals("LF game", MoreGamesLoader.entries[0]);
+		assertEquals("Its description.", MoreGamesLoader.entries[1]);
+		assertEquals("", MoreGamesLoader.entries[3]);
+	}
 }

@@ -90,6 +90,18 @@ public class PlayerTest
 		assertFalse(screen.statics[index].paused);
 	}
 
+	/** With a grenade picked up, # switches to it as 0 does. */
+	@Test
+	public void poundSwitchesWeapon()
+	{
+		screen.spawnStaticAt(-10, player.x, player.y);
+		run(40);
+		canvas.keyPressed(Canvas.KEY_POUND);
+		run(40);
+		canvas.keyReleased(Canvas.KEY_POUND);
+		assertEquals(4, player.activeSlot.kind);
+	}
+
 	@Test
 	public void aHitLowersHealthWhichComesBackAfterTheCooldown()
 	{

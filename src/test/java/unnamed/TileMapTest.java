@@ -107,4 +107,13 @@ public final class TileMapTest
 		map.clearMarks();
 		assertNotNull(map.findPath(5, 7, 10, 7));
 	}
+
+	/** An angle counted as directionTo counts it (0 east, pi/2 south) gives x by cos and y by sin: sin(0) is 0, cos(0) one, and sin keeps its sign. */
+	@Test
+	public void sinAndCosOfAnAngle()
+	{
+		assertEquals(0, FixedMath.sin(0));
+		assertEquals(FixedMath.FIXED_ONE, FixedMath.cos(0));
+		assertEquals(-FixedMath.FIXED_ONE, FixedMath.sin(-FixedMath.FIXED_PI));
+	}
 }
