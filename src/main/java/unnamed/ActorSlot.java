@@ -45,7 +45,7 @@ public final class ActorSlot extends Sprite
 			setBounds(-4, -4, 8, 8);
 		}
 		alive = true;
-		paused = true;
+		active = true;
 	}
 
 	/** Throws it from where it is: it moves at the speed for the duration, rising to the height and back. */
@@ -76,7 +76,7 @@ public final class ActorSlot extends Sprite
 		}
 		else if ((type == -1 || type == -2 || type == -6) && age > 300)
 		{
-			paused = false;
+			active = false;
 		}
 	}
 
@@ -99,7 +99,7 @@ public final class ActorSlot extends Sprite
 			Monster m = soldiers[i];
 			int dx = (m.x - x) >> 16;
 			int dy = (m.y - y) >> 16;
-			if (m.paused && dx * dx + dy * dy < 40 * 40)
+			if (m.active && dx * dx + dy * dy < 40 * 40)
 			{
 				m.onCollide(power, 1, this);
 			}

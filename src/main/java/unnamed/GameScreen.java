@@ -98,7 +98,7 @@ public final class GameScreen extends Scene
 		for (int i = 0; i < statics.length; i++)
 		{
 			statics[i] = new ActorSlot();
-			statics[i].paused = false;
+			statics[i].active = false;
 		}
 		// Picked weapons, grenades and airstrikes do not carry over from another mission
 		for (int i = 1; i < 6; i++)
@@ -136,27 +136,27 @@ public final class GameScreen extends Scene
 	public final void onKey(int elapsed)
 	{
 		selected = findTarget();
-		boolean firing = player.ownerId == 3;
+		boolean firing = player.state == 3;
 		player.tick(elapsed);
-		// Player's state 3 starts the next shot of a held burst by setting its priority back to 0
-		if (firing && player.ownerId == 3 && player.priority == 0)
+		// Player's state 3 starts the next shot of a held burst by setting its stateTime back to 0
+		if (firing && player.state == 3 && player.stateTime == 0)
 		{
 			player.activeSlot.useUp();
 			requestRedraw((byte)16);
 			fireShot();
 		}
-		boolean free = player.ownerId == 0 || player.ownerId == 1;
+		boolean free = player.state == 0 || player.state == 1;
 		for (int i = 0; i < statics.length; i++)
 		{
 			ActorSlot s = statics[i];
-			if (!s.paused)
+			if (!s.active)
 			{
 				continue;
 			}
 			s.onTick(elapsed);
 			if (free && s.hasEffectType() && player.isInRange(s))
 			{
-				s.paused = false;
+				s.active = false;
 				player.onKey(s.type);
 				requestRedraw((byte)127);
 			}
@@ -185,7 +185,7 @@ public final class GameScreen extends Scene
 		boolean fire = (keys & GameCanvas.KEY_FIRE) != 0;
 		chain = fire && (chain || !fireHeld);
 		fireHeld = fire;
-		if (!isPlaying() || (player.ownerId != 0 && player.ownerId != 1))
+		if (!isPlaying() || (player.state != 0 && player.state != 1))
 		{
 			return;
 		}
@@ -229,7 +229,7 @@ public final class GameScreen extends Scene
 				fireShot();
 			}
 		}
-		if (player.ownerId != 0 && player.ownerId != 1)
+		if (player.state != 0 && player.state != 1)
 		{
 			return;
 		}
@@ -256,7 +256,7 @@ public final class GameScreen extends Scene
 		map.paint(g);
 		for (int i = 0; i < statics.length; i++)
 		{
-			if (statics[i].paused)
+			if (statics[i].active)
 			{
 				statics[i].draw(g);
 			}
@@ -289,7 +289,7 @@ public final class GameScreen extends Scene
 		g.setColor(0x800000);
 		g.fillRect(2, 4, 50, HUD - 8);
 		g.setColor(0xFF2020);
-		g.fillRect(2, 4, 50 * Math.max(0, player.stateTimer) / player.stateCounter, HUD - 8);
+		g.fillRect(2, 4, 50 * Math.max(0, player.health) / player.maxHealth, HUD - 8);
 		g.setColor(0xFFFFFF);
 		game.getFont(0).draw(g, hudLine, 56, HUD >> 1, Graphics.LEFT | Graphics.VCENTER);
 	}
@@ -308,7 +308,7 @@ public final class GameScreen extends Scene
 		for (int i = 0; i < soldiers.length; i++)
 		{
 			Monster m = soldiers[i];
-			if (!m.paused || !m.alive || m.isHittable() || m.canMove() || !Sprite.isTileType(m.type))
+			if (!m.active || !m.alive || m.isHittable() || m.canMove() || !Sprite.isTileType(m.type))
 			{
 				continue;
 			}
@@ -362,7 +362,7 @@ public final class GameScreen extends Scene
 		for (int i = 0; i < statics.length; i++)
 		{
 			ActorSlot s = statics[i];
-			if (s.paused && s.type == -16 && s.isPointInBox(x >> 16, y >> 16, 1, 1))
+			if (s.active && s.type == -16 && s.isPointInBox(x >> 16, y >> 16, 1, 1))
 			{
 				return 1;
 			}
@@ -444,7 +444,7 @@ public final class GameScreen extends Scene
 	{
 		for (int i = 0; i < statics.length; i++)
 		{
-			if (!statics[i].paused)
+			if (!statics[i].active)
 			{
 				statics[i].place(this, type, x, y);
 				return i;
@@ -528,10 +528,10 @@ public final class GameScreen extends Scene
 		for (int i = 0; i < soldiers.length; i++)
 		{
 			Monster m = soldiers[i];
-			if (m.paused)
+			if (m.active)
 			{
 				// The soldier calling in reinforcements (state 11, world.target) waits on its radio instead of fighting
-				if (m.ownerId == 11)
+				if (m.state == 11)
 				{
 					m.updateWaiting(elapsed);
 				}
@@ -548,7 +548,7 @@ public final class GameScreen extends Scene
 		}
 		for (int i = 0; i < specials.length; i++)
 		{
-			if (specials[i].paused)
+			if (specials[i].active)
 			{
 				specials[i].update(elapsed);
 			}
@@ -569,7 +569,7 @@ public final class GameScreen extends Scene
 		for (int i = 0; i < soldiers.length; i++)
 		{
 			Monster m = soldiers[i];
-			safe &= !(m.paused && m.canAttack && m.targetSlot == -2 && !player.canInteractAt(m.x, m.y));
+			safe &= !(m.active && m.canAttack && m.targetSlot == -2 && !player.canInteractAt(m.x, m.y));
 		}
 		player.facingRight = safe;
 	}
@@ -595,7 +595,7 @@ public final class GameScreen extends Scene
 		for (int i = 0; i < n; i++)
 		{
 			// Not drawn: one that has not come out yet (alive false while still active); the dead stay as bodies
-			if (drawOrder[i].alive || !drawOrder[i].paused)
+			if (drawOrder[i].alive || !drawOrder[i].active)
 			{
 				drawOrder[i].draw(g);
 			}
@@ -626,7 +626,7 @@ public final class GameScreen extends Scene
 	{
 		for (int i = 0; i < list.length; i++)
 		{
-			if (list[i].paused && list[i].refIndexC == stageIndex)
+			if (list[i].active && list[i].refIndexC == stageIndex)
 			{
 				list[i].onIdleTick();
 			}
@@ -721,7 +721,7 @@ public final class GameScreen extends Scene
 		for (int i = 0; i < soldiers.length; i++)
 		{
 			Monster m = soldiers[i];
-			if (m == self || !m.paused || !m.alive)
+			if (m == self || !m.active || !m.alive)
 			{
 				continue;
 			}
@@ -802,7 +802,7 @@ public final class GameScreen extends Scene
 	{
 		if (airstrikeTimer >= 0)
 		{
-			marker.paused = false;
+			marker.active = false;
 			return;
 		}
 		if (strike == null)
@@ -909,7 +909,7 @@ public final class GameScreen extends Scene
 		{
 			shake = 0;
 			airstrikeTimer = -1;
-			strikeMarker.paused = false;
+			strikeMarker.active = false;
 		}
 		levelSet.sprites[levelIndex].drawOffsetY += shake - strikeShake;
 		strikeShake = shake;
@@ -922,7 +922,7 @@ public final class GameScreen extends Scene
 		for (int i = 0; i < soldiers.length; i++)
 		{
 			Monster m = soldiers[i];
-			if (m.paused && m.alive)
+			if (m.active && m.alive)
 			{
 				int dx = (m.x >> 16) - x;
 				int dy = (m.y >> 16) - y;

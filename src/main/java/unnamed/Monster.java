@@ -109,24 +109,24 @@ public final class Monster extends Sprite {
             {2, 2, 2, 1, 1, 2, 2, 0, 0, 2, 2, -1, -1, 2, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 0, -1, -1, 0};
 
     public final boolean canMove() {
-        return super.ownerId == 22;
+        return super.state == 22;
     }
 
     public final boolean isHittable() {
-        return super.ownerId == 21;
+        return super.state == 21;
     }
 
     public final boolean isBusy() {
-        return (super.ownerId == 19 ||
-                (super.ownerId == 17 && super.stateTimer < patrolRange)) || isHittable();
+        return (super.state == 19 ||
+                (super.state == 17 && super.health < patrolRange)) || isHittable();
     }
 
     public final int getAttackWait() {
-        return super.ownerId == 14 ? attackWait : 0;
+        return super.state == 14 ? attackWait : 0;
     }
 
     public final boolean isRemoved() {
-        return super.ownerId == 23;
+        return super.state == 23;
     }
 
     // Maps an actor type to its stat block index
@@ -221,8 +221,8 @@ public final class Monster extends Sprite {
     // Initialize actor for the given type
     public final void spawn(int actorType) {
         this.type = (short) actorType;
-        super.ownerId = hasTriggerType() ? 24 : 0;
-        super.priority = 0;
+        super.state = hasTriggerType() ? 24 : 0;
+        super.stateTime = 0;
         super.sequencer = world.resources.newAnimator();
         shadowSprite = world.resources.newAnimator();
         cooldown = 0;
@@ -285,8 +285,8 @@ public final class Monster extends Sprite {
         // assign in order of appearance to preserve unpack order
         walkSpeed = stats[offset++];
         runSpeed = stats[offset++];
-        super.stateCounter = stats[offset++];
-        super.stateTimer = super.stateCounter;
+        super.maxHealth = stats[offset++];
+        super.health = super.maxHealth;
         sightRange = stats[offset++];
         chaseRange = stats[offset++];
         attackDelay = stats[offset++];
@@ -368,7 +368,7 @@ public final class Monster extends Sprite {
         }
 
         if ((type == 15) && hasPath()) {
-            super.ownerId = 1;
+            super.state = 1;
             idleFlag = false;
             super.alive = false;
         }
@@ -391,22 +391,22 @@ public final class Monster extends Sprite {
             summonHelper(2);
         }
 
-        super.paused = true;
+        super.active = true;
     }
 
     // Deactivate: pauses the actor
     public final void deactivate() {
-        super.paused = false;
+        super.active = false;
     }
 
     // Per-frame AI update
     public final void update(int deltaTime) {
         TileMap map = world.levelSet.sprites[world.levelIndex];
 
-        super.priority += deltaTime;
+        super.stateTime += deltaTime;
 
         if (!hasTriggerType()) {
-            if ((pauseTimer > 0) && (super.ownerId == 0)) {
+            if ((pauseTimer > 0) && (super.state == 0)) {
                 pauseTimer -= deltaTime;
             }
             if (lookTimer > 0) {
@@ -424,12 +424,12 @@ public final class Monster extends Sprite {
             if (thinkTimer <= 500) {
                 thinkTimer += deltaTime;
             }
-            if ((thinkTimer > 500) && (super.ownerId != 0x0c) && (super.ownerId != 0x0f)) {
+            if ((thinkTimer > 500) && (super.state != 0x0c) && (super.state != 0x0f)) {
                 thinkTimer = 0;
                 boolean hadTarget = target != null;
                 pickBestTarget();
                 target = getTarget();
-                if (hadTarget != (target != null) && super.ownerId == 2) {
+                if (hadTarget != (target != null) && super.state == 2) {
                     refreshSprite();
                 }
             }
@@ -449,13 +449,13 @@ public final class Monster extends Sprite {
                 preferFlee = chasing && ((followingRoute || isFleeing()));
             }
 
-            if ((super.ownerId != 2) && (super.ownerId != 3) &&
-                    (super.ownerId != 4) && (super.ownerId != 5)) {
+            if ((super.state != 2) && (super.state != 3) &&
+                    (super.state != 4) && (super.state != 5)) {
                 if (idleFlag && seesTarget) {
                     faceTarget(target);
                     setFacing(facingDir);
                 }
-            } else if (seesTarget && (super.ownerId != 2)) {
+            } else if (seesTarget && (super.state != 2)) {
                 faceTarget(target);
                 faceTowards(lastX, lastY);
             } else {
@@ -477,7 +477,7 @@ public final class Monster extends Sprite {
             }
         }
 
-        switch (super.ownerId) {
+        switch (super.state) {
             case 0: {
                 Sprite target = getTarget();
                 if (pendingAttack || (hasPath() && pathIndex != -1)) {
@@ -562,7 +562,7 @@ public final class Monster extends Sprite {
                 }
                 short limit = (searchStep == 0) ? waitTime : waitTimeAlt;
 
-                if (super.priority > limit) {
+                if (super.stateTime > limit) {
                     if (hasTarget) {
                         onTick(13);
                         return;
@@ -600,7 +600,7 @@ public final class Monster extends Sprite {
                 break;
 
             case 14:
-                if (super.priority >= attackWait) {
+                if (super.stateTime >= attackWait) {
                     if (tickAi(deltaTime, true)) return;
                     onTick(0);
                 } else {
@@ -616,8 +616,8 @@ public final class Monster extends Sprite {
                 int elapsed = savedWait;
                 int half = (limit >> 1);
 
-                if (super.ownerId == 15) {
-                    savedWait = super.priority;
+                if (super.state == 15) {
+                    savedWait = super.stateTime;
                     Sprite target = getTarget();
                     if (target == null) {
                         savedWait = 0;
@@ -630,12 +630,12 @@ public final class Monster extends Sprite {
                         return;
                     }
                     aimAtTarget();
-                    if (super.priority > limit) {
+                    if (super.stateTime > limit) {
                         savedWait = 0;
                         onTick(13);
                         return;
                     }
-                } else if (super.priority > 500) {
+                } else if (super.stateTime > 500) {
                     savedWait = 0;
                     onTick(0);
                     return;
@@ -643,12 +643,12 @@ public final class Monster extends Sprite {
                 int beamSize;
                 int beamAngle;
                 if (elapsed < windUp) {
-                    if (super.ownerId == 15) {
+                    if (super.state == 15) {
                         int originX = super.x + cooldown;
                         int originY = super.y + super.animFrame;
                         int dx = targetX - originX;
                         int dy = targetY - originY;
-                        int progress = FixedMath.smoothStep(0, windUp, super.priority);
+                        int progress = FixedMath.smoothStep(0, windUp, super.stateTime);
 
                         targetX = originX + FixedMath.mul(dx, progress);
                         targetY = originY + FixedMath.mul(dy, progress);
@@ -660,23 +660,23 @@ public final class Monster extends Sprite {
                     beamAngle = 205887;
                 }
 
-                if (super.ownerId == 16) {
-                    beamSize = -(beamSize + (35 - beamSize) * super.priority / 500);
-                    beamAngle -= beamAngle * super.priority / 500;
+                if (super.state == 16) {
+                    beamSize = -(beamSize + (35 - beamSize) * super.stateTime / 500);
+                    beamAngle -= beamAngle * super.stateTime / 500;
                 }
                 world.addBeam(beamSize, beamAngle, targetX >> 16, targetY >> 16);
                 return;
             }
 
             case 19:
-                if (super.priority > alertTimer) {
+                if (super.stateTime > alertTimer) {
                     onTick(0);
                 }
                 // falls through
 
             case 17:
                 if (!super.sequencer.finished) {
-                    if (super.stateTimer <= 0) {
+                    if (super.health <= 0) {
                         onTick(21);
                         return;
                     }
@@ -686,12 +686,12 @@ public final class Monster extends Sprite {
                 break;
 
             case 18:
-                if (super.priority >= alertTime) {
+                if (super.stateTime >= alertTime) {
                     if (pendingAttack && (targetSlot == -2)) {
                         startFollow();
                         return;
                     }
-                    if (super.stateTimer < patrolRange) {
+                    if (super.health < patrolRange) {
                         onTick(19);
                         return;
                     }
@@ -722,7 +722,7 @@ public final class Monster extends Sprite {
                 }
                 if (!player.isStunned()) {
                     onTick(19);
-                    super.priority = alertTimer;
+                    super.stateTime = alertTimer;
                     return;
                 }
                 break;
@@ -754,7 +754,7 @@ public final class Monster extends Sprite {
                 }
 
                 Sprite target = getTarget();
-                if ((super.stateTimer != -1 && super.stateTimer <= 0) || ((target != null) && target.paused)
+                if ((super.health != -1 && super.health <= 0) || ((target != null) && target.active)
                         || hasLineOfSightWithin(world.player, attackDelay << 16)) {
                     break;
                 }
@@ -762,10 +762,10 @@ public final class Monster extends Sprite {
                     pauseTimer = (short) addRandomJitter(yOffset, hitWidth);
                     summonHelper(projectileType);
 
-                    if (super.stateTimer != -1) {
-                        super.stateTimer--;
+                    if (super.health != -1) {
+                        super.health--;
                     }
-                    if (super.stateTimer == 0) {
+                    if (super.health == 0) {
                         onTick(22);
                         return;
                     }
@@ -782,7 +782,7 @@ public final class Monster extends Sprite {
 
     // Tick while in the summoning state: when the animation ends, idle specials summon helpers
     public final void updateWaiting(int deltaTime) {
-        if (super.ownerId == 11) {
+        if (super.state == 11) {
             super.sequencer.advance(deltaTime);
             if (visible) {
                 shadowSprite.advance(deltaTime);
@@ -792,7 +792,7 @@ public final class Monster extends Sprite {
                 Monster[] specials = world.specials;
                 for (int i = 0; i < specials.length; i++) {
                     Monster sp = specials[i];
-                    if (sp.paused && sp.type == 21 && sp.getTarget() == null) {
+                    if (sp.active && sp.type == 21 && sp.getTarget() == null) {
                         sp.summonHelper(helperTypes[((Scene) world).game.randomInt(0, 5)]);
                     }
                 }
@@ -810,7 +810,7 @@ public final class Monster extends Sprite {
 
         Sprite target = getTarget();
 
-        if (((hasPath() || canPatrol())) && (super.ownerId == 2) &&
+        if (((hasPath() || canPatrol())) && (super.state == 2) &&
                 seesTarget && (target != null) && (target.type == 1) &&
                 ((!canAttack) || !hasLineOfSightWithin(target, (5 << 20)) ||
                         hasLineOfSightWithin(target, (0x280 << 12))) &&
@@ -819,8 +819,8 @@ public final class Monster extends Sprite {
             return;
         }
 
-        if ((super.ownerId == 4) &&
-                (super.priority > 200) && canAttack) {
+        if ((super.state == 4) &&
+                (super.stateTime > 200) && canAttack) {
             onTick(5);
         }
 
@@ -947,7 +947,7 @@ public final class Monster extends Sprite {
 
     // Render: draws the marker frames and then the animations
     public final void draw(Graphics graphics) {
-        if (super.ownerId == 23) {
+        if (super.state == 23) {
             return;
         }
         TileMap map = world.levelSet.sprites[world.levelIndex];
@@ -988,7 +988,7 @@ public final class Monster extends Sprite {
 
         if (isGemType()) {
             visible = false;
-            switch (super.ownerId) {
+            switch (super.state) {
                 case 13:
                     frame = flipped ? (short) 23 : (short) 23;
                     break;
@@ -1023,7 +1023,7 @@ public final class Monster extends Sprite {
             }
         }
         short spriteIndex = res.getShort(frame, facingDir);
-        switch (super.ownerId) {
+        switch (super.state) {
             case 1:
             case 18:
             case 22:
@@ -1076,9 +1076,9 @@ public final class Monster extends Sprite {
     }
 
     public final boolean isDead() {
-        return !((super.ownerId != 0) && !isGemType() &&
+        return !((super.state != 0) && !isGemType() &&
                 (((runSpeed & 0x20) == 0) ||
-                        ((super.ownerId != 17) && (super.ownerId != 18))));
+                        ((super.state != 17) && (super.state != 18))));
     }
 
     // Set facing if changed
@@ -1159,7 +1159,7 @@ public final class Monster extends Sprite {
 
     // Turn to face a target actor
     public final void faceTarget(Sprite target) {
-        if (target == null || !target.paused) {
+        if (target == null || !target.active) {
             return;
         }
         turnToward(target.x, target.y);
@@ -1167,9 +1167,9 @@ public final class Monster extends Sprite {
 
     // State transition handler
     public final void onTick(int state) {
-        if (super.ownerId == state && state != 17 && state != 13)
+        if (super.state == state && state != 17 && state != 13)
             return;
-        if (super.ownerId == 1) super.alive = true;
+        if (super.state == 1) super.alive = true;
 
         visible = true;
         chasing = false;
@@ -1251,7 +1251,7 @@ public final class Monster extends Sprite {
             case 0x15:
                 idleFlag = false;
                 visible = false;
-                super.stateTimer = -1;
+                super.health = -1;
                 if (forceAttack) {
                     animState = 5;
                 } else if (blockedFlag) {
@@ -1291,10 +1291,10 @@ public final class Monster extends Sprite {
             default:
                 return;
         }
-        super.ownerId = state;
+        super.state = state;
         refreshSprite();
         if (!isGemType()) {
-            if ((super.ownerId == 0) && isOnMapCell()) {
+            if ((super.state == 0) && isOnMapCell()) {
                 cooldown = 0;
                 super.animFrame = -(16 << 16);
                 setBounds(-8, -24, 16, 24);
@@ -1304,18 +1304,18 @@ public final class Monster extends Sprite {
                 setBounds(-6, -28, 12, 28);
             }
         }
-        super.priority = 0;
-        if (super.ownerId == 0x16) {
+        super.stateTime = 0;
+        if (super.state == 0x16) {
             world.onActorDestroyed(this);
             deactivate();
             return;
         }
 
-        if ((super.ownerId == 13) || (super.ownerId == 5)) {
+        if ((super.state == 13) || (super.state == 5)) {
             moveAround();
             return;
         }
-        if (super.ownerId == 14) {
+        if (super.state == 14) {
             if (isGemType()) {
                 attackWait = 3000;
                 return;
@@ -1326,13 +1326,13 @@ public final class Monster extends Sprite {
 
     // Damage callback
     public final void onCollide(int damage, int hitKind, Sprite attacker) {
-        if ((isHittable()) || (super.ownerId == 1)) {
+        if ((isHittable()) || (super.state == 1)) {
             return;
         }
         if (isGemType()) {
             recover();
         }
-        super.stateTimer -= damage;
+        super.health -= damage;
         world.shotCount += damage;
         fleeCounter += damage;
         canAttack = false;
@@ -1346,11 +1346,11 @@ public final class Monster extends Sprite {
                 flag = true;
                 world.hitCount++;
                 forceAttack = true;
-                super.stateTimer = 0;
+                super.health = 0;
             }
         }
 
-        if ((super.stateTimer > 0) && (fleeCounter < idleTime) && !isBusy()) {
+        if ((super.health > 0) && (fleeCounter < idleTime) && !isBusy()) {
             int spreadY = ((Sprite) world.player).boundHeight / 3;
             int spreadX = ((Sprite) world.player).boundWidth;
             world.spawnStaticAt(-2,
@@ -1394,7 +1394,7 @@ public final class Monster extends Sprite {
                     Math.abs(pushY) > (8 << 16) ? ((8 << 16) * ((pushY > 0) ? 1 : -1)) : pushY);
         }
 
-        if (super.stateTimer <= 0) {
+        if (super.health <= 0) {
             onTick(0x15);
         } else {
             onTick(0x11);
@@ -1425,7 +1425,7 @@ public final class Monster extends Sprite {
     // Triggers the spawner, or starts the search timer or the patrol
     public final void onIdleTick() {
         if (hasTriggerType()) {
-            if (super.ownerId == 24) {
+            if (super.state == 24) {
                 onTick(25);
             }
         } else if (maxPatience > 0) {
@@ -1547,7 +1547,7 @@ public final class Monster extends Sprite {
 
         for (int i = 0; i < soldiers.length; i++) {
             Sprite soldier = soldiers[i];
-            if (soldier.paused && soldier.refIndexA != super.refIndexA) {
+            if (soldier.active && soldier.refIndexA != super.refIndexA) {
                 if (map.hasLineOfSightWithin(soldier.x >> 16, soldier.y >> 16, px, py, 24)) {
                     return true;
                 }
@@ -1563,7 +1563,7 @@ public final class Monster extends Sprite {
 
         for (int i = 0; i < soldiers.length; i++) {
             Monster sp = soldiers[i];
-            if (!sp.paused || sp.refIndexA == super.refIndexA) {
+            if (!sp.active || sp.refIndexA == super.refIndexA) {
                 continue;
             }
             if ((map.toCell(sp.x >> 16) == col) && (map.toCell(sp.y >> 16) == row)) {
@@ -1602,7 +1602,7 @@ public final class Monster extends Sprite {
                 underAttack = candidate.hasTrapType() != hasTrapType();
             }
 
-            if (!candidate.paused) {
+            if (!candidate.active) {
                 continue;
             }
             if ((slot != -2) && !candidate.alive) {
@@ -1640,7 +1640,7 @@ public final class Monster extends Sprite {
                 target = soldiers[idx];
             }
         }
-        if ((target != null) && (!target.paused || target.canMove() || target.isHittable())) {
+        if ((target != null) && (!target.active || target.canMove() || target.isHittable())) {
             target = null;
             targetSlot = -1;
         }
@@ -1659,7 +1659,7 @@ public final class Monster extends Sprite {
             }
             if ((runSpeed & 2) != 0) {
                 onTick(0x0f);
-                super.priority = savedWait;
+                super.stateTime = savedWait;
                 return;
             }
             onTick(12);
@@ -1697,7 +1697,7 @@ public final class Monster extends Sprite {
         }
 
         boolean sameGroup;
-        sameGroup = ((isGemType() && target.hasTrapType()) && (target.ownerId == 0x11));
+        sameGroup = ((isGemType() && target.hasTrapType()) && (target.state == 0x11));
 
         boolean inHitReach;
         inHitReach = ((((Scene) world).game.randomInt(0, 99) < attackDelay) && !target.canInteractAt(super.x, super.y) &&
@@ -2010,7 +2010,7 @@ public final class Monster extends Sprite {
 
     // AI tick: fleeing, flanking and repositioning; returns true if the state changed
     public final boolean tickAi(int deltaTime, boolean attackOnly) {
-        int oldState = super.ownerId;
+        int oldState = super.state;
         Sprite target = getTarget();
         if ((searchTimer < 0) && attackOnly) {
             resetSearch();
@@ -2063,14 +2063,14 @@ public final class Monster extends Sprite {
             } else if (attackOnly && ((repathTimer >= repathInterval) || !isOnMapCell() ||
                     ((target != null) && !isLineClear(target.x, target.y)))) {
                 searchTarget(false);
-            } else if ((super.ownerId != 11) && (aggroTimer == 0)) {
+            } else if ((super.state != 11) && (aggroTimer == 0)) {
                 Monster[] specials = world.specials;
                 int slotCount = 0;
                 int activeCount = 0;
 
                 for (int i = 0; i < specials.length; i++) {
                     Monster sp = specials[i];
-                    if (sp.paused && (sp.type == 21)) {
+                    if (sp.active && (sp.type == 21)) {
                         slotCount++;
                         if (sp.getTarget() != null) {
                             activeCount++;
@@ -2115,7 +2115,7 @@ public final class Monster extends Sprite {
                 }
             }
         }
-        return oldState != super.ownerId;
+        return oldState != super.state;
     }
 
     // Routes to a free cell around the player, on the side picked from the player's direction
@@ -2236,7 +2236,7 @@ public final class Monster extends Sprite {
                         for (int j = 0; j < world.statics.length && !entityblock; j++) {
                             Sprite item = world.statics[j];
 
-                            if (item.paused && item.isProjectileType()) {
+                            if (item.active && item.isProjectileType()) {
                                 checkStatics = true;
                                 int probeCol = map.toCell(item.x >> 16);
                                 int probeRow = map.toCell(item.y >> 16);
@@ -2299,7 +2299,7 @@ public final class Monster extends Sprite {
         for (int j = 0; j < world.statics.length; j++) {
             Sprite item = world.statics[j];
 
-            if (item.paused && item.isProjectileType()) {
+            if (item.active && item.isProjectileType()) {
                 map.markCell(map.toCell(item.x >> 16), map.toCell(item.y >> 16));
             }
         }

@@ -51,37 +51,37 @@ public final class Player extends Sprite
 	
 	public final boolean isWalking()
 	{
-		return ownerId == 1;
+		return state == 1;
 	}
 	
 	public final boolean isStunned()
 	{
-		return ownerId == 5;
+		return state == 5;
 	}
 	
 	public final boolean isKnockedBack()
 	{
-		return ownerId == 5 && sequencer.frame >= 4;
+		return state == 5 && sequencer.frame >= 4;
 	}
 	
 	public final boolean canMove()
 	{
-		return ownerId == 9;
+		return state == 9;
 	}
 	
 	public final boolean isHittable()
 	{
-		return ownerId == 8;
+		return state == 8;
 	}
 	
 	public final boolean isDead()
 	{
-		return ownerId == 0;
+		return state == 0;
 	}
 	
 	public final boolean isAiming()
 	{
-		return ownerId == 10;
+		return state == 10;
 	}
 	
 	public final boolean isAttacking()
@@ -110,9 +110,9 @@ public final class Player extends Sprite
 	}
 	
 	public final void initState() {
-		stateCounter = 1000;
-		stateTimer = stateCounter;
-		chargeLevel = stateTimer << 16;
+		maxHealth = 1000;
+		health = maxHealth;
+		chargeLevel = health << 16;
 		cooldownTimer = 0;
 		charging = false;
 		
@@ -127,12 +127,12 @@ public final class Player extends Sprite
 		activeSlot = defaultSlot;
 		activeSlot.reset();
 		((Scene) world).game.getSprite(4).setCount(0);
-		ownerId = -1;
-		priority = 0;
+		state = -1;
+		stateTime = 0;
 		setFacing( (byte) 0);
 		setFacing2( (byte) 0);
 		onTick(0);
-		super.paused = true;
+		super.active = true;
 	}
 	
 	public final void tick(int dt) {
@@ -141,7 +141,7 @@ public final class Player extends Sprite
 		this.sequencer.advance(dt);
 		if (this.indicatorVisible)
 			this.indicator.advance(dt);
-		this.priority += dt;
+		this.stateTime += dt;
 		if (isAttacking()) {
 			this.attackTimer -= dt;
 			if (this.attackTimer <= 0) {
@@ -151,7 +151,7 @@ public final class Player extends Sprite
 				refreshAnimation();
 				this.world.requestRedraw((byte)16);
 			}
-		} else if ((this.ownerId == 1 || this.ownerId == 0) && this.activeSlot.remaining <= 0) {
+		} else if ((this.state == 1 || this.state == 0) && this.activeSlot.remaining <= 0) {
 			this.world.clearChain();
 			if (!this.activeSlot.ready && this.activeSlot.delay <= 0) {
 				this.previousSlotType = this.activeSlot.kind;
@@ -174,7 +174,7 @@ public final class Player extends Sprite
 			this.world.requestRedraw((byte)56);
 		} 
 		if (this.world.isPlaying()) {
-			int maxCharge = this.stateCounter << 16;
+			int maxCharge = this.maxHealth << 16;
 			// Regenerate charge once the cooldown after a hit has run out
 			if (this.chargeLevel > 0 && this.chargeLevel < maxCharge)
 				if (this.cooldownTimer > 0) {
@@ -185,16 +185,16 @@ public final class Player extends Sprite
 					this.chargeLevel += chargeStep;
 					if (this.chargeLevel > maxCharge)
 						this.chargeLevel = maxCharge; 
-					this.stateTimer = this.chargeLevel >> 16;
+					this.health = this.chargeLevel >> 16;
 				}  
-			if (this.ownerId != 8 && this.ownerId != 9 && this.world.findNearestHitDir(this.x, this.y, null) != 0) {
+			if (this.state != 8 && this.state != 9 && this.world.findNearestHitDir(this.x, this.y, null) != 0) {
 				onTick(8);
 				return;
 			} 
-			switch (this.ownerId) {
+			switch (this.state) {
 			
 			case 0:
-				if (this.priority > 3000 && !isAttacking() && this.activeSlot.remaining < this.activeSlot.maxCount && (this.activeSlot.ready || this.activeSlot.delay > 0)) {
+				if (this.stateTime > 3000 && !isAttacking() && this.activeSlot.remaining < this.activeSlot.maxCount && (this.activeSlot.ready || this.activeSlot.delay > 0)) {
 					this.attackTimer = this.activeSlot.damage;
 					this.world.playSoundForKey(this.activeSlot.kind);
 					this.world.requestRedraw((byte)56);
@@ -208,7 +208,7 @@ public final class Player extends Sprite
 				break;
 			
 			case 2:
-				if (this.priority > 200)
+				if (this.stateTime > 200)
 					onTick(0); 
 				break;
 			
@@ -217,11 +217,11 @@ public final class Player extends Sprite
 					short pose = ((Scene) this.world).game.pack.getShort(5, this.facing2);
 					this.sequencer.playFrame(pose, true, true);
 				} 
-				if (this.priority > this.activeSlot.windupTime) {
+				if (this.stateTime > this.activeSlot.windupTime) {
 					if (this.activeSlot.remaining <= 0 && this.activeSlot.damage > 0) {
 						onTick(0);
 					} else if (this.world.hasChain()) {
-						this.priority = 0;
+						this.stateTime = 0;
 						if (this.activeSlot.loopMode == -1)
 							this.sequencer.frame = 0; 
 					} else {
@@ -270,7 +270,7 @@ public final class Player extends Sprite
 			case 6:
 			case 7:
 				if (!this.sequencer.finished) {
-					if (this.ownerId == 6) {
+					if (this.state == 6) {
 						if (isAttacking())
 							this.activeSlot.consume(); 
 						this.attackTimer = 800;
@@ -289,7 +289,7 @@ public final class Player extends Sprite
 				break;
 			
 			case 10:
-				if (this.charging && this.priority > 1000) {
+				if (this.charging && this.stateTime > 1000) {
 					this.charging = false;
 					this.world.requestRedraw((byte)127);
 				} 
@@ -299,7 +299,7 @@ public final class Player extends Sprite
 				} 
 				break;
 			} 
-			if (this.ownerId == 1 || this.ownerId == 0) {
+			if (this.state == 1 || this.state == 0) {
 				// Each block takes 7 shorts: left, top, right, bottom, flag, ...
 				short[] bounds = map.blocks;
 				for (int bi = 0; bi < map.countBlocks(); bi++) {
@@ -475,7 +475,7 @@ public final class Player extends Sprite
 			} 
 			res.drawLayer(g, bgLayer, 0, drawX, drawY);
 			res.drawLayer(g, fgLayer, 0, drawX, drawY);
-			if (this.ownerId == 4 && this.sequencer.frame < 2 && this.pendingAction == -20) {
+			if (this.state == 4 && this.sequencer.frame < 2 && this.pendingAction == -20) {
 				int hx = 0;
 				int hy = 0;
 				int ai = this.sequencer.pose, fi = this.sequencer.frame;
@@ -499,7 +499,7 @@ public final class Player extends Sprite
 			this.sequencer.playFrame(pose, true, true);
 		else {
 			boolean looping = true;
-			switch (this.ownerId) {
+			switch (this.state) {
 			
 			case 6:
 			case 7:
@@ -531,7 +531,7 @@ public final class Player extends Sprite
 				break;
 			} 
 			this.sequencer.playFrame(pose, true, looping);
-			if (this.ownerId == 2) {
+			if (this.state == 2) {
 				this.sequencer.frame = this.sequencer.lastFrame() - 1;
 				this.sequencer.finished = false;
 			} 
@@ -547,7 +547,7 @@ public final class Player extends Sprite
 			} 
 			this.indicator.mirrored = flip;
 			int anim = 0;
-			if (!this.onTrack || this.ownerId != 3 && this.ownerId != 4 && this.ownerId != 2 && !this.world.dirty) {
+			if (!this.onTrack || this.state != 3 && this.state != 4 && this.state != 2 && !this.world.dirty) {
 				if (this.onTrack) {
 					anim = isWalking()? 17 : 16;
 				} else if (isWalking()) {
@@ -565,7 +565,7 @@ public final class Player extends Sprite
 			this.animationId = this.onTrack ? (short)20 : 9;
 			return;
 		} 
-		switch (this.ownerId) {
+		switch (this.state) {
 		
 		case 0:
 			if (this.activeSlot.kind == 4 || this.activeSlot.kind == 5) {
@@ -586,7 +586,7 @@ public final class Player extends Sprite
 		case 2:
 		case 3:
 			if (this.activeSlot.kind == 1) {
-				this.animationId = (this.ownerId == 2) ? (short)5 : (short)6;
+				this.animationId = (this.state == 2) ? (short)5 : (short)6;
 			} else if (this.activeSlot.kind == 3) {
 				this.animationId = 8;
 			} else {
@@ -624,9 +624,9 @@ public final class Player extends Sprite
 	public final void onTick(int newState) {
 		if (isHittable() || canMove())
 			return; 
-		if (newState == this.ownerId)
+		if (newState == this.state)
 			return; 
-		switch (this.ownerId) {
+		switch (this.state) {
 		
 		case 10:
 			this.charging = false;
@@ -656,8 +656,8 @@ public final class Player extends Sprite
 		default:
 			return;
 		} 
-		this.ownerId = newState;
-		this.priority = 0;
+		this.state = newState;
+		this.stateTime = 0;
 		updateAnimationId();
 		refreshAnimation();
 	}
@@ -687,7 +687,7 @@ public final class Player extends Sprite
 	}
 	
 	public final void faceTarget(Sprite target) {
-		if (target == null || !target.paused)
+		if (target == null || !target.active)
 			return; 
 		faceToward(target.x, target.y);
 	}
@@ -724,8 +724,8 @@ public final class Player extends Sprite
 			res.playAnim(14, true, true);
 			res.playAnim(285, true, true);
 		} 
-		if (this.ownerId == 0)
-			this.priority = 0; 
+		if (this.state == 0)
+			this.stateTime = 0; 
 		updateAnimationId();
 		refreshAnimation();
 	}
@@ -743,9 +743,9 @@ public final class Player extends Sprite
 	public final void onCollide(int damage, int direction, Sprite source) {
 		if (this.world.targetOwner != null)
 			return; 
-		if (this.ownerId == 3 && this.activeSlot.kind == 4 || this.ownerId == 4)
+		if (this.state == 3 && this.activeSlot.kind == 4 || this.state == 4)
 			return; 
-		if (this.ownerId == 5 || this.ownerId == 6 || this.ownerId == 7)
+		if (this.state == 5 || this.state == 6 || this.state == 7)
 			return; 
 		if (this.chargeLevel <= 0)
 			return; 
@@ -754,7 +754,7 @@ public final class Player extends Sprite
 		this.world.missCount += damage;
 		if (!((Scene) this.world).game.loaded)
 			this.chargeLevel -= damage << 16;
-		this.stateTimer = this.chargeLevel >> 16;
+		this.health = this.chargeLevel >> 16;
 		this.world.requestRedraw((byte)4);
 		if (isAttacking()) {
 			this.attackTimer = -1;
@@ -810,10 +810,10 @@ public final class Player extends Sprite
 	}
 	
 	public final void addCharge(int amount) {
-		this.stateTimer += amount;
-		if (this.stateTimer > this.stateCounter)
-			this.stateTimer = this.stateCounter; 
-		this.chargeLevel = this.stateTimer << 16;
+		this.health += amount;
+		if (this.health > this.maxHealth)
+			this.health = this.maxHealth; 
+		this.chargeLevel = this.health << 16;
 	}
 	
 	public final boolean isInRange(Sprite sprite) {
@@ -850,7 +850,7 @@ public final class Player extends Sprite
 			if (0 >= count)
 				return; 
 		} 
-		if (this.ownerId == 3 || this.ownerId == 2 || this.ownerId == 4)
+		if (this.state == 3 || this.state == 2 || this.state == 4)
 			return; 
 		ResourceLoader ld = ((Scene) this.world).game.pack;
 		short animId = ld.getShort(11, this.facing2);
@@ -874,7 +874,7 @@ public final class Player extends Sprite
 	}
 	
 	public final void startWindup() {
-		if (this.ownerId != 3) {
+		if (this.state != 3) {
 			this.activeSlot.useUp();
 			this.world.requestRedraw((byte)16);
 			ChargeMeter meter = ((Scene) this.world).game.sound;
@@ -909,7 +909,7 @@ public final class Player extends Sprite
 			break;
 		case -12:
 			isWalking = false;
-			addCharge(this.stateCounter);
+			addCharge(this.maxHealth);
 			break;
 		} 
 		onTick(isWalking ? 6 : 7);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Sprite
 {
-    public boolean paused = false;
+    public boolean active = false;
     
     public abstract void onTick(int delta);
 
@@ -186,15 +186,15 @@ public abstract class Sprite
     
     public int refIndexC = -1;
 
-    public int stateTimer = 0;
+    public int health = 0;
 
     public Animator sequencer;
 
-    public int ownerId = -1;
+    public int state = -1;
     
     public int pendingCount = 0;
 
-    public int stateCounter = 0;
+    public int maxHealth = 0;
 
     public Sprite()
     {
@@ -202,7 +202,7 @@ public abstract class Sprite
         boundLeft = boundTop = boundWidth = boundHeight = heightOffset = screenY = x = y = cooldown = animFrame = 0;
     }
 
-    public int priority;
+    public int stateTime;
     
     public final boolean hasLineOfSight(Sprite sprite)
     {

@@ -29,7 +29,7 @@ public class AirstrikeTest
 		canvas.pendingScreen = -1;
 		Player player = screen.player;
 		screen.spawnStaticAt(-11, player.x, player.y);
-		for (int t = 0; t < 3000 && (player.activeSlot.kind != 5 || player.ownerId != 0); t += 50)
+		for (int t = 0; t < 3000 && (player.activeSlot.kind != 5 || player.state != 0); t += 50)
 		{
 			canvas.tick(50);
 		}
@@ -46,7 +46,7 @@ public class AirstrikeTest
 		ActorSlot marker = null;
 		for (int i = 0; i < screen.statics.length; i++)
 		{
-			if (screen.statics[i].paused && screen.statics[i].type == -20)
+			if (screen.statics[i].active && screen.statics[i].type == -20)
 			{
 				marker = screen.statics[i];
 			}
@@ -55,7 +55,7 @@ public class AirstrikeTest
 		int mx = marker.x >> 16;
 		int my = marker.y >> 16;
 		Monster m = screen.soldiers[1];
-		int health = m.stateTimer;
+		int health = m.health;
 		Timeline strike = screen.strike;
 		TileMap map = screen.levelSet.sprites[0];
 		int rest = map.drawOffsetY;
@@ -90,9 +90,9 @@ public class AirstrikeTest
 		assertEquals(my - 40, strike.sampleY(2300));
 		assertTrue(shook);
 		assertEquals(rest, map.drawOffsetY);
-		assertEquals(health - 60, m.stateTimer);
+		assertEquals(health - 60, m.health);
 		assertEquals(-1, screen.airstrikeTimer);
-		assertTrue(!marker.paused);
+		assertTrue(!marker.active);
 		assertEquals(0, canvas.getSprite(5).getCount());
 		canvas.showMenu();
 	}

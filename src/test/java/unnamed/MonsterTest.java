@@ -46,11 +46,11 @@ public class MonsterTest
 		open(5);
 		Player player = screen.player;
 		int t = 0;
-		for (; t < 20000 && player.stateTimer == player.stateCounter; t += 40)
+		for (; t < 20000 && player.health == player.maxHealth; t += 40)
 		{
 			canvas.tick(40);
 		}
-		assertTrue(player.stateTimer < player.stateCounter);
+		assertTrue(player.health < player.maxHealth);
 	}
 
 	/** Hit for all its health, a rifleman of the first mission dies, drops his -7 and stays as a body. */
@@ -59,18 +59,18 @@ public class MonsterTest
 	{
 		open(0);
 		Monster m = screen.soldiers[1];
-		m.onCollide(m.stateTimer, 0, screen.player);
-		for (int t = 0; t < 5000 && m.paused; t += 40)
+		m.onCollide(m.health, 0, screen.player);
+		for (int t = 0; t < 5000 && m.active; t += 40)
 		{
 			canvas.tick(40);
 		}
-		assertFalse(m.paused);
+		assertFalse(m.active);
 		assertFalse(m.alive);
 		boolean dropped = false;
 		for (int i = 0; i < screen.statics.length; i++)
 		{
 			ActorSlot s = screen.statics[i];
-			dropped |= s.paused && s.type == -7 && s.x == m.x && s.y == m.y;
+			dropped |= s.active && s.type == -7 && s.x == m.x && s.y == m.y;
 		}
 		assertTrue(dropped);
 	}

@@ -87,7 +87,7 @@ public class PlayerTest
 		int index = screen.spawnStaticAt(-10, player.x, player.y);
 		run(40);
 		assertEquals(1, grenades.getCount());
-		assertFalse(screen.statics[index].paused);
+		assertFalse(screen.statics[index].active);
 	}
 
 	/** With a grenade picked up, # switches to it as 0 does. */
@@ -106,11 +106,11 @@ public class PlayerTest
 	public void aHitLowersHealthWhichComesBackAfterTheCooldown()
 	{
 		player.onCollide(100, 0, null);
-		assertEquals(900, player.stateTimer);
+		assertEquals(900, player.health);
 		run(2800);
-		assertEquals(900, player.stateTimer);
+		assertEquals(900, player.health);
 		run(6000);
-		assertEquals(1000, player.stateTimer);
+		assertEquals(1000, player.health);
 	}
 
 	@Test
