@@ -168,10 +168,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			fading = false;
 		}
-		current.onKey(elapsed);
+		current.tick(elapsed);
 		int action = softAction;
 		softAction = 0;
-		current.onPointer(keyBits, action);
+		current.handleInput(keyBits, action);
 		current.update();
 		byte next = pendingScreen;
 		if (next >= 0)

@@ -133,7 +133,7 @@ public final class GameScreen extends Scene
 	}
 
 	/** The frame's tick: the player, the statics, the camera, and the end of the mission. */
-	public final void onKey(int elapsed)
+	public final void tick(int elapsed)
 	{
 		selected = findTarget();
 		boolean firing = player.state == 3;
@@ -157,7 +157,7 @@ public final class GameScreen extends Scene
 			if (free && s.hasEffectType() && player.isInRange(s))
 			{
 				s.active = false;
-				player.onKey(s.type);
+				player.pickUp(s.type);
 				requestRedraw((byte)127);
 			}
 		}
@@ -172,10 +172,10 @@ public final class GameScreen extends Scene
 	}
 
 	/** The frame's input: back, fire, weapon switch and the direction keys. */
-	public final void onPointer(int keys, int action)
+	public final void handleInput(int keys, int softAction)
 	{
 		this.keys = keys;
-		if ((keys & GameCanvas.KEY_BACK) != 0 || action == 3)
+		if ((keys & GameCanvas.KEY_BACK) != 0 || softAction == 3)
 		{
 			game.resetInput();
 			game.select(0, 0);

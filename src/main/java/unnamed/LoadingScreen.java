@@ -148,7 +148,7 @@ public final class LoadingScreen extends Scene
 		}
 	}
 
-	public final void onKey(final int deltaTime)
+	public final void tick(final int deltaTime)
 	{
 		
 		if (super.game.fading)
@@ -258,9 +258,9 @@ public final class LoadingScreen extends Scene
 		}
 	}
 
-	public final void onPointer(final int command, final int pointerAction)
+	public final void handleInput(final int keys, final int softAction)
 	{
-		if ((command & 0x8010) != 0 && pageIndex > 0)
+		if ((keys & GameCanvas.KEY_LEFT) != 0 && pageIndex > 0)
 		{
 			game.clearBits(32768);
 			if (!(pageIndex != 0))
@@ -272,7 +272,7 @@ public final class LoadingScreen extends Scene
 		}
 		else
 		{
-			if ((command & 0x10040) != 0 && pageIndex < pageCount - 1)
+			if ((keys & GameCanvas.KEY_RIGHT) != 0 && pageIndex < pageCount - 1)
 			{
 				game.clearBits(65536);
 				if (pageIndex < pageCount - 1)
@@ -283,28 +283,26 @@ public final class LoadingScreen extends Scene
 			}
 			else
 			{
-				if (!(pointerAction == 2) && !((command & 0x1000) != 0 && progress >= 100))
+				if (!(softAction == 2) && !((keys & GameCanvas.KEY_FIRE) != 0 && progress >= 100))
 				{
-					if (!((command & 0x80000) != 0) && !(pointerAction == 3))
+					if (!((keys & GameCanvas.KEY_BACK) != 0) && !(softAction == 3))
 					{
 						return;
 					}
-					game.clearBits(524288);
-					final GameCanvas game = this.game;
+					game.clearBits(GameCanvas.KEY_BACK);
 					game.resetInput();
 					game.select(0, 0);
-					game.lastChoice = (byte)8;
+					game.lastChoice = 8;
 					game.unloadResources(stageTable[game.slot][8]);
-					game.pendingScreen = (byte)0;
+					game.pendingScreen = 0;
 					return;
 				}
 				else
 				{
-					game.clearBits(4096);
-					final GameCanvas game2 = this.game;
-					game2.resetInput();
-					game2.select(0, 0);
-					game2.pendingScreen = 1;
+					game.clearBits(GameCanvas.KEY_FIRE);
+					game.resetInput();
+					game.select(0, 0);
+					game.pendingScreen = 1;
 				}
 			}
 		}

@@ -884,12 +884,12 @@ public final class Player extends Sprite
 		} 
 	}
 	
-	public final void onKey(int key) {
+	public final void pickUp(int type) {
 		if (isAttacking())
 			this.activeSlot.consume(); 
 		this.attackTimer = -1;
-		boolean isWalking = true;
-		switch (key) {
+		boolean weapon = true;
+		switch (type) {
 		case -7:
 			useSlot(1);
 			break;
@@ -900,19 +900,19 @@ public final class Player extends Sprite
 			useSlot(3);
 			break;
 		case -10:
-			isWalking = false;
+			weapon = false;
 			useSlot(4);
 			break;
 		case -11:
-			isWalking = false;
+			weapon = false;
 			useSlot(5);
 			break;
 		case -12:
-			isWalking = false;
+			weapon = false;
 			addCharge(this.maxHealth);
 			break;
 		} 
-		onTick(isWalking ? 6 : 7);
+		onTick(weapon ? 6 : 7);
 	}
 	
 	public final void updateTerrainFlags() {

@@ -14,7 +14,7 @@ public abstract class Scene
         this.game = game;
     }
     
-    public abstract void onPointer(int x, int y);
+    public abstract void handleInput(int keys, int softAction);
     
     public abstract void update();
     
@@ -24,7 +24,7 @@ public abstract class Scene
     
     public abstract void paint(Graphics graphics);
     
-    public abstract void onKey(int keyCode);
+    public abstract void tick(int elapsed);
     
     public final void restart()
     {
