@@ -122,17 +122,17 @@ public final class ActorSlot extends Sprite
 		g.fillRect(sx + boundLeft, sy + boundTop, boundWidth, boundHeight);
 	}
 
-	public final boolean isDead()
+	public final boolean isIdle()
 	{
 		return !alive;
 	}
 
-	public final boolean canMove()
+	public final boolean isDead()
 	{
 		return false;
 	}
 
-	public final boolean isHittable()
+	public final boolean isDying()
 	{
 		return false;
 	}

@@ -308,7 +308,7 @@ public final class GameScreen extends Scene
 		for (int i = 0; i < soldiers.length; i++)
 		{
 			Monster m = soldiers[i];
-			if (!m.active || !m.alive || m.isHittable() || m.canMove() || !Sprite.isTileType(m.type))
+			if (!m.active || !m.alive || m.isDying() || m.isDead() || !Sprite.isTileType(m.type))
 			{
 				continue;
 			}
@@ -353,7 +353,7 @@ public final class GameScreen extends Scene
 	/** True while the mission runs: the player is not dead and the objectives are not all reached. */
 	public final boolean isPlaying()
 	{
-		return !complete && !player.canMove() && !(player.isHittable() && !player.sequencer.finished);
+		return !complete && !player.isDead() && !(player.isDying() && !player.sequencer.finished);
 	}
 
 	/** Non-zero where the point lies in a nest a gunner has left (Monster.recover): nobody walks through it. */
@@ -569,7 +569,7 @@ public final class GameScreen extends Scene
 		for (int i = 0; i < soldiers.length; i++)
 		{
 			Monster m = soldiers[i];
-			safe &= !(m.active && m.canAttack && m.targetSlot == -2 && !player.canInteractAt(m.x, m.y));
+			safe &= !(m.active && m.canAttack && m.targetSlot == -2 && !player.takesCoverFrom(m.x, m.y));
 		}
 		player.facingRight = safe;
 	}

@@ -108,17 +108,17 @@ public final class Monster extends Sprite {
     public final short[] stepTableB =
             {2, 2, 2, 1, 1, 2, 2, 0, 0, 2, 2, -1, -1, 2, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 0, -1, -1, 0};
 
-    public final boolean canMove() {
+    public final boolean isDead() {
         return super.state == 22;
     }
 
-    public final boolean isHittable() {
+    public final boolean isDying() {
         return super.state == 21;
     }
 
     public final boolean isBusy() {
         return (super.state == 19 ||
-                (super.state == 17 && super.health < patrolRange)) || isHittable();
+                (super.state == 17 && super.health < patrolRange)) || isDying();
     }
 
     public final int getAttackWait() {
@@ -360,7 +360,7 @@ public final class Monster extends Sprite {
         forceAttack = false;
         visible = true;
 
-        if (isOnMapCell()) {
+        if (isInCoverCell()) {
             visible = hasTrapType();
             animState = 13;
         } else {
@@ -471,7 +471,7 @@ public final class Monster extends Sprite {
 
         if (isGemType()) {
             Sprite player = world.player;
-            if (hasLineOfSightWithin(player, 0x400000) && !isLineClear(player.x, player.y)) {
+            if (hasLineOfSightWithin(player, 0x400000) && !isCoveredFrom(player.x, player.y)) {
                 recover();
                 return;
             }
@@ -624,7 +624,7 @@ public final class Monster extends Sprite {
                         onTick(0);
                         return;
                     }
-                    if (!canAttack || ((elapsed > half) && target.canInteractAt(super.x, super.y))) {
+                    if (!canAttack || ((elapsed > half) && target.takesCoverFrom(super.x, super.y))) {
                         pauseTimer = (short) addRandomJitter(yOffset, hitWidth);
                         onTick(16);
                         return;
@@ -697,7 +697,7 @@ public final class Monster extends Sprite {
                     }
                     if ((runSpeed & 0x20) != 0) {
                         Sprite target = getTarget();
-                        if (target != null && canInteractAt(target.x, target.y)) {
+                        if (target != null && takesCoverFrom(target.x, target.y)) {
                             pauseTimer = (short) addRandomJitter(yOffset, hitWidth);
                         }
                         onTick(0);
@@ -909,7 +909,7 @@ public final class Monster extends Sprite {
                         tryAttack();
                         return;
                     }
-                    if (!isOnMapCell()) {
+                    if (!isInCoverCell()) {
                         searchTarget(false);
                         return;
                     }
@@ -960,12 +960,12 @@ public final class Monster extends Sprite {
 
         Renderer renderer = world.resources;
 
-        if (!isHittable() && !isGemType()) {
+        if (!isDying() && !isGemType()) {
             renderer.drawLayer(graphics, 364, 0, screenX, screenY);
         }
-        if ((world.dirty && !isHittable() && hasTileType() &&
+        if ((world.dirty && !isDying() && hasTileType() &&
                 canAttack && (targetSlot == -2) &&
-                !getTarget().canInteractAt(super.x, super.y))) {
+                !getTarget().takesCoverFrom(super.x, super.y))) {
             renderer.drawLayer(graphics, 336, 0, screenX, screenY);
         }
 
@@ -1075,7 +1075,7 @@ public final class Monster extends Sprite {
         }
     }
 
-    public final boolean isDead() {
+    public final boolean isIdle() {
         return !((super.state != 0) && !isGemType() &&
                 (((runSpeed & 0x20) == 0) ||
                         ((super.state != 17) && (super.state != 18))));
@@ -1177,7 +1177,7 @@ public final class Monster extends Sprite {
 
         switch (state) {
             case 0:
-                if (isOnMapCell()) {
+                if (isInCoverCell()) {
                     visible = hasTrapType();
                     animState = 13;
                 } else {
@@ -1294,7 +1294,7 @@ public final class Monster extends Sprite {
         super.state = state;
         refreshSprite();
         if (!isGemType()) {
-            if ((super.state == 0) && isOnMapCell()) {
+            if ((super.state == 0) && isInCoverCell()) {
                 cooldown = 0;
                 super.animFrame = -(16 << 16);
                 setBounds(-8, -24, 16, 24);
@@ -1326,7 +1326,7 @@ public final class Monster extends Sprite {
 
     // Damage callback
     public final void onCollide(int damage, int hitKind, Sprite attacker) {
-        if ((isHittable()) || (super.state == 1)) {
+        if ((isDying()) || (super.state == 1)) {
             return;
         }
         if (isGemType()) {
@@ -1382,7 +1382,7 @@ public final class Monster extends Sprite {
         dist = FixedMath.magnitude((dx >> 8), (dy >> 8));
         if ((dist > (8 << 8)) && !flag && ((isStateTwoOrThree(hitKind) ||
                 (hitKind == 1) ||
-                ((attacker != null) && !isLineClear(attacker.x, attacker.y))))) {
+                ((attacker != null) && !isCoveredFrom(attacker.x, attacker.y))))) {
             int sx = FixedMath.div(dx, dist) >> 8;
             int sy = FixedMath.div(dy, dist) >> 8;
             int intensity = damage << 16;
@@ -1493,9 +1493,9 @@ public final class Monster extends Sprite {
                 if ((distSq < (240 * 240)) && (!farPick || (distSq > minDistSq))) {
                     boolean targetBlocked;
                     if (retreat) {
-                        targetBlocked = !hasClearLine(pointX, pointY, targetX, targetY);
+                        targetBlocked = !isCovered(pointX, pointY, targetX, targetY);
                     } else {
-                        targetBlocked = !(!hasClearLine(targetX, targetY, pointX, pointY)
+                        targetBlocked = !(!isCovered(targetX, targetY, pointX, pointY)
                                 && map.hasLineOfSight(targetX, targetY, pointX, pointY, 4));
                     }
 
@@ -1608,7 +1608,7 @@ public final class Monster extends Sprite {
             if ((slot != -2) && !candidate.alive) {
                 continue;
             }
-            if (candidate.isHittable() || candidate.canMove() || !underAttack) {
+            if (candidate.isDying() || candidate.isDead() || !underAttack) {
                 continue;
             }
 
@@ -1640,7 +1640,7 @@ public final class Monster extends Sprite {
                 target = soldiers[idx];
             }
         }
-        if ((target != null) && (!target.active || target.canMove() || target.isHittable())) {
+        if ((target != null) && (!target.active || target.isDead() || target.isDying())) {
             target = null;
             targetSlot = -1;
         }
@@ -1700,7 +1700,7 @@ public final class Monster extends Sprite {
         sameGroup = ((isGemType() && target.hasTrapType()) && (target.state == 0x11));
 
         boolean inHitReach;
-        inHitReach = ((((Scene) world).game.randomInt(0, 99) < attackDelay) && !target.canInteractAt(super.x, super.y) &&
+        inHitReach = ((((Scene) world).game.randomInt(0, 99) < attackDelay) && !target.takesCoverFrom(super.x, super.y) &&
                 target.isPointInBox(targetX >> 16, targetY >> 16, 1, 1) &&
                 !isAiming && !blocked && !sameGroup && (turned));
 
@@ -1921,7 +1921,7 @@ public final class Monster extends Sprite {
             checkIter = ((Scene) world).game.randomInt(0, 99) < 30;
             check2 = ((Scene) world).game.randomInt(0, 99) < 50;
         }
-        boolean atPos = isOnMapCell();
+        boolean atPos = isInCoverCell();
         int bias = (blockedCounter > 2) && !atPos ? ((Scene) world).game.randomInt(16, 64) << 16 : (1 << 20);
         int stepX = FixedMath.mul(normDX, bias);
         int stepY = FixedMath.mul(normDY, bias);
@@ -1970,7 +1970,7 @@ public final class Monster extends Sprite {
                     flag5 = true;
                 }
                 if ((standable || !seesTarget && map.hasLineOfSight(currentX, currentY, slideX, slideY, 4)
-                        || !target.isLineClear(slideX, slideY)) && standable) {
+                        || !target.isCoveredFrom(slideX, slideY)) && standable) {
                     flag5 = true;
                     exit = true;
                 }
@@ -2030,7 +2030,7 @@ public final class Monster extends Sprite {
                 followingRoute = false;
             }
 
-            boolean onMap = isOnMapCell();
+            boolean onMap = isInCoverCell();
             if ((!followingRoute && !routeStale &&
                     ((distSq > (60 * 60) && target == null) || distSq < (16 * 16) || !onMap || (seesTarget && !canAttack)))
                     || (target == null && !onMap && playerMoved)
@@ -2060,8 +2060,8 @@ public final class Monster extends Sprite {
             if (((attackOnly) && (repathTimer >= repathInterval) && (idleCounter >= limit))) {
                 idleCounter = 0;
                 searchTarget(true);
-            } else if (attackOnly && ((repathTimer >= repathInterval) || !isOnMapCell() ||
-                    ((target != null) && !isLineClear(target.x, target.y)))) {
+            } else if (attackOnly && ((repathTimer >= repathInterval) || !isInCoverCell() ||
+                    ((target != null) && !isCoveredFrom(target.x, target.y)))) {
                 searchTarget(false);
             } else if ((super.state != 11) && (aggroTimer == 0)) {
                 Monster[] specials = world.specials;
@@ -2090,7 +2090,7 @@ public final class Monster extends Sprite {
         } else {
             if (!hasPath() && !canPatrol() && !isGemType()) {
                 if (idleCounter >= 6 && target != null) {
-                    if (!((blockedCounter != 0) || isOnMapCell())) {
+                    if (!((blockedCounter != 0) || isInCoverCell())) {
                         blockedCounter = 4;
                         lastSlot = -1;
                         idleCounter = 0;

@@ -64,17 +64,17 @@ public final class Player extends Sprite
 		return state == 5 && sequencer.frame >= 4;
 	}
 	
-	public final boolean canMove()
+	public final boolean isDead()
 	{
 		return state == 9;
 	}
 	
-	public final boolean isHittable()
+	public final boolean isDying()
 	{
 		return state == 8;
 	}
 	
-	public final boolean isDead()
+	public final boolean isIdle()
 	{
 		return state == 0;
 	}
@@ -463,10 +463,10 @@ public final class Player extends Sprite
 		int drawY = (this.y >> 16) - (map.originY >> 16);
 		drawX += map.drawOffsetX;
 		drawY += map.drawOffsetY;
-		if (!isHittable() && !canMove()) {
+		if (!isDying() && !isDead()) {
 			int bgLayer = 364;
 			int fgLayer = 335;
-			if (this.onTrack && (isDead() || isWalking()) && this.world.getSelectedActor() != null) {
+			if (this.onTrack && (isIdle() || isWalking()) && this.world.getSelectedActor() != null) {
 				fgLayer = 333;
 				if (!this.facingRight)
 					fgLayer = 334; 
@@ -622,7 +622,7 @@ public final class Player extends Sprite
 	}
 	
 	public final void onTick(int newState) {
-		if (isHittable() || canMove())
+		if (isDying() || isDead())
 			return; 
 		if (newState == this.state)
 			return; 

@@ -10,11 +10,11 @@ public abstract class Sprite
 
     public abstract void draw(Graphics graphics);
     
+    public abstract boolean isIdle();
+    
     public abstract boolean isDead();
     
-    public abstract boolean canMove();
-    
-    public abstract boolean isHittable();
+    public abstract boolean isDying();
     
     public abstract void onCollide(int x, int y, Sprite other);
     
@@ -251,9 +251,9 @@ public abstract class Sprite
         return pointX - ((this.x >> 16) + this.boundLeft) < -width ? false : (pointX - ((this.x >> 16) + this.boundLeft) > this.boundWidth ? false : (pointY - ((this.y >> 16) + this.boundTop) < -height ? false : pointY - ((this.y >> 16) + this.boundTop) <= this.boundHeight));
     }
     
-    public final boolean canInteractAt(int targetX, int targetY)
+    public final boolean takesCoverFrom(int shooterX, int shooterY)
     {
-        if (!isDead())
+        if (!isIdle())
         {
             if (this.type != 1)
             {
@@ -271,24 +271,24 @@ public abstract class Sprite
                 return false;
             }
         }
-        return isLineClear(targetX, targetY);
+        return isCoveredFrom(shooterX, shooterY);
     }
 
-    public final boolean isLineClear(int targetX, int targetY)
+    public final boolean isCoveredFrom(int shooterX, int shooterY)
     {
-        return hasClearLine(targetX, targetY, this.x, this.y);
+        return isCovered(shooterX, shooterY, this.x, this.y);
     }
     
-    public final boolean hasClearLine(int targetX, int targetY, int fromX, int fromY)
+    public final boolean isCovered(int shooterX, int shooterY, int atX, int atY)
     {
         TileMap map = this.world.levelSet.sprites[this.world.levelIndex];
-        int cellX = map.toCell(fromX >> 16);
-        int cellY = map.toCell(fromY >> 16);
+        int cellX = map.toCell(atX >> 16);
+        int cellY = map.toCell(atY >> 16);
         int cell = map.cellIndex(cellX, cellY);
-        return ((map.tileFlags(cellX, cellY) & 0x20) == 0) && (map.lookupTile(fromX >> 16, fromY >> 16, 26) != -1) && (map.isReachable(cell, map.traceLine(targetX, targetY, fromX, fromY, 26)));
+        return ((map.tileFlags(cellX, cellY) & 0x20) == 0) && (map.lookupTile(atX >> 16, atY >> 16, 26) != -1) && (map.isNextTo(cell, map.traceLine(shooterX, shooterY, atX, atY, 26)));
     }
     
-    public final boolean isOnMapCell()
+    public final boolean isInCoverCell()
     {
         TileMap map = this.world.levelSet.sprites[this.world.levelIndex];
         return map.lookupTile(this.x >> 16, this.y >> 16, 26) != -1;

@@ -378,18 +378,18 @@ public final class TileMap
 	}
 
 	/*
-	 * Cover (Sprite.hasClearLine): a sprite in a cover cell is covered from a shooter when the last cover cell
+	 * Cover (Sprite.isCovered): a sprite in a cover cell is covered from a shooter when the last cover cell
 	 * that the line from the shooter (traceLine, 16.16 ends) passes before the sprite's cell is next to it
-	 * (isReachable): the shot comes across the sandbags the sprite crouches behind.
+	 * (isNextTo): the shot comes across the sandbags the sprite crouches behind.
 	 */
 	public final int traceLine(int x1, int y1, int x2, int y2, int kind)
 	{
 		return walk(x1 >> 16, y1 >> 16, x2 >> 16, y2 >> 16, 0, kind);
 	}
 
-	public final boolean isReachable(int cell, int result)
+	public final boolean isNextTo(int cell, int other)
 	{
-		return result >= 0 && Math.abs(cell % width - result % width) <= 1 && Math.abs(cell / width - result / width) <= 1;
+		return other >= 0 && Math.abs(cell % width - other % width) <= 1 && Math.abs(cell / width - other / width) <= 1;
 	}
 
 	public final void clearMarks()

@@ -117,7 +117,7 @@ public class PlayerTest
 	public void deathAtZeroHealthEndsTheMission()
 	{
 		player.onCollide(1000, 0, null);
-		assertTrue(player.isHittable());
+		assertTrue(player.isDying());
 		run(600);
 		assertFalse(screen.isPlaying());
 		run(3000);

@@ -67,8 +67,8 @@ public final class TileMapTest
 		TileMap map = map(12);
 		int cell = map.cellIndex(4, 12);
 		assertEquals(0, map.lookupTile(72, 200, 26));
-		assertTrue(map.isReachable(cell, map.traceLine(72 << 16, 120 << 16, 72 << 16, 200 << 16, 26)));
-		assertFalse(map.isReachable(cell, map.traceLine(72 << 16, 280 << 16, 72 << 16, 200 << 16, 26)));
+		assertTrue(map.isNextTo(cell, map.traceLine(72 << 16, 120 << 16, 72 << 16, 200 << 16, 26)));
+		assertFalse(map.isNextTo(cell, map.traceLine(72 << 16, 280 << 16, 72 << 16, 200 << 16, 26)));
 		assertEquals(6, map.cellValue(4, 12, 2));
 		assertEquals(-1, map.cellValue(5, 13, 2));
 	}
