@@ -118,7 +118,7 @@ public final class ActorSlot extends Sprite
 			return;
 		}
 		// Placeholder marks: pickups yellow, bursts and hits orange, the rest grey
-		g.setColor(hasEffectType() ? 0xFFD800 : type == -2 ? 0xFF6000 : 0xC0C0C0);
+		g.setColor(isPickup() ? 0xFFD800 : type == -2 ? 0xFF6000 : 0xC0C0C0);
 		g.fillRect(sx + boundLeft, sy + boundTop, boundWidth, boundHeight);
 	}
 

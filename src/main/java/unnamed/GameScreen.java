@@ -154,7 +154,7 @@ public final class GameScreen extends Scene
 				continue;
 			}
 			s.onTick(elapsed);
-			if (free && s.hasEffectType() && player.isInRange(s))
+			if (free && s.isPickup() && player.isInRange(s))
 			{
 				s.active = false;
 				player.pickUp(s.type);
@@ -308,7 +308,7 @@ public final class GameScreen extends Scene
 		for (int i = 0; i < soldiers.length; i++)
 		{
 			Monster m = soldiers[i];
-			if (!m.active || !m.alive || m.isDying() || m.isDead() || !Sprite.isTileType(m.type))
+			if (!m.active || !m.alive || m.isDying() || m.isDead() || !Sprite.isEnemyType(m.type))
 			{
 				continue;
 			}
@@ -467,7 +467,7 @@ public final class GameScreen extends Scene
 
 	// ── For Monster ─────────────────────────────────────────────────────
 
-	/** The soldier stats (resource 9, "/i"): 22 blocks of 30 shorts, one for each Monster frameGroup. */
+	/** The soldier stats (resource 9, "/i"): 22 blocks of 30 shorts, one for each Monster statBlock. */
 	private static short[] soldierStats;
 
 	/** Tracers: x1, y1, x2, y2 (16.16) and age in ms, each shown for TRAIL_MS after its shot. */
@@ -643,7 +643,7 @@ public final class GameScreen extends Scene
 		m.refIndexA = id;
 		m.refIndexB = path;
 		m.refIndexC = node;
-		if (m.hasTriggerType())
+		if (m.isSpawner())
 		{
 			specials = append(specials, m);
 		}

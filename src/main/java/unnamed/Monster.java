@@ -130,7 +130,7 @@ public final class Monster extends Sprite {
     }
 
     // Maps an actor type to its stat block index
-    private static int frameGroup(int actorType) {
+    private static int statBlock(int actorType) {
         switch (actorType) {
             case 3:
                 return 1;
@@ -202,12 +202,12 @@ public final class Monster extends Sprite {
         }
     }
 
-    public final boolean isFleeing() {
+    public final boolean isEscort() {
         return type == 17 || type == 18;
     }
 
     public final boolean canPatrol() {
-        return (super.refIndexB != -1) && super.refIndexC == -1 && !isFleeing() && (runSpeed & 0x100) == 0;
+        return (super.refIndexB != -1) && super.refIndexC == -1 && !isEscort() && (runSpeed & 0x100) == 0;
     }
 
     public final boolean hasPath() {
@@ -221,13 +221,13 @@ public final class Monster extends Sprite {
     // Initialize actor for the given type
     public final void spawn(int actorType) {
         this.type = (short) actorType;
-        super.state = hasTriggerType() ? 24 : 0;
+        super.state = isSpawner() ? 24 : 0;
         super.stateTime = 0;
         super.sequencer = world.resources.newAnimator();
         shadowSprite = world.resources.newAnimator();
         cooldown = 0;
         super.animFrame = -(25 << 16); // -25 pixels in fixed point
-        super.alive = !hasTriggerType();
+        super.alive = !isSpawner();
         idleFlag = true;
         pauseTimer = 0;
         alertTimer = 0;
@@ -280,7 +280,7 @@ public final class Monster extends Sprite {
 
     // Load stat block from static data array
     public final void loadStats(short[] stats) {
-        int offset = frameGroup(type) * 30; // 30 shorts per stat block
+        int offset = statBlock(type) * 30; // 30 shorts per stat block
 
         // assign in order of appearance to preserve unpack order
         walkSpeed = stats[offset++];
@@ -361,7 +361,7 @@ public final class Monster extends Sprite {
         visible = true;
 
         if (isInCoverCell()) {
-            visible = hasTrapType();
+            visible = isAlly();
             animState = 13;
         } else {
             animState = 10;
@@ -380,7 +380,7 @@ public final class Monster extends Sprite {
         setFacing((byte) dir);
         refreshSprite();
 
-        if (isGemType()) {
+        if (isGunNest()) {
             setHeightOffset(30);
         }
 
@@ -405,7 +405,7 @@ public final class Monster extends Sprite {
 
         super.stateTime += deltaTime;
 
-        if (!hasTriggerType()) {
+        if (!isSpawner()) {
             if ((pauseTimer > 0) && (super.state == 0)) {
                 pauseTimer -= deltaTime;
             }
@@ -441,12 +441,12 @@ public final class Monster extends Sprite {
             } else {
                 seesTarget = hasLineOfSightWithin(target, chaseRange << 16) &&
                         hasLineOfSight(target);
-                if (seesTarget && (!isGemType() || isBehind(target.x, target.y))) {
+                if (seesTarget && (!isGunNest() || isInFiringArc(target.x, target.y))) {
                     canAttack = hasLineOfSightWithin(target, sightRange << 16);
                 } else {
                     canAttack = false;
                 }
-                preferFlee = chasing && ((followingRoute || isFleeing()));
+                preferFlee = chasing && ((followingRoute || isEscort()));
             }
 
             if ((super.state != 2) && (super.state != 3) &&
@@ -469,7 +469,7 @@ public final class Monster extends Sprite {
             }
         }
 
-        if (isGemType()) {
+        if (isGunNest()) {
             Sprite player = world.player;
             if (hasLineOfSightWithin(player, 0x400000) && !isCoveredFrom(player.x, player.y)) {
                 recover();
@@ -553,7 +553,7 @@ public final class Monster extends Sprite {
 
             case 12: {
                 boolean hasTarget = getTarget() != null;
-                if (isGemType()) {
+                if (isGunNest()) {
                     if (!hasTarget || (turned)) {
                         turnCounter = 0;
                     } else {
@@ -824,7 +824,7 @@ public final class Monster extends Sprite {
             onTick(5);
         }
 
-        int cellSize = hasTileType() ? 48 : 16;
+        int cellSize = isEnemy() ? 48 : 16;
 
         if (resetLastPos && hasLineOfSightWithin(world.player, ((cellSize - 1) << 16))) {
             resetLastPos = false;
@@ -894,7 +894,7 @@ public final class Monster extends Sprite {
             if (waypointIndex != -1) {
                 int pointTotal = route.length >> 1;
                 if (!blocked && (waypointIndex < (pointTotal - 1))) {
-                    if (isFleeing()) {
+                    if (isEscort()) {
                         planRoute();
                         return;
                     }
@@ -960,10 +960,10 @@ public final class Monster extends Sprite {
 
         Renderer renderer = world.resources;
 
-        if (!isDying() && !isGemType()) {
+        if (!isDying() && !isGunNest()) {
             renderer.drawLayer(graphics, 364, 0, screenX, screenY);
         }
-        if ((world.dirty && !isDying() && hasTileType() &&
+        if ((world.dirty && !isDying() && isEnemy() &&
                 canAttack && (targetSlot == -2) &&
                 !getTarget().takesCoverFrom(super.x, super.y))) {
             renderer.drawLayer(graphics, 336, 0, screenX, screenY);
@@ -977,7 +977,7 @@ public final class Monster extends Sprite {
 
     // Load sprite frames/directions for the current state
     public final void refreshSprite() {
-        if (hasTriggerType()) {
+        if (isSpawner()) {
             return;
         }
         int base = walkSpeed * 22;
@@ -986,7 +986,7 @@ public final class Monster extends Sprite {
         short frame;
         int dir;
 
-        if (isGemType()) {
+        if (isGunNest()) {
             visible = false;
             switch (super.state) {
                 case 13:
@@ -1057,7 +1057,7 @@ public final class Monster extends Sprite {
                 shadowSprite.mirrored = false;
             }
 
-            if (((animState == 13) || isGemType())) {
+            if (((animState == 13) || isGunNest())) {
                 row = 21;
             } else {
                 if (chasing) {
@@ -1076,7 +1076,7 @@ public final class Monster extends Sprite {
     }
 
     public final boolean isIdle() {
-        return !((super.state != 0) && !isGemType() &&
+        return !((super.state != 0) && !isGunNest() &&
                 (((runSpeed & 0x20) == 0) ||
                         ((super.state != 17) && (super.state != 18))));
     }
@@ -1099,7 +1099,7 @@ public final class Monster extends Sprite {
         refreshSprite();
     }
 
-    // Rotate to face a world position (8 directions, or 16 half steps turned gradually for gem types)
+    // Rotate to face a world position (8 directions, or 16 half steps turned gradually for gun nests)
     public final void turnToward(int targetX, int targetY) {
         int angle = FixedMath.atan2(targetY - super.y, targetX - super.x);
         if (angle < 0) {
@@ -1108,7 +1108,7 @@ public final class Monster extends Sprite {
 
         int quantized;
 
-        if (!isGemType()) {
+        if (!isGunNest()) {
             quantized = FixedMath.div(angle + 25736, 51472);
         } else {
             quantized = FixedMath.div(angle + 12868, 25736);
@@ -1116,7 +1116,7 @@ public final class Monster extends Sprite {
 
         boolean flipChosen = false;
 
-        if (isGemType()) {
+        if (isGunNest()) {
             flipChosen = (quantized & 0x10000) != 0;
             quantized >>= 1;
         }
@@ -1128,7 +1128,7 @@ public final class Monster extends Sprite {
             return;
         }
 
-        if (isGemType()) {
+        if (isGunNest()) {
             turned = false;
             if (turnCounter > 250) {
                 turnCounter -= 250;
@@ -1178,7 +1178,7 @@ public final class Monster extends Sprite {
         switch (state) {
             case 0:
                 if (isInCoverCell()) {
-                    visible = hasTrapType();
+                    visible = isAlly();
                     animState = 13;
                 } else {
                     animState = 10;
@@ -1223,7 +1223,7 @@ public final class Monster extends Sprite {
                 searchCount = 0;
                 searchStep = 0;
                 idleFlag = false;
-                visible = !isGemType();
+                visible = !isGunNest();
                 animState = 14;
                 break;
             case 17:
@@ -1293,7 +1293,7 @@ public final class Monster extends Sprite {
         }
         super.state = state;
         refreshSprite();
-        if (!isGemType()) {
+        if (!isGunNest()) {
             if ((super.state == 0) && isInCoverCell()) {
                 cooldown = 0;
                 super.animFrame = -(16 << 16);
@@ -1316,7 +1316,7 @@ public final class Monster extends Sprite {
             return;
         }
         if (super.state == 14) {
-            if (isGemType()) {
+            if (isGunNest()) {
                 attackWait = 3000;
                 return;
             }
@@ -1329,7 +1329,7 @@ public final class Monster extends Sprite {
         if ((isDying()) || (super.state == 1)) {
             return;
         }
-        if (isGemType()) {
+        if (isGunNest()) {
             recover();
         }
         super.health -= damage;
@@ -1424,7 +1424,7 @@ public final class Monster extends Sprite {
 
     // Triggers the spawner, or starts the search timer or the patrol
     public final void onIdleTick() {
-        if (hasTriggerType()) {
+        if (isSpawner()) {
             if (super.state == 24) {
                 onTick(25);
             }
@@ -1585,7 +1585,7 @@ public final class Monster extends Sprite {
         int attackRangeSq = chaseRange * chaseRange;
         int bestDistSq = -1;
         int bestSlot = -1;
-        int candidateCount = soldiers.length + (hasTileType() ? 1 : 0);
+        int candidateCount = soldiers.length + (isEnemy() ? 1 : 0);
 
         for (int i = 0; i < candidateCount; i++) {
             Sprite candidate;
@@ -1599,7 +1599,7 @@ public final class Monster extends Sprite {
             } else {
                 candidate = soldiers[i];
                 slot = candidate.refIndexA;
-                underAttack = candidate.hasTrapType() != hasTrapType();
+                underAttack = candidate.isAlly() != isAlly();
             }
 
             if (!candidate.active) {
@@ -1614,7 +1614,7 @@ public final class Monster extends Sprite {
 
             int dx = (super.x - candidate.x) >> 16;
             int dy = (super.y - candidate.y) >> 16;
-            boolean inBehind = (!isGemType() || isBehind(candidate.x, candidate.y));
+            boolean inBehind = (!isGunNest() || isInFiringArc(candidate.x, candidate.y));
 
             if (!inBehind) {
                 continue;
@@ -1697,7 +1697,7 @@ public final class Monster extends Sprite {
         }
 
         boolean sameGroup;
-        sameGroup = ((isGemType() && target.hasTrapType()) && (target.state == 0x11));
+        sameGroup = ((isGunNest() && target.isAlly()) && (target.state == 0x11));
 
         boolean inHitReach;
         inHitReach = ((((Scene) world).game.randomInt(0, 99) < attackDelay) && !target.takesCoverFrom(super.x, super.y) &&
@@ -1709,7 +1709,7 @@ public final class Monster extends Sprite {
         int moveDist = stepSize;
         int distInPixels = 0;
         if ((shouldMove && inHitReach) ||
-                ((!inHitReach) && (isGemType() && !turned))) {
+                ((!inHitReach) && (isGunNest() && !turned))) {
             int dx = super.x - target.x >> 16;
             int dy = super.y - target.y >> 16;
             distInPixels = FixedMath.sqrt((dx * dx + dy * dy) << 8) >> 12;
@@ -1726,7 +1726,7 @@ public final class Monster extends Sprite {
             idleCounter = 0;
         } else {
             ++idleCounter;
-            if (isGemType() && !turned) {
+            if (isGunNest() && !turned) {
                 int angle = ((facingDir << 1) + (flipped ? 1 : 0)) * 25736;
                 int length = distInPixels << 16;
                 int offsetAlongX = FixedMath.mul(FixedMath.cos(angle), length);
@@ -1791,7 +1791,7 @@ public final class Monster extends Sprite {
     }
 
     // Whether the point lies in the quadrant this type can fire into
-    public final boolean isBehind(int targetX, int targetY) {
+    public final boolean isInFiringArc(int targetX, int targetY) {
         int dx = super.x - targetX;
         int dy = super.y - targetY;
         switch (type) {
@@ -2008,13 +2008,13 @@ public final class Monster extends Sprite {
         onTick(4);
     }
 
-    // AI tick: fleeing, flanking and repositioning; returns true if the state changed
+    // AI tick: escorting, flanking and repositioning; returns true if the state changed
     public final boolean tickAi(int deltaTime, boolean attackOnly) {
         int oldState = super.state;
         Sprite target = getTarget();
         if ((searchTimer < 0) && attackOnly) {
             resetSearch();
-        } else if (isFleeing()) {
+        } else if (isEscort()) {
             Player player = world.player;
             int dx = (((Sprite) player).x - super.x) >> 16;
             int dy = (((Sprite) player).y - super.y) >> 16;
@@ -2088,7 +2088,7 @@ public final class Monster extends Sprite {
             }
 
         } else {
-            if (!hasPath() && !canPatrol() && !isGemType()) {
+            if (!hasPath() && !canPatrol() && !isGunNest()) {
                 if (idleCounter >= 6 && target != null) {
                     if (!((blockedCounter != 0) || isInCoverCell())) {
                         blockedCounter = 4;

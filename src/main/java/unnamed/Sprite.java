@@ -64,14 +64,14 @@ public abstract class Sprite
         return state == 29 || state == 72 || state == 31 || state == 32 || state == 33 || state == 34 || state == 44;
     }
 
-    public static final boolean isEffectState(int state)
+    public static final boolean isPickupType(int state)
     {
         return state == -7 || state == -8 || state == -9 || state == -10 || state == -11 || state == -12;
     }
 
-    public final boolean hasEffectType()
+    public final boolean isPickup()
     {
-        return isEffectState(type);
+        return isPickupType(type);
     }
 
     public final boolean isJumpType()
@@ -116,52 +116,52 @@ public abstract class Sprite
 
     public static final boolean isActionType(int state)
     {
-        return isTileType(state) || isTrapType(state);
+        return isEnemyType(state) || isAllyType(state);
     }
 
-    public static final boolean isTileType(int state)
+    public static final boolean isEnemyType(int state)
     {
         return state == 2 || state == 3 || state == 4 || state == 5 || state == 6 || state == 7 || state == 8 || state == 9 || state == 10 || state == 11 || state == 12 || state == 13 || state == 46 || state == 47 || state == 48 || state == 49 || state == 50 || state == 51 || state == 52 || state == 53 || state == 54 || state == 55 || state == 56 || state == 57 || state == 58 || state == 59 || state == 60 || state == 61 || state == 62 || state == 63;
     }
 
-    public static final boolean isTrapType(int state)
+    public static final boolean isAllyType(int state)
     {
         return state == 14 || state == 68 || state == 69 || state == 15 || state == 16 || state == 70 || state == 71 || state == 17 || state == 18;
     }
 
-    public static final boolean isTriggerType(int state)
+    public static final boolean isSpawnerType(int state)
     {
         return state == 19 || state == 21 || state == 20 || state == 22 || state == 23 || state == 24 || state == 25 || state == 26 || state == 27 || state == 28;
     }
 
     public final boolean isOnTile()
     {
-        return hasTileType();
+        return isEnemy();
     }
 
-    public final boolean hasTileType()
+    public final boolean isEnemy()
     {
-        return isTileType(type);
+        return isEnemyType(type);
     }
 
-    public final boolean hasTrapType()
+    public final boolean isAlly()
     {
-        return isTrapType(type);
+        return isAllyType(type);
     }
 
-    public final boolean isGemType()
+    public final boolean isGunNest()
     {
         return type == 12 || type == 13 || type == 11;
     }
 
-    public final boolean hasTriggerType()
+    public final boolean isSpawner()
     {
-        return isTriggerType(type);
+        return isSpawnerType(type);
     }
 
     public final boolean isInteractable()
     {
-        return hasTileType() || type == 44;
+        return isEnemy() || type == 44;
     }
     
     public GameScreen world = null;

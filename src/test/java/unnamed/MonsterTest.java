@@ -106,14 +106,14 @@ public class MonsterTest
 	{
 		open(2);
 		Monster ally = screen.soldiers[0];
-		assertTrue(Sprite.isTrapType(ally.type));
+		assertTrue(Sprite.isAllyType(ally.type));
 		boolean enemy = false;
 		for (int t = 0; t < 30000; t += 40)
 		{
 			canvas.tick(40);
 			assertTrue(ally.targetSlot != -2);
 			int i = screen.findSoldierByIndex(ally.targetSlot);
-			enemy |= i >= 0 && Sprite.isTileType(screen.soldiers[i].type);
+			enemy |= i >= 0 && Sprite.isEnemyType(screen.soldiers[i].type);
 		}
 		assertTrue(enemy);
 	}
