@@ -4,7 +4,7 @@ public final class FixedMath
 {
 	public static final int FIXED_SHIFT = 16;
 	public static final int FIXED_ONE = 1 << FIXED_SHIFT;
-	public static final int FIXED_PI = (int)((Math.PI / 2.0) * (double)FIXED_ONE);
+	public static final int FIXED_HALF_PI = (int)((Math.PI / 2.0) * FIXED_ONE);
 	
 	private static final int[] sqrtTable = new int[]
 	{
@@ -50,7 +50,7 @@ public final class FixedMath
 	public static final int sin(int rads)
 	{
 	    // the series below is a cosine: sin(x) = cos(x - pi/2)
-	    rads -= FIXED_PI;
+	    rads -= FIXED_HALF_PI;
 	    int sign = rads >= 0 ? 0x1 : -0x1;
 	    rads *= sign;
 	    rads <<= 0x1;
@@ -58,10 +58,10 @@ public final class FixedMath
 	    // scale to quarter turns
 	    rads = mul(rads, 0x517D);
         
-		final int FIXED_TWO_PI = 1 << (FIXED_SHIFT + 0x2);
-		final int FIXED_TWO_PI_MASK = FIXED_TWO_PI - 0x1;
+		final int FULL_TURN = 1 << (FIXED_SHIFT + 0x2);
+		final int FULL_TURN_MASK = FULL_TURN - 0x1;
 		
-		rads &= FIXED_TWO_PI_MASK;
+		rads &= FULL_TURN_MASK;
 		
 		int quad = rads >> FIXED_SHIFT;
 		int wave = rads & (FIXED_ONE - 1);
@@ -93,7 +93,7 @@ public final class FixedMath
 	
 	public static final int cos(int rads)
 	{
-		return sin(rads + FIXED_PI);
+		return sin(rads + FIXED_HALF_PI);
 	}
 	
 	public static final int sqrt(int a)
@@ -163,7 +163,7 @@ public final class FixedMath
 			return asin(sqrt(FIXED_ONE - mul(a, a)));
 		}
 		
-		int result = FIXED_PI;
+		int result = FIXED_HALF_PI;
 		int square = mul(a, a);
 		
 		result -= a;
@@ -183,9 +183,9 @@ public final class FixedMath
 	public static final int asin(int a)
 	{
 		if(a <= -FIXED_ONE)
-			return -FIXED_PI;
+			return -FIXED_HALF_PI;
 		else if(a >= FIXED_ONE)
-			return FIXED_PI;
+			return FIXED_HALF_PI;
 		
 		if(a > 52429)
 		{
@@ -227,9 +227,9 @@ public final class FixedMath
 		else if(y == 0)
 		{
 			if(x < 0)
-				return -FIXED_PI;
+				return -FIXED_HALF_PI;
 			else
-				return FIXED_PI;
+				return FIXED_HALF_PI;
 		}
 		
 		if(Math.abs(x) > (127 << FIXED_SHIFT) || Math.abs(y) > (127 << FIXED_SHIFT))

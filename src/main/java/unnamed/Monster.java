@@ -4,34 +4,34 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Monster extends Sprite {
 
-    private short walkSpeed;
-    private short runSpeed;
+    private short look;
+    private short flags;
+    private short fireRange;
     private short sightRange;
-    private short chaseRange;
-    private short attackDelay;
-    private short stepSize;
-    private short yOffset;
-    private short hitWidth;
-    private short idleTime;
-    private short alertTime;
-    private short patrolRange;
-    private short fleeTime;
-    private short fleeRange;
-    private short chaseDelay;
-    private short rangeLimit;
-    private short maxPatience;
-    private short wanderRange;
-    private short retargetMin;
-    private short retargetMax;
-    private short turnRate;
-    private short waitTime;
-    private short waitTimeAlt;
+    private short hitChance;
+    private short hitDamage;
+    private short burstPause;
+    private short burstPauseSpread;
+    private short flinchDamage;
+    private short flinchTime;
+    private short fallBackHealth;
+    private short fallBackTime;
+    private short fallBackSpread;
+    private short patrolEndPause;
+    private short patrolEndSpread;
+    private short wakeDelay;
+    private short wakeSpread;
+    private short repositionTime;
+    private short repositionSpread;
+    private short moveSpeed;
+    private short firstAimTime;
+    private short nextAimTime;
     public short baseFacing;
-    private short shootDelay;
-    private short burstTime;
-    private short cooldown2;
-    private short attackType;
-    private short projectileType;
+    private short bodyMass;
+    private short shotsBeforeReload;
+    private short shotsPerBurst;
+    private short drop;
+    private short sentType;
     private short pauseTimer;
     private short alertTimer;
     private short lookTimer;
@@ -88,7 +88,7 @@ public final class Monster extends Sprite {
     private int lastTargetY;
     public int targetSlot;
 
-    // 22 entries per row, the row is picked by walkSpeed
+    // 22 entries per row, the row is picked by look
     // column 16 (state 11, the radio call) held -1, which getShort cannot look up: it plays the reload (column 14)
     private static final short[] frameTable = {
             14, 14, 5, 7, 7, 15, 15, 15, 15, 15, 3, 5, 4, 18, 9, -1, 9, -1, 0, 1, 2, 16,
@@ -118,7 +118,7 @@ public final class Monster extends Sprite {
 
     public final boolean isBusy() {
         return (super.state == 19 ||
-                (super.state == 17 && super.health < patrolRange)) || isDying();
+                (super.state == 17 && super.health < fallBackHealth)) || isDying();
     }
 
     public final int getAttackWait() {
@@ -207,7 +207,7 @@ public final class Monster extends Sprite {
     }
 
     public final boolean canPatrol() {
-        return (super.refIndexB != -1) && super.refIndexC == -1 && !isEscort() && (runSpeed & 0x100) == 0;
+        return (super.refIndexB != -1) && super.refIndexC == -1 && !isEscort() && (flags & 0x100) == 0;
     }
 
     public final boolean hasPath() {
@@ -283,29 +283,29 @@ public final class Monster extends Sprite {
         int offset = statBlock(type) * 30; // 30 shorts per stat block
 
         // assign in order of appearance to preserve unpack order
-        walkSpeed = stats[offset++];
-        runSpeed = stats[offset++];
+        look = stats[offset++];
+        flags = stats[offset++];
         super.maxHealth = stats[offset++];
         super.health = super.maxHealth;
+        fireRange = stats[offset++];
         sightRange = stats[offset++];
-        chaseRange = stats[offset++];
-        attackDelay = stats[offset++];
-        stepSize = stats[offset++];
+        hitChance = stats[offset++];
+        hitDamage = stats[offset++];
 
-        yOffset = stats[offset++];
-        hitWidth = stats[offset++];
-        idleTime = stats[offset++];
-        alertTime = stats[offset++];
-        patrolRange = stats[offset++];
-        fleeTime = stats[offset++];
-        fleeRange = stats[offset++];
-        chaseDelay = stats[offset++];
-        rangeLimit = stats[offset++];
-        maxPatience = stats[offset++];
-        wanderRange = stats[offset++];
-        retargetMin = stats[offset++];
-        retargetMax = stats[offset++];
-        turnRate = stats[offset++];
+        burstPause = stats[offset++];
+        burstPauseSpread = stats[offset++];
+        flinchDamage = stats[offset++];
+        flinchTime = stats[offset++];
+        fallBackHealth = stats[offset++];
+        fallBackTime = stats[offset++];
+        fallBackSpread = stats[offset++];
+        patrolEndPause = stats[offset++];
+        patrolEndSpread = stats[offset++];
+        wakeDelay = stats[offset++];
+        wakeSpread = stats[offset++];
+        repositionTime = stats[offset++];
+        repositionSpread = stats[offset++];
+        moveSpeed = stats[offset++];
         short dir = stats[offset++];        // overridden by some types below
 
         switch (type) {
@@ -343,16 +343,16 @@ public final class Monster extends Sprite {
                 break;
         }
 
-        waitTime = stats[offset++];
-        waitTimeAlt = stats[offset++];
+        firstAimTime = stats[offset++];
+        nextAimTime = stats[offset++];
         baseFacing = stats[offset++];
-        shootDelay = stats[offset++];
-        burstTime = stats[offset++];
-        cooldown2 = stats[offset++];
-        attackType = stats[offset++];
-        projectileType = stats[offset];
+        bodyMass = stats[offset++];
+        shotsBeforeReload = stats[offset++];
+        shotsPerBurst = stats[offset++];
+        drop = stats[offset++];
+        sentType = stats[offset];
 
-        repathInterval = (short) addRandomJitter(retargetMin, retargetMax);
+        repathInterval = (short) addRandomJitter(repositionTime, repositionSpread);
         savedWait = 0;
 
         alternateLeft = ((Scene) world).game.randomInt(0, 1) == 0;
@@ -439,10 +439,10 @@ public final class Monster extends Sprite {
                 canAttack = false;
                 preferFlee = chasing;
             } else {
-                seesTarget = hasLineOfSightWithin(target, chaseRange << 16) &&
+                seesTarget = hasLineOfSightWithin(target, sightRange << 16) &&
                         hasLineOfSight(target);
                 if (seesTarget && (!isGunNest() || isInFiringArc(target.x, target.y))) {
-                    canAttack = hasLineOfSightWithin(target, sightRange << 16);
+                    canAttack = hasLineOfSightWithin(target, fireRange << 16);
                 } else {
                     canAttack = false;
                 }
@@ -560,7 +560,7 @@ public final class Monster extends Sprite {
                         turnCounter += deltaTime;
                     }
                 }
-                short limit = (searchStep == 0) ? waitTime : waitTimeAlt;
+                short limit = (searchStep == 0) ? firstAimTime : nextAimTime;
 
                 if (super.stateTime > limit) {
                     if (hasTarget) {
@@ -582,11 +582,11 @@ public final class Monster extends Sprite {
 
             case 13:
                 if (!super.sequencer.finished) {
-                    if (searchCount >= burstTime) {
+                    if (searchCount >= shotsBeforeReload) {
                         onTick(14);
                         return;
                     }
-                    if ((searchStep < cooldown2) && canAttack) {
+                    if ((searchStep < shotsPerBurst) && canAttack) {
                         tryAttack();
                         return;
                     }
@@ -610,7 +610,7 @@ public final class Monster extends Sprite {
 
             case 15:
             case 16: {
-                short limit = ((searchStep == 0) ? waitTime : waitTimeAlt);
+                short limit = ((searchStep == 0) ? firstAimTime : nextAimTime);
                 int windUp = (limit * 3) / 4;
 
                 int elapsed = savedWait;
@@ -625,7 +625,7 @@ public final class Monster extends Sprite {
                         return;
                     }
                     if (!canAttack || ((elapsed > half) && target.takesCoverFrom(super.x, super.y))) {
-                        pauseTimer = (short) addRandomJitter(yOffset, hitWidth);
+                        pauseTimer = (short) addRandomJitter(burstPause, burstPauseSpread);
                         onTick(16);
                         return;
                     }
@@ -686,24 +686,24 @@ public final class Monster extends Sprite {
                 break;
 
             case 18:
-                if (super.stateTime >= alertTime) {
+                if (super.stateTime >= flinchTime) {
                     if (pendingAttack && (targetSlot == -2)) {
                         startFollow();
                         return;
                     }
-                    if (super.health < patrolRange) {
+                    if (super.health < fallBackHealth) {
                         onTick(19);
                         return;
                     }
-                    if ((runSpeed & 0x20) != 0) {
+                    if ((flags & 0x20) != 0) {
                         Sprite target = getTarget();
                         if (target != null && takesCoverFrom(target.x, target.y)) {
-                            pauseTimer = (short) addRandomJitter(yOffset, hitWidth);
+                            pauseTimer = (short) addRandomJitter(burstPause, burstPauseSpread);
                         }
                         onTick(0);
                         return;
                     }
-                    if (((runSpeed & 0x100) != 0) &&
+                    if (((flags & 0x100) != 0) &&
                             ((lastX != super.x) || (lastY != super.y))) {
                         onTick(2);
                         return;
@@ -742,25 +742,25 @@ public final class Monster extends Sprite {
                 return;
 
             case 24:
-                if ((super.refIndexC == -1) && hasLineOfSightWithin(world.player, sightRange << 16) && type != 21) {
+                if ((super.refIndexC == -1) && hasLineOfSightWithin(world.player, fireRange << 16) && type != 21) {
                     onTick(25);
                 }
                 break;
 
             case 25: {
-                if ((super.refIndexC == -1) && !hasLineOfSightWithin(world.player, sightRange << 16)) {
+                if ((super.refIndexC == -1) && !hasLineOfSightWithin(world.player, fireRange << 16)) {
                     onTick(24);
                     return;
                 }
 
                 Sprite target = getTarget();
                 if ((super.health != -1 && super.health <= 0) || ((target != null) && target.active)
-                        || hasLineOfSightWithin(world.player, attackDelay << 16)) {
+                        || hasLineOfSightWithin(world.player, hitChance << 16)) {
                     break;
                 }
                 if (pauseTimer <= 0) {
-                    pauseTimer = (short) addRandomJitter(yOffset, hitWidth);
-                    summonHelper(projectileType);
+                    pauseTimer = (short) addRandomJitter(burstPause, burstPauseSpread);
+                    summonHelper(sentType);
 
                     if (super.health != -1) {
                         super.health--;
@@ -848,7 +848,7 @@ public final class Monster extends Sprite {
         } else {
             int dirX = FixedMath.div((dx << 8), (dist << 8));
             int dirY = FixedMath.div((dy << 8), (dist << 8));
-            short speed = turnRate;
+            short speed = moveSpeed;
             int stepX = FixedMath.div((dirX * deltaTime * speed), (1000 << 16));
             int stepY = FixedMath.div((dirY * deltaTime * speed), (1000 << 16));
 
@@ -903,8 +903,8 @@ public final class Monster extends Sprite {
                 }
                 waypointIndex = -1;
                 route = null;
-                if ((runSpeed & 0x100) != 0) {
-                    if ((searchStep < cooldown2) && canAttack &&
+                if ((flags & 0x100) != 0) {
+                    if ((searchStep < shotsPerBurst) && canAttack &&
                             (!followingRoute || ((Scene) world).game.randomInt(0, 99) < 25)) {
                         tryAttack();
                         return;
@@ -930,7 +930,7 @@ public final class Monster extends Sprite {
                     super.refIndexC = -1;
                     pathIndex = -1;
                 } else if (canPatrol()) {
-                    lookTimer = (short) addRandomJitter(chaseDelay, rangeLimit);
+                    lookTimer = (short) addRandomJitter(patrolEndPause, patrolEndSpread);
                 }
                 onTick(0);
             } else {
@@ -980,7 +980,7 @@ public final class Monster extends Sprite {
         if (isSpawner()) {
             return;
         }
-        int base = walkSpeed * 22;
+        int base = look * 22;
         ResourceLoader res = ((Scene) world).game.pack;
 
         short frame;
@@ -1077,7 +1077,7 @@ public final class Monster extends Sprite {
 
     public final boolean isIdle() {
         return !((super.state != 0) && !isGunNest() &&
-                (((runSpeed & 0x20) == 0) ||
+                (((flags & 0x20) == 0) ||
                         ((super.state != 17) && (super.state != 18))));
     }
 
@@ -1244,7 +1244,7 @@ public final class Monster extends Sprite {
                 idleFlag = false;
                 visible = false;
                 animState = 6;
-                alertTimer = (short) addRandomJitter(fleeTime, fleeRange);
+                alertTimer = (short) addRandomJitter(fallBackTime, fallBackSpread);
                 break;
             case 20:
                 break;
@@ -1286,7 +1286,7 @@ public final class Monster extends Sprite {
                 pauseTimer = 0;
                 break;
             case 0x19:
-                pauseTimer = (short) addRandomJitter(yOffset, hitWidth);
+                pauseTimer = (short) addRandomJitter(burstPause, burstPauseSpread);
                 break;
             default:
                 return;
@@ -1312,7 +1312,7 @@ public final class Monster extends Sprite {
         }
 
         if ((super.state == 13) || (super.state == 5)) {
-            moveAround();
+            fireAtTarget();
             return;
         }
         if (super.state == 14) {
@@ -1350,7 +1350,7 @@ public final class Monster extends Sprite {
             }
         }
 
-        if ((super.health > 0) && (fleeCounter < idleTime) && !isBusy()) {
+        if ((super.health > 0) && (fleeCounter < flinchDamage) && !isBusy()) {
             int spreadY = ((Sprite) world.player).boundHeight / 3;
             int spreadX = ((Sprite) world.player).boundWidth;
             world.spawnStaticAt(-2,
@@ -1386,7 +1386,7 @@ public final class Monster extends Sprite {
             int sx = FixedMath.div(dx, dist) >> 8;
             int sy = FixedMath.div(dy, dist) >> 8;
             int intensity = damage << 16;
-            int mass = shootDelay << 16;
+            int mass = bodyMass << 16;
             int pushX = FixedMath.div(FixedMath.mul(sx, intensity), mass);
             int pushY = FixedMath.div(FixedMath.mul(sy, intensity), mass);
 
@@ -1428,8 +1428,8 @@ public final class Monster extends Sprite {
             if (super.state == 24) {
                 onTick(25);
             }
-        } else if (maxPatience > 0) {
-            searchTimer = (short) addRandomJitter(maxPatience, wanderRange);
+        } else if (wakeDelay > 0) {
+            searchTimer = (short) addRandomJitter(wakeDelay, wakeSpread);
         } else {
             resetSearch();
         }
@@ -1449,7 +1449,7 @@ public final class Monster extends Sprite {
     // Picks a patrol point to move to, out of the target's line or in it, and routes there
     public final void searchTarget(boolean retreat) {
         repathTimer = 0;
-        repathInterval = (short) addRandomJitter(retargetMin, retargetMax);
+        repathInterval = (short) addRandomJitter(repositionTime, repositionSpread);
         Sprite target = getTarget();
         int targetX;
         int targetY;
@@ -1582,7 +1582,7 @@ public final class Monster extends Sprite {
     // Scan all actors for the nearest hostile target
     public final void pickBestTarget() {
         Monster[] soldiers = world.soldiers;
-        int attackRangeSq = chaseRange * chaseRange;
+        int attackRangeSq = sightRange * sightRange;
         int bestDistSq = -1;
         int bestSlot = -1;
         int candidateCount = soldiers.length + (isEnemy() ? 1 : 0);
@@ -1652,12 +1652,12 @@ public final class Monster extends Sprite {
         Sprite target = getTarget();
         if (target != null) {
             aimAtTarget();
-            if ((searchStep == 0) && (waitTime == 0) ||
-                    ((searchStep > 0) && (waitTimeAlt == 0))) {
+            if ((searchStep == 0) && (firstAimTime == 0) ||
+                    ((searchStep > 0) && (nextAimTime == 0))) {
                 onTick(0x0d);
                 return;
             }
-            if ((runSpeed & 2) != 0) {
+            if ((flags & 2) != 0) {
                 onTick(0x0f);
                 super.stateTime = savedWait;
                 return;
@@ -1678,7 +1678,7 @@ public final class Monster extends Sprite {
     }
 
     // Fires at the current target: hits it on a successful roll, spawns impact effects and plays the sound
-    public final void moveAround() {
+    public final void fireAtTarget() {
         Sprite target;
         target = getTarget();
         Player player;
@@ -1700,13 +1700,13 @@ public final class Monster extends Sprite {
         sameGroup = ((isGunNest() && target.isAlly()) && (target.state == 0x11));
 
         boolean inHitReach;
-        inHitReach = ((((Scene) world).game.randomInt(0, 99) < attackDelay) && !target.takesCoverFrom(super.x, super.y) &&
+        inHitReach = ((((Scene) world).game.randomInt(0, 99) < hitChance) && !target.takesCoverFrom(super.x, super.y) &&
                 target.isPointInBox(targetX >> 16, targetY >> 16, 1, 1) &&
                 !isAiming && !blocked && !sameGroup && (turned));
 
         boolean shouldMove;
-        shouldMove = ((runSpeed & 1) != 0);
-        int moveDist = stepSize;
+        shouldMove = ((flags & 1) != 0);
+        int moveDist = hitDamage;
         int distInPixels = 0;
         if ((shouldMove && inHitReach) ||
                 ((!inHitReach) && (isGunNest() && !turned))) {
@@ -1717,10 +1717,10 @@ public final class Monster extends Sprite {
 
         if (inHitReach) {
             if (shouldMove) {
-                if (distInPixels >= sightRange) {
-                    distInPixels = sightRange - 1;
+                if (distInPixels >= fireRange) {
+                    distInPixels = fireRange - 1;
                 }
-                moveDist = moveDist * (sightRange - distInPixels) / sightRange;
+                moveDist = moveDist * (fireRange - distInPixels) / fireRange;
             }
             target.onCollide(moveDist, 0, this);
             idleCounter = 0;
@@ -1769,10 +1769,10 @@ public final class Monster extends Sprite {
             world.addTrail(originX << 16, originY << 16,
                     targetX + randX, targetY + randY);
         }
-        if ((!((Scene) world).game.sound.isPlaying(0)) || ((runSpeed & 8) == 0)) {
+        if ((!((Scene) world).game.sound.isPlaying(0)) || ((flags & 8) == 0)) {
             ((Scene) world).game.sound.play(0);
         }
-        pauseTimer = (short) addRandomJitter(yOffset, hitWidth);
+        pauseTimer = (short) addRandomJitter(burstPause, burstPauseSpread);
         ++searchStep;
         ++searchCount;
     }
@@ -1841,7 +1841,7 @@ public final class Monster extends Sprite {
     public final void fireProjectile() {
         int effectType;
         effectType = -1;
-        switch (attackType) {
+        switch (drop) {
             case 1:
                 effectType = -7;
                 break;
@@ -1907,8 +1907,8 @@ public final class Monster extends Sprite {
         normDX = FixedMath.div(dx, dist);
         int normDY;
         normDY = FixedMath.div(dy, dist);
-        int nearLimit = sightRange << 14;
-        int farLimit = (sightRange * 3) / 4 << 16;
+        int nearLimit = fireRange << 14;
+        int farLimit = (fireRange * 3) / 4 << 16;
         boolean checkIter;
         boolean check2;
         if (dist < nearLimit) {
@@ -2045,7 +2045,7 @@ public final class Monster extends Sprite {
                 aggroTimer = 0;
                 planRoute();
             }
-        } else if ((runSpeed & 0x100) != 0) {
+        } else if ((flags & 0x100) != 0) {
             if (repathTimer < repathInterval) {
                 repathTimer += deltaTime;
             }
@@ -2056,7 +2056,7 @@ public final class Monster extends Sprite {
                 followingRoute = false;
             }
 
-            int limit = cooldown2 << 1;
+            int limit = shotsPerBurst << 1;
             if (((attackOnly) && (repathTimer >= repathInterval) && (idleCounter >= limit))) {
                 idleCounter = 0;
                 searchTarget(true);
@@ -2105,7 +2105,7 @@ public final class Monster extends Sprite {
                     repathTimer = 0;
                 }
                 if ((blockedCounter <= 0) && (repathTimer >= repathInterval)) {
-                    repathInterval = (short) addRandomJitter(retargetMin, retargetMax);
+                    repathInterval = (short) addRandomJitter(repositionTime, repositionSpread);
                     blockedCounter = 2;
                     repathTimer = 0;
                 }

@@ -114,6 +114,6 @@ public final class TileMapTest
 	{
 		assertEquals(0, FixedMath.sin(0));
 		assertEquals(FixedMath.FIXED_ONE, FixedMath.cos(0));
-		assertEquals(-FixedMath.FIXED_ONE, FixedMath.sin(-FixedMath.FIXED_PI));
+		assertEquals(-FixedMath.FIXED_ONE, FixedMath.sin(-FixedMath.FIXED_HALF_PI));
 	}
 }
