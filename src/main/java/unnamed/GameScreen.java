@@ -519,7 +519,7 @@ public final class GameScreen extends Scene
 		beamCount = 0;
 		if (wokenStage != stageIndex)
 		{
-			// A spawn's node is the stage at which it sets off: its path, or a spawner's soldiers
+			// A spawn's wake stage is the stage at which it sets off: its path, or a spawner's soldiers
 			wokenStage = stageIndex;
 			wake(soldiers);
 			wake(specials);
@@ -626,7 +626,7 @@ public final class GameScreen extends Scene
 	{
 		for (int i = 0; i < list.length; i++)
 		{
-			if (list[i].active && list[i].refIndexC == stageIndex)
+			if (list[i].active && list[i].wakeStage == stageIndex)
 			{
 				list[i].onIdleTick();
 			}
@@ -634,15 +634,15 @@ public final class GameScreen extends Scene
 	}
 
 	/** Makes a soldier in the order Monster needs: its type, then place, id and path, then its stats. */
-	private Monster addSoldier(int type, int x, int y, int id, int path, int node)
+	private Monster addSoldier(int type, int x, int y, int id, int path, int wakeStage)
 	{
 		Monster m = new Monster();
 		m.world = this;
 		m.spawn(type);
 		m.setPosition(x, y);
-		m.refIndexA = id;
-		m.refIndexB = path;
-		m.refIndexC = node;
+		m.id = id;
+		m.path = path;
+		m.wakeStage = wakeStage;
 		if (m.isSpawner())
 		{
 			specials = append(specials, m);
@@ -684,9 +684,9 @@ public final class GameScreen extends Scene
 		return soldierStats;
 	}
 
-	public final Monster spawnSoldier(int type, int x, int y, int path, int node)
+	public final Monster spawnSoldier(int type, int x, int y, int path, int wakeStage)
 	{
-		return addSoldier(type, x, y, nextSoldierId++, path, node);
+		return addSoldier(type, x, y, nextSoldierId++, path, wakeStage);
 	}
 
 	public final void spawnStatic(int type, int x, int y)
@@ -698,7 +698,7 @@ public final class GameScreen extends Scene
 	{
 		for (int i = 0; i < soldiers.length; i++)
 		{
-			if (soldiers[i].refIndexA == id)
+			if (soldiers[i].id == id)
 			{
 				return i;
 			}

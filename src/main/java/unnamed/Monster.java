@@ -207,11 +207,11 @@ public final class Monster extends Sprite {
     }
 
     public final boolean canPatrol() {
-        return (super.refIndexB != -1) && super.refIndexC == -1 && !isEscort() && (flags & 0x100) == 0;
+        return (super.path != -1) && super.wakeStage == -1 && !isEscort() && (flags & 0x100) == 0;
     }
 
     public final boolean hasPath() {
-        return super.refIndexB != -1 && super.refIndexC != -1;
+        return super.path != -1 && super.wakeStage != -1;
     }
 
     public Monster() {
@@ -225,8 +225,8 @@ public final class Monster extends Sprite {
         super.stateTime = 0;
         super.sequencer = world.resources.newAnimator();
         shadowSprite = world.resources.newAnimator();
-        cooldown = 0;
-        super.animFrame = -(25 << 16); // -25 pixels in fixed point
+        aimOffsetX = 0;
+        super.aimOffsetY = -(25 << 16); // -25 pixels in fixed point
         super.alive = !isSpawner();
         idleFlag = true;
         pauseTimer = 0;
@@ -268,8 +268,8 @@ public final class Monster extends Sprite {
         lastTargetY = -1;
         turned = true;
         turnCounter = 0;
-        super.refIndexB = -1;
-        super.refIndexC = -1;
+        super.path = -1;
+        super.wakeStage = -1;
         dead = false;
         setBounds(-6, -28, 12, 12 + 16);
         drawOffsetX = -7;
@@ -493,12 +493,12 @@ public final class Monster extends Sprite {
                             return;
                         }
                     } else {
-                        int pointCount = map.pointCount(super.refIndexB);
+                        int pointCount = map.pointCount(super.path);
                         int bestDistSq = -1;
                         int bestCandidate = -1;
                         for (int i = 0; i < pointCount; i++) {
-                            int dx = (super.x >> 16) - map.pointX(super.refIndexB, i);
-                            int dy = (super.y >> 16) - map.pointY(super.refIndexB, i);
+                            int dx = (super.x >> 16) - map.pointX(super.path, i);
+                            int dy = (super.y >> 16) - map.pointY(super.path, i);
                             int distSq = dx * dx + dy * dy;
                             if (((bestDistSq == -1) || (distSq < bestDistSq)) && (distSq > 225)) {
                                 bestDistSq = distSq;
@@ -522,7 +522,7 @@ public final class Monster extends Sprite {
                         !hasLineOfSightWithin(target, (80 << 16)))) {
                     if (pathIndex == 0) {
                         pathDirection = 1;
-                    } else if (pathIndex == (map.pointCount(super.refIndexB) - 1)) {
+                    } else if (pathIndex == (map.pointCount(super.path) - 1)) {
                         pathDirection = -1;
                     }
                     selectPathNode(pathIndex + pathDirection);
@@ -644,8 +644,8 @@ public final class Monster extends Sprite {
                 int beamAngle;
                 if (elapsed < windUp) {
                     if (super.state == 15) {
-                        int originX = super.x + cooldown;
-                        int originY = super.y + super.animFrame;
+                        int originX = super.x + aimOffsetX;
+                        int originY = super.y + super.aimOffsetY;
                         int dx = targetX - originX;
                         int dy = targetY - originY;
                         int progress = FixedMath.smoothStep(0, windUp, super.stateTime);
@@ -742,13 +742,13 @@ public final class Monster extends Sprite {
                 return;
 
             case 24:
-                if ((super.refIndexC == -1) && hasLineOfSightWithin(world.player, fireRange << 16) && type != 21) {
+                if ((super.wakeStage == -1) && hasLineOfSightWithin(world.player, fireRange << 16) && type != 21) {
                     onTick(25);
                 }
                 break;
 
             case 25: {
-                if ((super.refIndexC == -1) && !hasLineOfSightWithin(world.player, fireRange << 16)) {
+                if ((super.wakeStage == -1) && !hasLineOfSightWithin(world.player, fireRange << 16)) {
                     onTick(24);
                     return;
                 }
@@ -919,15 +919,15 @@ public final class Monster extends Sprite {
                 onTick(0);
                 return;
             } else if ((pathIndex != -1) && (!pendingAttack)) {
-                if (hasPath() && (((pathDirection > 0) && (pathIndex < (map.pointCount(super.refIndexB) - 1))) ||
+                if (hasPath() && (((pathDirection > 0) && (pathIndex < (map.pointCount(super.path) - 1))) ||
                         ((pathDirection < 0) && (pathIndex > 0)))) {
                     selectPathNode(pathIndex + pathDirection);
                     return;
                 }
 
                 if (hasPath()) {
-                    super.refIndexB = -1;
-                    super.refIndexC = -1;
+                    super.path = -1;
+                    super.wakeStage = -1;
                     pathIndex = -1;
                 } else if (canPatrol()) {
                     lookTimer = (short) addRandomJitter(patrolEndPause, patrolEndSpread);
@@ -937,8 +937,8 @@ public final class Monster extends Sprite {
                 if (!hasPath() || !blocked || pendingAttack) {
                     onTick(0);
                 } else {
-                    super.refIndexB = -1;
-                    super.refIndexC = -1;
+                    super.path = -1;
+                    super.wakeStage = -1;
                     pathIndex = -1;
                 }
             }
@@ -1009,8 +1009,8 @@ public final class Monster extends Sprite {
             }
 
             setBounds(-6 + offsetX, -28 + offsetY, 12, 28);
-            cooldown = 0 + (offsetX << 16);
-            super.animFrame = -(25 << 16) + (offsetY << 16);
+            aimOffsetX = 0 + (offsetX << 16);
+            super.aimOffsetY = -(25 << 16) + (offsetY << 16);
         } else {
             if (animState == 0x0b) {
                 if (preferFlee) {
@@ -1295,12 +1295,12 @@ public final class Monster extends Sprite {
         refreshSprite();
         if (!isGunNest()) {
             if ((super.state == 0) && isInCoverCell()) {
-                cooldown = 0;
-                super.animFrame = -(16 << 16);
+                aimOffsetX = 0;
+                super.aimOffsetY = -(16 << 16);
                 setBounds(-8, -24, 16, 24);
             } else {
-                cooldown = 0;
-                super.animFrame = 0;
+                aimOffsetX = 0;
+                super.aimOffsetY = 0;
                 setBounds(-6, -28, 12, 28);
             }
         }
@@ -1411,7 +1411,7 @@ public final class Monster extends Sprite {
     public final void selectPathNode(int index) {
         TileMap map = world.levelSet.sprites[world.levelIndex];
         pathIndex = (short) index;
-        setTarget(map.pointX(super.refIndexB, pathIndex) << 16, map.pointY(super.refIndexB, pathIndex) << 16);
+        setTarget(map.pointX(super.path, pathIndex) << 16, map.pointY(super.path, pathIndex) << 16);
     }
 
     // Route to a specific route waypoint (cell centre)
@@ -1472,15 +1472,15 @@ public final class Monster extends Sprite {
 
         boolean farPick = ((Scene) world).game.randomInt(0, 99) < 25;
         int minDistSq = farPick ? (100 * 100) : (35 * 35);
-        int count = map.pointCount(super.refIndexB);
+        int count = map.pointCount(super.path);
 
         for (int i = 0; i < count; i++) {
             if (i == pathIndex) {
                 continue;
             }
 
-            int px = map.pointX(super.refIndexB, i);
-            int py = map.pointY(super.refIndexB, i);
+            int px = map.pointX(super.path, i);
+            int py = map.pointY(super.path, i);
             int pointX = px << 16;
             int pointY = py << 16;
             boolean pointReachable = map.cellValue(map.toCell(px), map.toCell(py), 2) != -1;
@@ -1524,8 +1524,8 @@ public final class Monster extends Sprite {
 
         int pick = (bestIndex != -1) ? bestIndex : fleeIndex;
         if (pick != -1) {
-            int goalCol = map.toCell(map.pointX(super.refIndexB, pick));
-            int goalRow = map.toCell(map.pointY(super.refIndexB, pick));
+            int goalCol = map.toCell(map.pointX(super.path, pick));
+            int goalRow = map.toCell(map.pointY(super.path, pick));
             pathIndex = (short) pick;
 
             map.clearMarks();
@@ -1547,7 +1547,7 @@ public final class Monster extends Sprite {
 
         for (int i = 0; i < soldiers.length; i++) {
             Sprite soldier = soldiers[i];
-            if (soldier.active && soldier.refIndexA != super.refIndexA) {
+            if (soldier.active && soldier.id != super.id) {
                 if (map.hasLineOfSightWithin(soldier.x >> 16, soldier.y >> 16, px, py, 24)) {
                     return true;
                 }
@@ -1563,7 +1563,7 @@ public final class Monster extends Sprite {
 
         for (int i = 0; i < soldiers.length; i++) {
             Monster sp = soldiers[i];
-            if (!sp.active || sp.refIndexA == super.refIndexA) {
+            if (!sp.active || sp.id == super.id) {
                 continue;
             }
             if ((map.toCell(sp.x >> 16) == col) && (map.toCell(sp.y >> 16) == row)) {
@@ -1598,7 +1598,7 @@ public final class Monster extends Sprite {
                 underAttack = true;
             } else {
                 candidate = soldiers[i];
-                slot = candidate.refIndexA;
+                slot = candidate.id;
                 underAttack = candidate.isAlly() != isAlly();
             }
 
@@ -1671,8 +1671,8 @@ public final class Monster extends Sprite {
     // Set targetX/targetY from target + facing
     public final void aimAtTarget() {
         Sprite target = getTarget();
-        targetX = target.x + target.cooldown;
-        targetY = target.y + target.animFrame;
+        targetX = target.x + target.aimOffsetX;
+        targetY = target.y + target.aimOffsetY;
         faceTarget(target);
         setFacing(facingDir);
     }
@@ -1863,11 +1863,11 @@ public final class Monster extends Sprite {
     }
 
     public final void summonHelper(int helperType) {
-        Monster special = world.spawnSoldier(helperType, super.x, super.y, super.refIndexB, super.refIndexC);
+        Monster special = world.spawnSoldier(helperType, super.x, super.y, super.path, super.wakeStage);
         if (special != null) {
-            ((Sprite) special).refIndexC = 0;
+            ((Sprite) special).wakeStage = 0;
             special.resetSearch();
-            targetSlot = ((Sprite) special).refIndexA;
+            targetSlot = ((Sprite) special).id;
         }
     }
 

@@ -96,8 +96,8 @@ public final class Player extends Sprite
 		sequencer = res.newAnimator();
 		indicator = res.newAnimator();
 		setHeightOffset(0);
-		cooldown = 0;
-		animFrame = -25 << 16;
+		aimOffsetX = 0;
+		aimOffsetY = -25 << 16;
 		setBounds(-6, -28, 12, 28);
 		hitboxOffsetX = -7;
 		hitboxOffsetY = -4;

@@ -172,19 +172,21 @@ public abstract class Sprite
     
     public int y;
     
-    public int cooldown;
+    // Where shots at it aim and its own shots start, from its feet (16.16)
+    public int aimOffsetX;
     
-    public int animFrame;
+    public int aimOffsetY;
     
     public short type = -1;
 
     public byte facing = 0;
     
-    public int refIndexA = -1;
+    public int id = -1;
     
-    public int refIndexB = -1;
+    public int path = -1;
     
-    public int refIndexC = -1;
+    // The stage at which it sets off on its path (-1: it patrols the path)
+    public int wakeStage = -1;
 
     public int health = 0;
 
@@ -199,9 +201,10 @@ public abstract class Sprite
     public Sprite()
     {
         alive = true;
-        boundLeft = boundTop = boundWidth = boundHeight = heightOffset = screenY = x = y = cooldown = animFrame = 0;
+        boundLeft = boundTop = boundWidth = boundHeight = heightOffset = screenY = x = y = aimOffsetX = aimOffsetY = 0;
     }
 
+    // Time in the current state, ms
     public int stateTime;
     
     public final boolean hasLineOfSight(Sprite sprite)

@@ -62,7 +62,7 @@ public final class TileMap
 
 	public int startY;
 
-	/** Soldiers and statics to spawn, 6 shorts each: type, x, y (pixels), id, path, node. */
+	/** Soldiers and statics to spawn, 6 shorts each: type, x, y (pixels), id, path, wake stage. */
 	public short[] spawns = new short[0];
 
 	/** Patrol paths: x, y pairs in pixels. */
