@@ -223,7 +223,7 @@ public final class GameScreen extends Scene
 					player.startAction(slot.kind == 4 ? -3 : -20, gx, gy);
 				}
 			}
-			else if (slot.remaining > 0 && !player.isAttacking())
+			else if (slot.remaining > 0 && !player.isReloading())
 			{
 				player.startWindup();
 				fireShot();
@@ -281,7 +281,7 @@ public final class GameScreen extends Scene
 		if (hudParts != 0)
 		{
 			Slot slot = player.activeSlot;
-			hudLine = WEAPONS[slot.kind] + " " + slot.remaining + (slot.kind >= 4 ? "" : slot.ready ? "/-" : "/" + slot.delay) + (player.isAttacking() ? " reloading" : "");
+			hudLine = WEAPONS[slot.kind] + " " + slot.remaining + (slot.kind >= 4 ? "" : slot.endless ? "/-" : "/" + slot.reserve) + (player.isReloading() ? " reloading" : "");
 			hudParts = 0;
 		}
 		g.setColor(0x303030);

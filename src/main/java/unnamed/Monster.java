@@ -35,15 +35,15 @@ public final class Monster extends Sprite {
     private short pauseTimer;
     private short alertTimer;
     private short lookTimer;
-    private short searchTimer;
-    private short searchCount;
-    private short searchStep;
+    private short wakeTimer;
+    private short shotsSinceReload;
+    private short burstShots;
     private short idleCounter;
     private boolean alternateLeft;
     private boolean alternateRight;
     private boolean forceAttack;
     private short animState;
-    private Animator shadowSprite;
+    private Animator legs;
     private byte facingDir; // facing direction (0-7)
     private boolean flipped; // half-step between two facing directions
     private short turnCounter;
@@ -224,7 +224,7 @@ public final class Monster extends Sprite {
         super.state = isSpawner() ? 24 : 0;
         super.stateTime = 0;
         super.sequencer = world.resources.newAnimator();
-        shadowSprite = world.resources.newAnimator();
+        legs = world.resources.newAnimator();
         aimOffsetX = 0;
         super.aimOffsetY = -(25 << 16); // -25 pixels in fixed point
         super.alive = !isSpawner();
@@ -232,7 +232,7 @@ public final class Monster extends Sprite {
         pauseTimer = 0;
         alertTimer = 0;
         lookTimer = 0;
-        searchTimer = 0;
+        wakeTimer = 0;
         fleeCounter = 0;
         canAttack = false;
         seesTarget = false;
@@ -252,9 +252,9 @@ public final class Monster extends Sprite {
         targetY = -(1 << 16);
         pathIndex = -1;
         pathDirection = 1;
-        searchStep = 0;
+        burstShots = 0;
         idleCounter = 0;
-        searchCount = 0;
+        shotsSinceReload = 0;
         thinkTimer = 0;
         aggroTimer = 0;
         repathTimer = 0;
@@ -412,10 +412,10 @@ public final class Monster extends Sprite {
             if (lookTimer > 0) {
                 lookTimer -= deltaTime;
             }
-            if (searchTimer > 0) {
-                searchTimer -= deltaTime;
-                if (searchTimer == 0) {
-                    searchTimer = -1;
+            if (wakeTimer > 0) {
+                wakeTimer -= deltaTime;
+                if (wakeTimer == 0) {
+                    wakeTimer = -1;
                 }
             }
 
@@ -465,7 +465,7 @@ public final class Monster extends Sprite {
 
             super.sequencer.advance(deltaTime);
             if (visible) {
-                shadowSprite.advance(deltaTime);
+                legs.advance(deltaTime);
             }
         }
 
@@ -560,7 +560,7 @@ public final class Monster extends Sprite {
                         turnCounter += deltaTime;
                     }
                 }
-                short limit = (searchStep == 0) ? firstAimTime : nextAimTime;
+                short limit = (burstShots == 0) ? firstAimTime : nextAimTime;
 
                 if (super.stateTime > limit) {
                     if (hasTarget) {
@@ -582,11 +582,11 @@ public final class Monster extends Sprite {
 
             case 13:
                 if (!super.sequencer.finished) {
-                    if (searchCount >= shotsBeforeReload) {
+                    if (shotsSinceReload >= shotsBeforeReload) {
                         onTick(14);
                         return;
                     }
-                    if ((searchStep < shotsPerBurst) && canAttack) {
+                    if ((burstShots < shotsPerBurst) && canAttack) {
                         tryAttack();
                         return;
                     }
@@ -610,7 +610,7 @@ public final class Monster extends Sprite {
 
             case 15:
             case 16: {
-                short limit = ((searchStep == 0) ? firstAimTime : nextAimTime);
+                short limit = ((burstShots == 0) ? firstAimTime : nextAimTime);
                 int windUp = (limit * 3) / 4;
 
                 int elapsed = savedWait;
@@ -785,7 +785,7 @@ public final class Monster extends Sprite {
         if (super.state == 11) {
             super.sequencer.advance(deltaTime);
             if (visible) {
-                shadowSprite.advance(deltaTime);
+                legs.advance(deltaTime);
             }
             if (!super.sequencer.finished) {
                 int[] helperTypes = {2, 2, 3, 3, 6, 8};
@@ -904,7 +904,7 @@ public final class Monster extends Sprite {
                 waypointIndex = -1;
                 route = null;
                 if ((flags & 0x100) != 0) {
-                    if ((searchStep < shotsPerBurst) && canAttack &&
+                    if ((burstShots < shotsPerBurst) && canAttack &&
                             (!followingRoute || ((Scene) world).game.randomInt(0, 99) < 25)) {
                         tryAttack();
                         return;
@@ -970,7 +970,7 @@ public final class Monster extends Sprite {
         }
 
         if (visible) {
-            renderer.drawSprite(graphics, shadowSprite, screenX, screenY);
+            renderer.drawSprite(graphics, legs, screenX, screenY);
         }
         renderer.drawSprite(graphics, super.sequencer, screenX, screenY);
     }
@@ -1052,9 +1052,9 @@ public final class Monster extends Sprite {
 
             if (mirrored) {
                 newFrame = (((newFrame + 4)) % 8);
-                shadowSprite.mirrored = true;
+                legs.mirrored = true;
             } else {
-                shadowSprite.mirrored = false;
+                legs.mirrored = false;
             }
 
             if (((animState == 13) || isGunNest())) {
@@ -1071,7 +1071,7 @@ public final class Monster extends Sprite {
                 }
             }
             short shadowIndex = res.getShort(frameTable[base + row], newFrame);
-            shadowSprite.playFrame(shadowIndex, false, true);
+            legs.playFrame(shadowIndex, false, true);
         }
     }
 
@@ -1183,7 +1183,7 @@ public final class Monster extends Sprite {
                 } else {
                     animState = 10;
                 }
-                searchStep = 0;
+                burstShots = 0;
                 break;
             case 2:
             case 3:
@@ -1220,8 +1220,8 @@ public final class Monster extends Sprite {
                 alternateRight = !alternateRight;
                 break;
             case 14:
-                searchCount = 0;
-                searchStep = 0;
+                shotsSinceReload = 0;
+                burstShots = 0;
                 idleFlag = false;
                 visible = !isGunNest();
                 animState = 14;
@@ -1429,7 +1429,7 @@ public final class Monster extends Sprite {
                 onTick(25);
             }
         } else if (wakeDelay > 0) {
-            searchTimer = (short) addRandomJitter(wakeDelay, wakeSpread);
+            wakeTimer = (short) addRandomJitter(wakeDelay, wakeSpread);
         } else {
             resetSearch();
         }
@@ -1437,9 +1437,9 @@ public final class Monster extends Sprite {
 
     // Reset search state and start the patrol path if there is one
     public final void resetSearch() {
-        searchTimer = 0;
-        searchCount = 0;
-        searchStep = 0;
+        wakeTimer = 0;
+        shotsSinceReload = 0;
+        burstShots = 0;
         if (hasPath()) {
             selectPathNode(0);
             onTick(2);
@@ -1652,8 +1652,8 @@ public final class Monster extends Sprite {
         Sprite target = getTarget();
         if (target != null) {
             aimAtTarget();
-            if ((searchStep == 0) && (firstAimTime == 0) ||
-                    ((searchStep > 0) && (nextAimTime == 0))) {
+            if ((burstShots == 0) && (firstAimTime == 0) ||
+                    ((burstShots > 0) && (nextAimTime == 0))) {
                 onTick(0x0d);
                 return;
             }
@@ -1773,8 +1773,8 @@ public final class Monster extends Sprite {
             ((Scene) world).game.sound.play(0);
         }
         pauseTimer = (short) addRandomJitter(burstPause, burstPauseSpread);
-        ++searchStep;
-        ++searchCount;
+        ++burstShots;
+        ++shotsSinceReload;
     }
 
     // Pushes the actor by the given offset, sliding along obstacles
@@ -2012,7 +2012,7 @@ public final class Monster extends Sprite {
     public final boolean tickAi(int deltaTime, boolean attackOnly) {
         int oldState = super.state;
         Sprite target = getTarget();
-        if ((searchTimer < 0) && attackOnly) {
+        if ((wakeTimer < 0) && attackOnly) {
             resetSearch();
         } else if (isEscort()) {
             Player player = world.player;

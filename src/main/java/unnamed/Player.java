@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Player extends Sprite
 {
 	
-	public int attackTimer;
+	public int reloadTimer;
 	public Slot activeSlot;
 	public int previousSlotType;
 	
@@ -84,9 +84,9 @@ public final class Player extends Sprite
 		return state == 10;
 	}
 	
-	public final boolean isAttacking()
+	public final boolean isReloading()
 	{
-		return attackTimer > 0;
+		return reloadTimer > 0;
 	}
 	
 	public final void initialize(int unit) {
@@ -118,7 +118,7 @@ public final class Player extends Sprite
 		
 		super.alive = true;
 		
-		attackTimer = -1;
+		reloadTimer = -1;
 		flipped = true;
 		onTrack = false;
 		facingRight = true;
@@ -142,18 +142,18 @@ public final class Player extends Sprite
 		if (this.indicatorVisible)
 			this.indicator.advance(dt);
 		this.stateTime += dt;
-		if (isAttacking()) {
-			this.attackTimer -= dt;
-			if (this.attackTimer <= 0) {
+		if (isReloading()) {
+			this.reloadTimer -= dt;
+			if (this.reloadTimer <= 0) {
 				this.world.playSoundForKey(-1);
-				this.activeSlot.consume();
+				this.activeSlot.reload();
 				updateAnimationId();
 				refreshAnimation();
 				this.world.requestRedraw((byte)16);
 			}
 		} else if ((this.state == 1 || this.state == 0) && this.activeSlot.remaining <= 0) {
 			this.world.clearChain();
-			if (!this.activeSlot.ready && this.activeSlot.delay <= 0) {
+			if (!this.activeSlot.endless && this.activeSlot.reserve <= 0) {
 				this.previousSlotType = this.activeSlot.kind;
 				this.world.setChargeTimer();
 				if (this.previousSlotType == 2)
@@ -166,7 +166,7 @@ public final class Player extends Sprite
 					this.activeSlot = this.defaultSlot;
 				} 
 			} else {
-				this.attackTimer = this.activeSlot.damage;
+				this.reloadTimer = this.activeSlot.reloadTime;
 				this.world.playSoundForKey(this.activeSlot.kind);
 				updateAnimationId();
 				refreshAnimation();
@@ -194,8 +194,8 @@ public final class Player extends Sprite
 			switch (this.state) {
 			
 			case 0:
-				if (this.stateTime > 3000 && !isAttacking() && this.activeSlot.remaining < this.activeSlot.maxCount && (this.activeSlot.ready || this.activeSlot.delay > 0)) {
-					this.attackTimer = this.activeSlot.damage;
+				if (this.stateTime > 3000 && !isReloading() && this.activeSlot.remaining < this.activeSlot.maxCount && (this.activeSlot.endless || this.activeSlot.reserve > 0)) {
+					this.reloadTimer = this.activeSlot.reloadTime;
 					this.world.playSoundForKey(this.activeSlot.kind);
 					this.world.requestRedraw((byte)56);
 					updateAnimationId();
@@ -217,8 +217,8 @@ public final class Player extends Sprite
 					short pose = ((Scene) this.world).game.pack.getShort(5, this.facing2);
 					this.sequencer.playFrame(pose, true, true);
 				} 
-				if (this.stateTime > this.activeSlot.windupTime) {
-					if (this.activeSlot.remaining <= 0 && this.activeSlot.damage > 0) {
+				if (this.stateTime > this.activeSlot.shotInterval) {
+					if (this.activeSlot.remaining <= 0 && this.activeSlot.reloadTime > 0) {
 						onTick(0);
 					} else if (this.world.hasChain()) {
 						this.stateTime = 0;
@@ -271,9 +271,9 @@ public final class Player extends Sprite
 			case 7:
 				if (!this.sequencer.finished) {
 					if (this.state == 6) {
-						if (isAttacking())
-							this.activeSlot.consume(); 
-						this.attackTimer = 800;
+						if (isReloading())
+							this.activeSlot.reload(); 
+						this.reloadTimer = 800;
 					} 
 					((Scene) this.world).game.sound.setRate(1);
 					onTick(0);
@@ -495,7 +495,7 @@ public final class Player extends Sprite
 	
 	public final void refreshAnimation() {
 		short pose = ((Scene) this.world).game.pack.getShort(this.animationId, this.facing2);
-		if (isAttacking() && this.activeSlot.kind != 4)
+		if (isReloading() && this.activeSlot.kind != 4)
 			this.sequencer.playFrame(pose, true, true);
 		else {
 			boolean looping = true;
@@ -561,7 +561,7 @@ public final class Player extends Sprite
 	
 	public final void updateAnimationId() {
 		this.indicatorVisible = true;
-		if (isAttacking() && this.activeSlot.kind != 4) {
+		if (isReloading() && this.activeSlot.kind != 4) {
 			this.animationId = this.onTrack ? (short)20 : 9;
 			return;
 		} 
@@ -694,9 +694,9 @@ public final class Player extends Sprite
 	
 	public final void selectNextSlot() {
 		Renderer res = this.world.resources;
-		if (this.attackTimer > 0) {
-			this.attackTimer = 0;
-			this.activeSlot.consume();
+		if (this.reloadTimer > 0) {
+			this.reloadTimer = 0;
+			this.activeSlot.reload();
 		} 
 		this.world.clearChain();
 		if (this.activeSlot.kind == 5) {
@@ -756,9 +756,9 @@ public final class Player extends Sprite
 			this.chargeLevel -= damage << 16;
 		this.health = this.chargeLevel >> 16;
 		this.world.requestRedraw((byte)4);
-		if (isAttacking()) {
-			this.attackTimer = -1;
-			this.activeSlot.consume();
+		if (isReloading()) {
+			this.reloadTimer = -1;
+			this.activeSlot.reload();
 		} 
 		if (this.chargeLevel <= 0) {
 			if (this.activeSlot.kind == 2)
@@ -885,9 +885,9 @@ public final class Player extends Sprite
 	}
 	
 	public final void pickUp(int type) {
-		if (isAttacking())
-			this.activeSlot.consume(); 
-		this.attackTimer = -1;
+		if (isReloading())
+			this.activeSlot.reload(); 
+		this.reloadTimer = -1;
 		boolean weapon = true;
 		switch (type) {
 		case -7:

@@ -27,52 +27,52 @@ public final class Slot
 	public int maxCount;
 
 	/** True where the reserve never runs out. */
-	public boolean ready;
+	public boolean endless;
 
 	/** Rounds in reserve. */
-	public int delay;
+	public int reserve;
 
-	/** The reload time: Player puts it in attackTimer. */
-	public int damage;
+	/** The reload time: Player puts it in reloadTimer. */
+	public int reloadTime;
 
 	public int chainMode;
 
 	public int loopMode;
 
-	public int windupTime;
+	public int shotInterval;
 
 	/** What one hit takes off a soldier. */
 	public int power;
 
 	private int savedRemaining;
 
-	private int savedDelay;
+	private int savedReserve;
 
 	public Slot(int kind)
 	{
 		this.kind = kind;
 		int row = kind << 3;
 		maxCount = FIGURES[row];
-		ready = FIGURES[row + 1] != 0;
-		damage = FIGURES[row + 3];
+		endless = FIGURES[row + 1] != 0;
+		reloadTime = FIGURES[row + 3];
 		chainMode = FIGURES[row + 4];
 		loopMode = FIGURES[row + 5];
-		windupTime = FIGURES[row + 6];
+		shotInterval = FIGURES[row + 6];
 		power = FIGURES[row + 7];
 	}
 
 	/** Reloads: refills the clip from the reserve. */
-	public final void consume()
+	public final void reload()
 	{
 		int wanted = maxCount - remaining;
 		if (wanted <= 0)
 		{
 			return;
 		}
-		if (!ready)
+		if (!endless)
 		{
-			wanted = Math.min(wanted, delay);
-			delay -= wanted;
+			wanted = Math.min(wanted, reserve);
+			reserve -= wanted;
 		}
 		remaining += wanted;
 	}
@@ -103,32 +103,32 @@ public final class Slot
 
 	public final boolean hasAmmo()
 	{
-		return remaining > 0 || ready || delay > 0;
+		return remaining > 0 || endless || reserve > 0;
 	}
 
 	/** A full clip and reserve, as when the weapon is picked up. */
 	public final void reset()
 	{
 		remaining = maxCount;
-		delay = FIGURES[(kind << 3) + 2];
+		reserve = FIGURES[(kind << 3) + 2];
 	}
 
 	/** Empties the slot, as at a mission's start. */
 	public final void clear()
 	{
 		remaining = 0;
-		delay = 0;
+		reserve = 0;
 	}
 
 	public final void snapshot()
 	{
 		savedRemaining = remaining;
-		savedDelay = delay;
+		savedReserve = reserve;
 	}
 
 	public final void restore()
 	{
 		remaining = savedRemaining;
-		delay = savedDelay;
+		reserve = savedReserve;
 	}
 }

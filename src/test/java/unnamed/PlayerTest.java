@@ -72,11 +72,11 @@ public class PlayerTest
 		canvas.keyPressed(Canvas.KEY_NUM5);
 		run(200);
 		assertEquals(rifle.maxCount - 1, rifle.remaining);
-		run(rifle.windupTime * rifle.maxCount);
+		run(rifle.shotInterval * rifle.maxCount);
 		canvas.keyReleased(Canvas.KEY_NUM5);
 		assertEquals(0, rifle.remaining);
-		assertTrue(player.isAttacking());
-		run(rifle.damage + 200);
+		assertTrue(player.isReloading());
+		run(rifle.reloadTime + 200);
 		assertEquals(rifle.maxCount, rifle.remaining);
 	}
 
