@@ -93,7 +93,7 @@ public final class ActorSlot extends Sprite
 		}
 		// A grenade bursts where it lands and hurts the soldiers near it
 		Monster[] soldiers = world.soldiers;
-		int power = world.game.getSprite(4).power;
+		int power = world.game.getSlot(4).power;
 		for (int i = 0; i < soldiers.length; i++)
 		{
 			Monster m = soldiers[i];

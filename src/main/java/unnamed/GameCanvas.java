@@ -487,12 +487,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/** The player's weapon slot of a kind, 0..5. */
-	public final Slot getSprite(int kind)
+	public final Slot getSlot(int kind)
 	{
 		return slots[kind];
 	}
 
-	public final void vibrate2()
+	public final void vibrate()
 	{
 		app.display.vibrate(200);
 	}

@@ -43,13 +43,13 @@ public final class GameCatalog
 
 	public byte implMode;
 
-	private static final int IMPL_NONE       = 0;
+	private static final int IMPL_NONE      = 0;
 
-	private static final int IMPL_LIVE       = 1;
+	private static final int IMPL_STATIC    = 1;
 
-	private static final int IMPL_BROWSER    = 2;
+	private static final int IMPL_WAP       = 2;
 
-	private static final int IMPL_LIVEBROWSER = 3;
+	private static final int IMPL_WAPSTATIC = 3;
 
 	// ── Active instance (for external callers) ──────────────────────────
 
@@ -106,15 +106,15 @@ public final class GameCatalog
 			// Determine implementation mode.
 			if (attr.toLowerCase().equals("static"))
 			{
-				implMode = IMPL_LIVE;
+				implMode = IMPL_STATIC;
 			}
 			else if (attr.toLowerCase().equals("wap"))
 			{
-				implMode = IMPL_BROWSER;
+				implMode = IMPL_WAP;
 			}
 			else if (attr.toLowerCase().equals("wapstatic"))
 			{
-				implMode = IMPL_LIVEBROWSER;
+				implMode = IMPL_WAPSTATIC;
 			}
 			else
 			{

@@ -103,7 +103,7 @@ public final class GameScreen extends Scene
 		// Picked weapons, grenades and airstrikes do not carry over from another mission
 		for (int i = 1; i < 6; i++)
 		{
-			game.getSprite(i).clear();
+			game.getSlot(i).clear();
 		}
 		player = new Player();
 		player.world = this;
@@ -338,7 +338,7 @@ public final class GameScreen extends Scene
 		}
 	}
 
-	// ── For Player ──────────────────────────────────────────────────────
+	// ── Input, objectives and statics ────────────────────────────────────
 
 	public final int getHorizontalInput()
 	{
@@ -398,7 +398,7 @@ public final class GameScreen extends Scene
 	}
 
 	/** A reload starts (the weapon's kind) or ends (-1). */
-	public final void playSoundForKey(int kind)
+	public final void playReloadSound(int kind)
 	{
 		game.sound.play(kind < 0 ? 2 : 1);
 	}
@@ -414,7 +414,7 @@ public final class GameScreen extends Scene
 	}
 
 	/** The weapon changed. */
-	public final void setChargeTimer()
+	public final void onWeaponChanged()
 	{
 		requestRedraw((byte)56);
 	}
@@ -465,7 +465,7 @@ public final class GameScreen extends Scene
 	{
 	}
 
-	// ── For Monster ─────────────────────────────────────────────────────
+	// ── Soldiers ────────────────────────────────────────────────────────
 
 	/** The soldier stats (resource 9, "/i"): 22 blocks of 30 shorts, one for each Monster statBlock. */
 	private static short[] soldierStats;
@@ -818,7 +818,7 @@ public final class GameScreen extends Scene
 		airstrikeTimer = 0;
 		marker.strikeTimer = 0;
 		// One airstrike is spent; Player goes back to the rifle once none is left
-		game.getSprite(5).useUp();
+		game.getSlot(5).useUp();
 		requestRedraw((byte)16);
 	}
 

@@ -2152,13 +2152,13 @@ public final class Monster extends Sprite {
         int goalRow = map.toCell(playerY);
         int whichLOS = lastTargetType;
 
-        boolean alt = (type == 17);
-        boolean whichAreaFlech = (type == 18);
+        boolean firstEscort = (type == 17);
+        boolean secondEscort = (type == 18);
 
-        if (alt) {
+        if (firstEscort) {
             whichLOS = dirTableA[whichLOS];
         }
-        if (whichAreaFlech) {
+        if (secondEscort) {
             whichLOS = dirTableB[whichLOS];
         }
 

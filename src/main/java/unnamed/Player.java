@@ -122,11 +122,11 @@ public final class Player extends Sprite
 		flipped = true;
 		onTrack = false;
 		facingRight = true;
-		defaultSlot = ((Scene) world).game.getSprite(0);
+		defaultSlot = ((Scene) world).game.getSlot(0);
 		secondarySlot = null;
 		activeSlot = defaultSlot;
 		activeSlot.reset();
-		((Scene) world).game.getSprite(4).setCount(0);
+		((Scene) world).game.getSlot(4).setCount(0);
 		state = -1;
 		stateTime = 0;
 		setFacing( (byte) 0);
@@ -145,7 +145,7 @@ public final class Player extends Sprite
 		if (isReloading()) {
 			this.reloadTimer -= dt;
 			if (this.reloadTimer <= 0) {
-				this.world.playSoundForKey(-1);
+				this.world.playReloadSound(-1);
 				this.activeSlot.reload();
 				updateAnimationId();
 				refreshAnimation();
@@ -155,19 +155,19 @@ public final class Player extends Sprite
 			this.world.clearChain();
 			if (!this.activeSlot.endless && this.activeSlot.reserve <= 0) {
 				this.previousSlotType = this.activeSlot.kind;
-				this.world.setChargeTimer();
+				this.world.onWeaponChanged();
 				if (this.previousSlotType == 2)
 					this.world.requestRecenter(); 
 				if (this.activeSlot.chainMode == 2) {
 					this.world.spawnAirStrike(this.activeSlot.kind);
-					this.activeSlot = ((Scene) this.world).game.getSprite(0);
+					this.activeSlot = ((Scene) this.world).game.getSlot(0);
 					this.defaultSlot = this.activeSlot;
 				} else {
 					this.activeSlot = this.defaultSlot;
 				} 
 			} else {
 				this.reloadTimer = this.activeSlot.reloadTime;
-				this.world.playSoundForKey(this.activeSlot.kind);
+				this.world.playReloadSound(this.activeSlot.kind);
 				updateAnimationId();
 				refreshAnimation();
 			} 
@@ -196,7 +196,7 @@ public final class Player extends Sprite
 			case 0:
 				if (this.stateTime > 3000 && !isReloading() && this.activeSlot.remaining < this.activeSlot.maxCount && (this.activeSlot.endless || this.activeSlot.reserve > 0)) {
 					this.reloadTimer = this.activeSlot.reloadTime;
-					this.world.playSoundForKey(this.activeSlot.kind);
+					this.world.playReloadSound(this.activeSlot.kind);
 					this.world.requestRedraw((byte)56);
 					updateAnimationId();
 					refreshAnimation();
@@ -651,7 +651,7 @@ public final class Player extends Sprite
 			break;
 		case 10:
 			this.charging = true;
-			((Scene) this.world).game.vibrate2();
+			((Scene) this.world).game.vibrate();
 			break;
 		default:
 			return;
@@ -709,14 +709,14 @@ public final class Player extends Sprite
 		boolean noAirstrike = (this.world.activeCount >= 1 || this.world.airstrikeTimer >= 0);
 		do {
 			kind = (kind + 1) % 6;
-			slot = game.getSprite(kind);
+			slot = game.getSlot(kind);
 		} while (!slot.hasAmmo() 
 			|| (slot.chainMode != 0 && slot != this.defaultSlot && slot != this.secondarySlot)
 			|| (kind == 5 && noAirstrike));
 		if (slot != null && slot != this.activeSlot) {
 			this.previousSlotType = this.activeSlot.kind;
 			this.activeSlot = slot;
-			this.world.setChargeTimer();
+			this.world.onWeaponChanged();
 			if (this.previousSlotType == 2)
 				this.world.requestRecenter(); 
 		} 
@@ -732,7 +732,7 @@ public final class Player extends Sprite
 	
 	public final void revertSlot() {
 		this.previousSlotType = this.activeSlot.kind;
-		this.world.setChargeTimer();
+		this.world.onWeaponChanged();
 		if (this.previousSlotType == 2)
 			this.world.requestRecenter(); 
 		this.activeSlot = this.defaultSlot;
@@ -771,7 +771,7 @@ public final class Player extends Sprite
 	}
 	
 	public final void useSlot(int slot) {
-		Slot s = ((Scene) this.world).game.getSprite(slot);
+		Slot s = ((Scene) this.world).game.getSlot(slot);
 		if (slot == 4 || slot == 5) {
 			int count = s.getCount() + 1;
 			if (count > s.maxCount && slot == 5)
@@ -798,12 +798,12 @@ public final class Player extends Sprite
 		this.savedSecondarySlot = this.secondarySlot;
 		this.savedDefaultSlot = this.defaultSlot;
 		for (int i = 0; i < 6; i++)
-			((Scene) this.world).game.getSprite(i).snapshot(); 
+			((Scene) this.world).game.getSlot(i).snapshot(); 
 	}
 	
 	public final void restoreSlots() {
 		for (int i = 0; i < 6; i++)
-			((Scene) this.world).game.getSprite(i).restore(); 
+			((Scene) this.world).game.getSlot(i).restore(); 
 		this.activeSlot = this.savedSlot;
 		this.secondarySlot = this.savedSecondarySlot;
 		this.defaultSlot = this.savedDefaultSlot;

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** One of the player's six weapon slots (GameCanvas.getSprite(kind)). */
+/** One of the player's six weapon slots (GameCanvas.getSlot(kind)). */
 public final class Slot
 {
 	/**

@@ -33,7 +33,7 @@ public class AirstrikeTest
 		{
 			canvas.tick(50);
 		}
-		assertEquals(1, canvas.getSprite(5).getCount());
+		assertEquals(1, canvas.getSlot(5).getCount());
 		canvas.keyPressed(Canvas.KEY_NUM5);
 		canvas.tick(50);
 		canvas.keyReleased(Canvas.KEY_NUM5);
@@ -93,7 +93,7 @@ public class AirstrikeTest
 		assertEquals(health - 60, m.health);
 		assertEquals(-1, screen.airstrikeTimer);
 		assertTrue(!marker.active);
-		assertEquals(0, canvas.getSprite(5).getCount());
+		assertEquals(0, canvas.getSlot(5).getCount());
 		canvas.showMenu();
 	}
 

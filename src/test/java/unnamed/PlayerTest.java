@@ -83,7 +83,7 @@ public class PlayerTest
 	@Test
 	public void walkingOverAGrenadePickupAddsAGrenade()
 	{
-		Slot grenades = canvas.getSprite(4);
+		Slot grenades = canvas.getSlot(4);
 		int index = screen.spawnStaticAt(-10, player.x, player.y);
 		run(40);
 		assertEquals(1, grenades.getCount());
