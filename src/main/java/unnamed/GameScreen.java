@@ -870,8 +870,8 @@ public final class GameScreen extends Scene
 				break;
 			}
 		}
-		// offsetY holds the strike's end, where runAirstrike stops it
-		t.offsetY = end;
+		// The strike ends at endTime: runAirstrike stops it there
+		t.endTime = end;
 		strikeBombs = new Animator[t.triggerCount];
 		for (int i = 0; i < strikeBombs.length; i++)
 		{
@@ -905,7 +905,7 @@ public final class GameScreen extends Scene
 		{
 			shake = -shake;
 		}
-		if (time >= t.offsetY)
+		if (time >= t.endTime)
 		{
 			shake = 0;
 			airstrikeTimer = -1;

@@ -4,7 +4,7 @@ public final class Timeline
 {
     public int offsetX;
     
-    public int offsetY;
+    public int endTime;
     
     // Packed records: segments use 4 ints each, triggers 10, ramps 6, markers 3.
     private int[] segments;
